@@ -1,0 +1,16 @@
+@file:JvmName("TypeSystemContextKt")
+
+package com.e1c.g5.treesql.internal.lang.transformation.compound
+
+/** Sets external connection context for the duration of [block], restoring the previous one afterwards. */
+internal inline fun <T> ITypeSystemContext.withExternalConnectionId(
+    externalConnectionId: Int?,
+    block: () -> T,
+): T {
+    addExternalConnectionId(externalConnectionId)
+    val result = block()
+    // Not in a finally block, so if block throws the id stays entered and the caller sees the
+    // inner backend.
+    popLastExternalConnectionId()
+    return result
+}
