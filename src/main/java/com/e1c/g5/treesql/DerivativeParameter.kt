@@ -4,4 +4,4 @@ package com.e1c.g5.treesql
  * Closed set of value kinds that can be registered as generated parameters; the only subtype shown
  * wraps an expression.
  */
-internal sealed class DerivativeParameter
+sealed class DerivativeParameter

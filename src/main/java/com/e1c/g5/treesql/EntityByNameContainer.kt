@@ -6,7 +6,7 @@ import com.e1c.g5.datalayer.misc.ShortName
  * Hands out unique unqualified names built from a fixed base and keeps a one-to-one mapping
  * between names and entities, so an equal entity always gets the same name.
  */
-internal open class EntityByNameContainer<TEntity: Any> protected constructor(
+open class EntityByNameContainer<TEntity: Any> protected constructor(
     private val initialName: String
 ) {
     private val mutableParameters = LinkedHashMap<ShortName, TEntity>()

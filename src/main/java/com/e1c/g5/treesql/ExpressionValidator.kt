@@ -136,14 +136,14 @@ class ExpressionValidator(
         // The expression is wrapped in a minimal single-part SELECT so the full statement pipeline
         // can resolve its names and type in the scope of the given sources.
         val unionPart = UnionPart(
-            mode = RestrictionMode.ALLOWED,
-            allDistinct = false,
+            restrictionMode = RestrictionMode.ALLOWED,
+            distinct = false,
             top = null,
             selectList = mutableListOf(ExpressionSelectListItem(expression, alias = null)),
             into = null,
             fromList = fromList.map { it.deepCopy() }.toMutableList(),
-            filter = null,
-            groupByRoot = mutableListOf(),
+            where = null,
+            groupBy = mutableListOf(),
             having = null,
             orderBy = mutableListOf()
         )
@@ -151,9 +151,9 @@ class ExpressionValidator(
             unionParts = mutableListOf(unionPart),
             unionTypes = mutableListOf(UnionType.ALL),
             orderBy = mutableListOf(),
-            unionTop = null,
-            forUpdate = null,
-            packageVars = mutableListOf()
+            offset = null,
+            fetch = null,
+            indexBy = mutableListOf()
         )
         // The fake binding and bound containers, together with empty parameter metadata, let
         // validation run without any real parameter values.

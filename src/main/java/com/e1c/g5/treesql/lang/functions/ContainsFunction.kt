@@ -41,6 +41,6 @@ object ContainsFunction : TreeSqlFunction(
         // The cast assumes this node was built from this function's description, which always
         // creates ContainsFunctionExpression.
         val type = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, (node as ContainsFunctionExpression).source) 
-        return TypeMirrorDomain.create(dependencies.typeMap, type.isNullable, dependencies.typeMap.Boolean) 
+        return TypeMirrorDomain.create(dependencies.typeMap, type.isNullable, dependencies.typeMap.boolean) 
     }
 }

@@ -40,6 +40,6 @@ object EndsWithFunction : TreeSqlFunction(
         // The cast assumes the node was created from this function's description as an
         // EndsWithFunctionExpression.
         val type = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, (node as EndsWithFunctionExpression).source) 
-        return TypeMirrorDomain.create(dependencies.typeMap, type.isNullable, dependencies.typeMap.Boolean) 
+        return TypeMirrorDomain.create(dependencies.typeMap, type.isNullable, dependencies.typeMap.boolean) 
     }
 }

@@ -27,7 +27,7 @@ import com.e1c.g5.treesql.lang.createValidationException
 object FirstNotNullFunction : TreeSqlFunction(
     QueryTerms.FIRST_NOT_NULL_FUNCTION,
     FunctionSignature(
-        listOf(FunctionParameterDeclaration(QueryParamTerms.VALUES, null, isRepeated = true))
+        listOf(FunctionParameterDeclaration(QueryParamTerms.VALUES, null, variableCount = true))
     )
 ), IComputableFunction
 {

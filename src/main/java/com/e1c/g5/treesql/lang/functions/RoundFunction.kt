@@ -31,7 +31,7 @@ object RoundFunction:
 				FunctionParameterDeclaration(
 					name = QueryParamTerms.SCALE,
 					typeNatures = listOf(PrimitiveTypeNature.Decimal),
-					immediate = true
+					constant = true
 				)
 			)
 		)

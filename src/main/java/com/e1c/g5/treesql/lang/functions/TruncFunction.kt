@@ -32,7 +32,7 @@ object TruncFunction : TreeSqlFunction(
             FunctionParameterDeclaration(
                 QueryParamTerms.VALUE,
                 listOf(PrimitiveTypeNature.Decimal),
-                isConstantRequired = true
+                constant = true
             )
         )
     )
@@ -61,7 +61,7 @@ object TruncFunction : TreeSqlFunction(
         // digits gives (10,2) and with -1 gives (10,0).
         return TypeMirrorDomain.create(
             dependencies.typeMap,
-            originalExpressionType.isNullable(),
+            originalExpressionType.isNullable,
             dependencies.typeMap.decimal,
             DecimalTypeDescriptor.create(
                 originalExpressionType.decimalDescriptor()!!.integerPartLength,

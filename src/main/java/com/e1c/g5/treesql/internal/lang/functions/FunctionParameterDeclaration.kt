@@ -20,13 +20,13 @@ class FunctionParameterDeclaration(
      * Builds both names from a localized term as unqualified short names.
      */
     constructor(
-        term: Term,
+        name: Term,
         typeNatures: Collection<PrimitiveTypeNature>?,
         constant: Boolean = false,
         variableCount: Boolean = false
     ) : this(
-        ShortName.unqualified(term.ru()),
-        ShortName.unqualified(term.en()),
+        ShortName.unqualified(name.en()),
+        ShortName.unqualified(name.ru()),
         typeNatures,
         constant,
         variableCount

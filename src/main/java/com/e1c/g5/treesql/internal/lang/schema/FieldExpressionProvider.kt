@@ -266,7 +266,7 @@ internal class FieldExpressionProvider(
             expression.lightNodeIterator()
                 .asSequence()
                 .filterIsInstance<IResolvableNode>()
-                .forEach { it.isSynthetic = true }
+                .forEach { it.synthetic = true }
 
             // Detaching and sealing makes the cached tree immutable. Callers change only copies of
             // it.
@@ -433,22 +433,22 @@ internal class FieldExpressionProvider(
             unionParts = arrayListOf(
                 UnionPart(
                     restrictionMode = RestrictionMode.ALLOWED,
-                    isDistinct = false,
-                    assignmentList = null,
+                    distinct = false,
+                    top = null,
                     selectList = arrayListOf(ExpressionSelectListItem(expression, null)),
                     into = null,
                     fromList = arrayListOf(NamedFromListItem(tableView = view, alias = tableAlias, matchAliases = false)),
                     where = null,
-                    groupByList = arrayListOf(),
+                    groupBy = arrayListOf(),
                     having = null,
-                    orderByList = arrayListOf(),
+                    orderBy = arrayListOf(),
                 ),
             ),
             unionTypes = arrayListOf(UnionType.DISTINCT),
             orderBy = arrayListOf(),
-            commandBeginning = null,
-            where = null,
-            commandEnding = arrayListOf(),
+            offset = null,
+            fetch = null,
+            indexBy = arrayListOf(),
         )
     }
 

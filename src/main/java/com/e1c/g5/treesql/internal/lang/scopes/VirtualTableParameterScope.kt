@@ -5,7 +5,7 @@ import com.e1c.g5.treesql.ast.statements.supplementary.VirtualTableParameter
 import com.e1c.g5.treesql.internal.lang.transformation.context.ScopeManager
 
 internal class VirtualTableParameterScope(override val node: VirtualTableParameter, scopeManager: ScopeManager, private val declaration: IVirtualView.Parameter)
-    : BaseScope<VirtualTableParameter>(node, scopeManager) {
+    : BaseScope(node, scopeManager) {
     override val children: Sequence<IScope>
         get() = emptySequence()
 

@@ -51,7 +51,7 @@ class NameTerminator(
     private fun getFieldDbName(field: IField, slot: Int, essence: IDbFieldEssence): String {
         // The slot index selects the database field set; a missing essence in that slot throws
         // IllegalArgumentException naming the field and view.
-        return getFieldMapping(viewMappingProvider, field).dbFields[slot][essence]
+        return viewMappingProvider.getFieldMapping(field).dbFields[slot][essence]
             ?: throw IllegalArgumentException("Field ${field.name} (${(field.view as INamedView).name}) mapping for ${essence.textId} in slot $slot not found")
     }
 }

@@ -22,7 +22,7 @@ internal fun nullableExpression(
     nullableMarkers: Sequence<IExpression>
 ): IExpression {
     val nullables = nullableMarkers.filter {
-        typeCalculator.getExpressionType(typeSystemContext, it).isNullable()
+        typeCalculator.getExpressionType(typeSystemContext, it).isNullable
     }
     // With no nullable markers the source cannot become NULL through them and is returned as is.
     if (nullables.none()) return sourceExpression
@@ -35,7 +35,7 @@ internal fun nullableExpression(
     return if (nullConstExpr != null) {
         // The marker is copied so the same node is not attached to two parents.
         nullConstExpr.deepCopy()
-    } else if (typeCalculator.getExpressionType(typeSystemContext, sourceExpression).isNullable()) {
+    } else if (typeCalculator.getExpressionType(typeSystemContext, sourceExpression).isNullable) {
         sourceExpression
     } else {
         // CASE WHEN every nullable marker IS NOT NULL THEN source ELSE NULL, so any NULL marker
@@ -71,7 +71,7 @@ internal fun nullableExpression(
  */
 internal fun notNullablePredicate(typeCalculator: ITypeCalculator, typeSystemContext: ITypeSystemContext, sourcePredicate: IExpression, invertedPredicate: Boolean = false): IExpression {
     val predMirror = typeCalculator.getExpressionType(typeSystemContext, sourcePredicate)
-    if (!predMirror.isNullable()) return if (invertedPredicate) LogicalNotExpression(sourcePredicate.withoutParent()) else sourcePredicate
+    if (!predMirror.isNullable) return if (invertedPredicate) LogicalNotExpression(sourcePredicate.withoutParent()) else sourcePredicate
     // A nullable predicate must be Boolean apart from its Null member, otherwise this fails with
     // IllegalArgumentException.
     require(predMirror.types.filterNot { it is PrimitiveTypeMirror.Null }.singleOrNull() is PrimitiveTypeMirror.Boolean)

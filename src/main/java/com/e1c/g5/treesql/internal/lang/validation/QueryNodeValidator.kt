@@ -32,7 +32,7 @@ internal fun checkUniqueTableAliases(node: IFromListOwner) {
     // Groups leaf from-list entries by alias, skipping unaliased ones, and reports the second
     // entry of the first duplicated alias, so the error points at the repeat rather than the first
     // use.
-    leafFromListSequence(node.fromList)
+    node.fromList.leafFromListSequence()
         .filter { it.alias != null }
         .groupBy { it.alias!! }
         .entries

@@ -25,7 +25,7 @@ class TransientTypeValidator(
      * Null or non-type values pass; the cast runs only after the mirror check confirms the value
      * is a type.
      */
-    fun validate(value: Any?, errorPosition: TextPosition?, view: INamedView<*>) {
+    fun validate(value: Any?, errorPosition: TextPosition?, view: INamedView) {
         // A value whose type is "type" is itself a type mirror
         if (getTypeMirror(typeMirrorRegistry.typeMap, value) is Type &&
             dbTypeRegistry.isTransientType(value as TypeMirror)

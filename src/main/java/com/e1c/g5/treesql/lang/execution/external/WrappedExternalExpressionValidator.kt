@@ -26,7 +26,7 @@ class WrappedExternalExpressionValidator(private val functionRegistry: IFunction
       val node = i.next()
       // Subtrees the listener marks as external are pruned, so functions inside them are never
       // checked.
-      if (isExternalNodeListener.isNodeExternal()) {
+      if (isExternalNodeListener.isNodeExternal) {
         i.prune()
       } else {
         // Synthetic function expressions are skipped and never looked up in the registry.

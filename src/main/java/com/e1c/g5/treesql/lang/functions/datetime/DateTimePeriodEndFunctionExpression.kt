@@ -67,8 +67,7 @@ class DateTimePeriodEndFunctionExpression private constructor(
       return DESCRIPTION_BY_PERIOD.getValue(period)
     }
 
-    override fun getDescriptions(): Collection<IQueryNodeDescription> {
-      return DESCRIPTION_BY_PERIOD.values
-    }
+    override val descriptions: Collection<IQueryNodeDescription>
+      get() = DESCRIPTION_BY_PERIOD.values
   }
 }

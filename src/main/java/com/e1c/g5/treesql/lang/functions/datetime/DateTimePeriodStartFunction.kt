@@ -54,7 +54,7 @@ internal class DateTimePeriodStartFunction(
         return if (period == DateTimePeriod.DAY) {
             TypeMirrorDomain.create(
                 dependencies.typeMap,
-                nullable = dependencies.typeCalculator
+                isNullable = dependencies.typeCalculator
                     .getExpressionType(dependencies.typeSystemContext, node.parameters.first())
                     .isNullable,
                 mirror = dependencies.typeMap.localDateTime

@@ -46,7 +46,7 @@ internal object DateTimeToDateFunction :
         // Result is always a date, nullable exactly when the argument is.
         return TypeMirrorDomain.create(
             dependencies.typeMap,
-            nullable = dependencies.typeCalculator
+            isNullable = dependencies.typeCalculator
                 .getExpressionType(dependencies.typeSystemContext, node.parameters.first())
                 .isNullable,
             mirror = dependencies.typeMap.localDate

@@ -70,7 +70,7 @@ object DateTimeToInstantFunction : TreeSqlFunction(
             throw node.createValidationException(
                 messages.invalid_parameter_type_with_name(
                     expressionType = timeZoneParameterType.typeSet.firstOrNull()?.getName(dependencies.langAlias)
-                        ?: dependencies.typeMap.Null_.getName(dependencies.langAlias),
+                        ?: dependencies.typeMap.null_.getName(dependencies.langAlias),
                     parameterIndex = 1,
                     parameterName = ShortName.unqualified(QueryParamTerms.TIME_ZONE_VALUE.inLang(dependencies.langAlias)),
                     invalidTypeName = TIME_ZONE_G5_TYPE_MIRROR.getName(dependencies.langAlias).fullName
@@ -92,7 +92,7 @@ object DateTimeToInstantFunction : TreeSqlFunction(
                 dependencies.typeSystemContext,
                 node.parameters.first()
             ).isNullable,
-            dependencies.typeMap.Instant
+            dependencies.typeMap.instant
         )
     }
 

@@ -50,7 +50,7 @@ object DateTimeToInstantUtcFunction : TreeSqlFunction(
                 dependencies.typeSystemContext,
                 node.parameters.first()
             ).isNullable,
-            dependencies.typeMap.Instant
+            dependencies.typeMap.instant
         )
     }
 

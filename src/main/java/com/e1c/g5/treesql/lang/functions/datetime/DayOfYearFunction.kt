@@ -57,7 +57,7 @@ object DayOfYearFunction :
                 it = node.parameters.first()
             ).isNullable,
             baseTypeMirror = dependencies.typeMap.decimal,
-            typeDescriptor = DecimalTypeDescriptor.create(precision = 3, scale = 0)
+            typeDescriptor = DecimalTypeDescriptor.create(3, 0)
         )
     }
 

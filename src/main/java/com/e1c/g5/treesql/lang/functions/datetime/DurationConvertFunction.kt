@@ -37,8 +37,8 @@ class DurationConvertFunction(val part: DurationPart)
         return TypeMirrorDomain.create(
                 dependencies.typeMap,
                 isNullable = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters.first() as IExpression).isNullable,
-                hostTypeMirror = dependencies.typeMap.decimal,
-                descriptor = DecimalTypeDescriptor.LONG_LIKE)
+                baseTypeMirror = dependencies.typeMap.decimal,
+                typeDescriptor = DecimalTypeDescriptor.LONG_LIKE)
     }
 
     override fun compute(

@@ -32,7 +32,7 @@ class DurationFromNumberFunction(val part: DurationPart)
         return TypeMirrorDomain.create(
                 dependencies.typeMap,
                 isNullable = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters.first() as IExpression).isNullable,
-                hostTypeMirror = dependencies.typeMap.duration)
+                baseTypeMirror = dependencies.typeMap.duration)
     }
 
     override fun compute(dependencies: IFunctionConstComputationDependencies, node: FunctionExpression, arguments: List<*>): Duration? {

@@ -171,7 +171,7 @@ internal class SizeFieldCheckDmlStatementPostTransformer(langAlias: LangAlias, n
         // The message carries the limit plus the view and field names in the statement's language,
         // and the position when known.
         val error = AssertionErrorExData(messages.expected_data_size(lengthLimit,
-            field.view.getName(langAlias).fullName, field.getName(langAlias).nameQuoted), pos
+            (field.view as INamedView).getName(langAlias).fullName, field.getName(langAlias).nameQuoted), pos
             ?.let { PositionData(it) })
         error.type = AssertionType.DATA
 

@@ -314,7 +314,7 @@ internal class StatementAligner(
             parameterBoundContainer.registerBound(node.name, bound)
         }
 
-        if (parameter !is TreeSqlParameter.IWithValue) {
+        if (parameter !is TreeSqlParameter.IWithValue<*>) {
             return node
         }
 

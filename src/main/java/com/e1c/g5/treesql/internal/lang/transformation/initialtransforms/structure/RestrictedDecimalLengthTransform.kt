@@ -57,7 +57,7 @@ internal class RestrictedDecimalLengthTransform(
     /**
      * Read on every access from the field's type rather than cached.
      */
-    private val descriptor get(): DecimalTypeDescriptor = field.typeDomain.decimalDescriptor()!!
+    private val descriptor get(): DecimalTypeDescriptor = this.field.typeDomain.decimalDescriptor()!!
 
     private fun addLengthCheck(
             value: IExpression,

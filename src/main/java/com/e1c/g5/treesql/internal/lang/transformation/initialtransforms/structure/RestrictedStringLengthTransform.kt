@@ -83,7 +83,7 @@ class RestrictedStringLengthTransform(
      */
     private val length: Int
         get() {
-            val fieldType = field.typeDomain.stringDescriptor()!!
+            val fieldType = this.field.typeDomain.stringDescriptor()!!
             val rawLength = fieldType.length
             // should be ensured previously
             val length = (rawLength as Length.Limited).value

@@ -1,0 +1,6 @@
+package com.e1c.g5.datalayer.misc
+
+import com.e1c.g5rt.types.utils.QNames
+
+/** The element on whose behalf a query is compiled. */
+data class OwnerContext(val ownerName: QNames)

@@ -1,0 +1,5 @@
+package com.e1c.g5rt.types.base
+
+import com.e1c.g5rt.types.G5SimpleType
+
+object TypeG5Type : G5SimpleType("Type", "Тип")

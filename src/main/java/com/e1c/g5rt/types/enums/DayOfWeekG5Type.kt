@@ -1,0 +1,11 @@
+package com.e1c.g5rt.types.enums
+
+import com.e1c.g5rt.types.G5SimpleType
+
+/**
+ * The enumeration of week days; its items are [DayOfWeekG5Enum].
+ */
+object DayOfWeekG5Type : G5SimpleType("DayOfWeek", "ДеньНедели") {
+    /** The same object, for callers that name it as a Java singleton. */
+    val INSTANCE: DayOfWeekG5Type get() = this
+}

@@ -1,0 +1,11 @@
+package com.e1c.g5rt.types.facets
+
+/**
+ * The unit a date value is kept to, from the finest to the coarsest.
+ */
+enum class DatePrecision {
+    DAY,
+    MONTH,
+    QUARTER,
+    YEAR
+}

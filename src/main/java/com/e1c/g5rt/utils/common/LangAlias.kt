@@ -1,0 +1,13 @@
+package com.e1c.g5rt.utils.common
+
+/**
+ * The language in which queries are written and messages are named.
+ */
+enum class LangAlias {
+    English,
+    Russian;
+
+    companion object {
+        val DEFAULT = English
+    }
+}
