@@ -11,6 +11,7 @@ import com.e1c.g5.datalayer.types.TypeDomain
 import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
 import com.e1c.g5.datalayer.views.IViewProvider
 import com.e1c.g5.treesql.ast.expressions.IExpression
+import com.e1c.g5.treesql.ast.misc.deepCopy
 import com.e1c.g5.treesql.ast.nodeSequence
 import com.e1c.g5.treesql.ast.statements.ExpressionSelectListItem
 import com.e1c.g5.treesql.ast.statements.IFromListItem
@@ -64,48 +65,48 @@ class ExpressionValidator(
         // With an empty provider list, no virtual view processors take part in validation.
         val virtualViewProcessingProvider = CompoundVirtualViewProcessingProvider(emptyList())
         facility = TreeSqlDomainFacility(
-            comparisonCollator = collator,
+            collator = collator,
             langAlias = langAlias,
             namespaceContext = namespaceContext,
             ownerContext = ownerContext,
-            ignoreRedundantAliases = false,
+            supportEngineerMode = false,
             textGeneratorFactory = g5RtTextGeneratorFactory,
-            pathTransformer = null,
-            baseTypeResolver = NameBasedDbTypeRegistry(typeMirrorRegistry),
+            typesMapping = null,
+            dbTypeRegistry = NameBasedDbTypeRegistry(typeMirrorRegistry),
             typeMirrorRegistry = typeMirrorRegistry,
-            externalConnectionsManagerBase = FakeExternalConnectionsManagerBase,
+            externalConnectionsManager = FakeExternalConnectionsManagerBase,
             baseValueConverter = baseValueConverter,
-            supportExtendedAllStar = false,
+            disableTypeValidationOnCompare = false,
             viewProvider = viewProvider,
             virtualViewProcessingProvider = virtualViewProcessingProvider,
-            pathTransformationWorkarounds = null,
+            accessControl = null,
             fieldExpressionProvider = FieldExpressionProvider(
-                comparisonCollator = collator,
+                collator = collator,
                 langAlias = langAlias,
-                useExplicitMapping = true,
-                pathTransformer = null,
+                supportEngineerMode = true,
+                typesMapping = null,
                 typeMirrorRegistry = typeMirrorRegistry,
                 virtualViewProcessingProvider = virtualViewProcessingProvider,
                 baseValueConverter = baseValueConverter,
                 accessControl = AllAccess,
                 functionRegistry = functionRegistry,
-                treeSqlParser = parserFactory.create(typeMirrorRegistry, namespaceContext, ownerContext?.ownerName, langAlias, suppressLogicalOrderByAndTop = false, canUseBooleanFields = false),
+                parser = parserFactory.create(typeMirrorRegistry, namespaceContext, ownerContext?.ownerName, langAlias, suppressLogicalOrderByAndTop = false, canUseBooleanFields = false),
                 textGeneratorFactory = g5RtTextGeneratorFactory,
                 beginOfWeek = beginOfWeek,
-                weekdayTypeNarrowing = false,
-                version7Mode = false
+                isV8 = false,
+                allowUnknownType = false
             ),
-            sourceNotificationsEnabled = false,
-            supportEntityVersionField = false,
+            disableTempTableNameUniqueCheck = false,
+            forbidSelectAllFromNoSql = false,
             functionRegistry,
             null,
             IdentityHashMap(),
             null,
             false,
-            allowColumnNamesForUnknownSources = true,
-            allowExpressionSubExpressions = false,
+            parameterTypeDeduceMode = true,
+            allowUnknownType = false,
             beginOfWeek = beginOfWeek,
-            useFiscalPeriods = false
+            isV8 = false
         )
     }
 
@@ -159,13 +160,13 @@ class ExpressionValidator(
         // validation run without any real parameter values.
         val context = with(facility) { Context(
             statement = statement,
-            parameterMeta = ParameterMetaContainer(emptyArray()),
-            externalSubQueryContainer = ExternalSubExpressionsContainer(),
+            parameterValues = ParameterMetaContainer(emptyArray()),
+            externalSubExpressionsContainer = ExternalSubExpressionsContainer(),
             derivativeParameterContainer = DerivativeParameterContainer(),
-            bindingContainer = FakeValueValidatorBindingContainer,
-            externalBoundContainer = FakeParameterCachingBoundContainer,
-            filterParameters = linkedSetOf(),
-            internalParameterNames = linkedSetOf()
+            valueValidatorBindingContainer = FakeValueValidatorBindingContainer,
+            parameterBoundContainer = FakeParameterCachingBoundContainer,
+            usedReadRights = linkedSetOf(),
+            attributeResolveParameters = linkedSetOf()
         ) }
         // The initial transform must run before validation and typing, because the later steps
         // work on the rewritten tree.

@@ -129,7 +129,7 @@ import com.e1c.g5.treesql.lang.functions.datetime.WithDayOfWeekFunctionExpressio
 val ALL_NODE_DESCRIPTIONS: List<IQueryNodeDescription> by lazy {
     listOf<IQueryNodeDescription>(
         Batch.Description,
-        FunctionExpression.Description_2,
+        FunctionExpression.Description,
         CompareExpression.Description,
         CaseExpression.Description,
         CaseExpression.Alternative.Description,

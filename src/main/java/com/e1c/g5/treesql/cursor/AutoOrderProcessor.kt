@@ -87,20 +87,20 @@ internal class AutoOrderProcessor(
             typeMirrorRegistry,
             externalConnectionsManager,
             baseValueConverter,
-            supportVirtualTableParameters = false,
-            baseViewProvider = viewProvider,
+            disableTypeValidationOnCompare = false,
+            viewProvider = viewProvider,
             virtualViewProcessingProvider,
             accessControl,
             fieldExpressionProvider,
-            supportAttributesFunctions = false,
-            supportUserNamespaces = false,
+            disableTempTableNameUniqueCheck = false,
+            forbidSelectAllFromNoSql = false,
             functionRegistry,
-            amountZeroExpressions = null,
-            interval2Disjunctions = IdentityHashMap(),
-            tableAccessRestrictions = null,
-            allowAutoOrder = true,
-            forceUseWithQuotes = false,
-            ignoreUnexpectedExpressions = false,
+            valueBasedSourceDescriptionGenerator = null,
+            valueBasedSourceDescriptions = IdentityHashMap(),
+            valueBasedSourceDataGetterFactory = null,
+            inlineParameters = true,
+            parameterTypeDeduceMode = false,
+            allowUnknownType = false,
             beginOfWeek = beginOfWeek,
             isV8 = isV8
     )
@@ -139,7 +139,7 @@ internal class AutoOrderProcessor(
                 } else {
                     // Other statements only get the initial transform, which resolves their types
                     // so that a temp table they create can be registered below.
-                    context.getInitialTransformer().transform(statement as IStatement)
+                    context.initialTransformer.transform(statement as IStatement)
                 }
 
                 // Temp tables are registered or removed in statement order, so a later statement
@@ -355,7 +355,7 @@ internal class AutoOrderProcessor(
         )
         // The transform resolves types and rewrites the inserted expressions, and the type
         // calculator needs those rewritten forms.
-        context.getInitialTransformer().transform(select as IStatement)
+        context.initialTransformer.transform(select as IStatement)
 
         val (typeCalculator, typeSystemContext) = context.typeCalculator to context.mainTypeSystemContext
 

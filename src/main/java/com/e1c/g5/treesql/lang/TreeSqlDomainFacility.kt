@@ -150,12 +150,12 @@ class TreeSqlDomainFacility(
             return field
         }
         val initialTransformer: InitialTransformer
-        val astValidator: AstValidator
+        internal val astValidator: AstValidator
         val attributeResolver: AttributeResolver
         val externalExpressionAnalyzer: ExternalExpressionAnalyzer
         val externalExpressionWrapper: ExternalExpressionWrapper
         val wrappedExternalExpressionValidator: WrappedExternalExpressionValidator
-        val rlsPredicateAppender: RlsPredicateAppender
+        internal val rlsPredicateAppender: RlsPredicateAppender
         val expressionOptimizer: ExpressionOptimizer
         val virtualViewProcessor: VirtualViewProcessor
 

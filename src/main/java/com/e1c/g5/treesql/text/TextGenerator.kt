@@ -652,31 +652,31 @@ open class TextGenerator(protected val builder: QueryStringBuilder) : IQueryNode
 
     // DBMS nodes of sliced trees
 
-    override fun visitBitwiseAndExpression(node: BitwiseAndExpression, param: Unit) = noQueryText(node)
+    override fun visitBitwiseAndExpression(node: BitwiseAndExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbConvertExpression(node: DbConvertExpression, param: Unit) = noQueryText(node)
+    override fun visitDbConvertExpression(node: DbConvertExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbReplicateExpression(node: DbReplicateExpression, param: Unit) = noQueryText(node)
+    override fun visitDbReplicateExpression(node: DbReplicateExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbArbitraryFunction(node: DbArbitraryFunctionExpression, param: Unit) = noQueryText(node)
+    override fun visitDbArbitraryFunction(node: DbArbitraryFunctionExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbNCharExpression(node: DbNCharExpression, param: Unit) = noQueryText(node)
+    override fun visitDbNCharExpression(node: DbNCharExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbJsonbBuildObjectExpression(node: DbJsonbBuildObjectExpression, param: Unit) = noQueryText(node)
+    override fun visitDbJsonbBuildObjectExpression(node: DbJsonbBuildObjectExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbGetJsonbObjectElementExpression(node: DbGetJsonbObjectElementExpression, param: Unit) = noQueryText(node)
+    override fun visitDbGetJsonbObjectElementExpression(node: DbGetJsonbObjectElementExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbFieldExpression(node: DbFieldExpression, param: Unit) = noQueryText(node)
+    override fun visitDbFieldExpression(node: DbFieldExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbPackExpression(node: DbPackExpression, param: Unit) = noQueryText(node)
+    override fun visitDbPackExpression(node: DbPackExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbExtractExpression(node: DbExtractExpression, param: Unit) = noQueryText(node)
+    override fun visitDbExtractExpression(node: DbExtractExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitPackComponentDescription(node: PackComponentDescription, param: Unit) = noQueryText(node)
+    override fun visitPackComponentDescription(node: PackComponentDescription, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbAssertExpression(node: DbAssertExpression, param: Unit) = noQueryText(node)
+    override fun visitDbAssertExpression(node: DbAssertExpression, param: Unit): Unit = noQueryText(node)
 
-    override fun visitDbGuardedValueExpression(node: DbGuardedValueExpression, param: Unit) = noQueryText(node)
+    override fun visitDbGuardedValueExpression(node: DbGuardedValueExpression, param: Unit): Unit = noQueryText(node)
 
     private companion object {
         const val OR_PRECEDENCE = 1

@@ -1,4 +1,4 @@
-@file:JvmName("Facade")
+@file:JvmName("FacadeKt")
 
 package com.e1c.g5.treesql.lang.execution
 
@@ -119,10 +119,10 @@ private val G5_MAIN_FUNCTION_REGISTRY = SimpleFunctionRegistry(
         GuardedValueFunction,
         TruncFunction,
     )
-            + DateTimePeriodStartFunctionExpression.definitions
-            + DateTimePeriodEndFunctionExpression.definitions
+            + DateTimePeriodStartFunctionExpression.getDefinitions()
+            + DateTimePeriodEndFunctionExpression.getDefinitions()
             + DateTimeAddFunctionExpression.definitions
-            + DateTimePartChangeFunctionExpression.definitions
+            + DateTimePartChangeFunctionExpression.getDefinitions()
             + DurationConvertFunctionExpression.definitions
             + DurationAddFunctionExpression.definitions
 )

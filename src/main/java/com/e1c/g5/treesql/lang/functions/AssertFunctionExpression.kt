@@ -15,7 +15,7 @@ class AssertFunctionExpression private constructor(): SpecificFunctionExpression
     init(definition.name, mutableListOf(value, msg, ConstantExpression.Description.bool(msgIsJson)))
   }
 
-  override fun getDefinition() = AssertFunction
+  override val definition get() = AssertFunction
 
   /**
    * Marks the assertion as having a side effect of its own.

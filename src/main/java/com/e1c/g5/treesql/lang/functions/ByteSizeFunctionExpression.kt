@@ -15,7 +15,7 @@ class ByteSizeFunctionExpression private constructor(): SpecificFunctionExpressi
     isExtensionCall = true
   }
 
-  override fun getDefinition(): ByteSizeFunction {
+  override val definition: ByteSizeFunction get() {
     return ByteSizeFunction
   }
 

@@ -31,7 +31,7 @@ object ContainsFunction : TreeSqlFunction(
         )
     )
 ) {
-    override fun getNodeDescription(): IFunctionExpressionDescription = ContainsFunctionExpression.Description
+    override val nodeDescription: IFunctionExpressionDescription get() = ContainsFunctionExpression.Description
     override val isExtension get() = true
     /**
      * The result is Boolean, nullable exactly when the source expression's type is nullable, so a

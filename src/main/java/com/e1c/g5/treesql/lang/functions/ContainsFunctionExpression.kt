@@ -13,7 +13,7 @@ import com.e1c.g5rt.utils.common.LangAlias
  * is the substring.
  */
 class ContainsFunctionExpression : SpecificFunctionExpressionBase {
-    override fun getDefinition(): TreeSqlFunction = ContainsFunction
+    override val definition: TreeSqlFunction get() = ContainsFunction
     /**
      * Nodes built through this constructor are always marked as extension calls, matching
      * isExtension on the definition.

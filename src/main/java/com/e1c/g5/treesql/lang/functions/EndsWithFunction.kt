@@ -31,7 +31,7 @@ object EndsWithFunction : TreeSqlFunction(
         )
     )
 ) {
-    override fun getNodeDescription(): IFunctionExpressionDescription = EndsWithFunctionExpression.Description
+    override val nodeDescription: IFunctionExpressionDescription get() = EndsWithFunctionExpression.Description
     override val isExtension get() = true
     /**
      * The result is Boolean, nullable exactly when the source expression's type is nullable.

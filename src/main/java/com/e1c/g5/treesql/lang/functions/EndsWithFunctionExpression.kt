@@ -12,7 +12,7 @@ import com.e1c.g5rt.utils.common.LangAlias
  * Call node for the ends-with function. Index 0 is the source and index 1 is the substring.
  */
 class EndsWithFunctionExpression : SpecificFunctionExpressionBase {
-    override fun getDefinition(): TreeSqlFunction = EndsWithFunction
+    override val definition: TreeSqlFunction get() = EndsWithFunction
     /**
      * Nodes built through this constructor are always flagged as extension calls.
      */

@@ -58,7 +58,7 @@ object FirstNotNullFunction : TreeSqlFunction(
                 break
             }
         }
-        val types = TypeMirrorDomain.simpleMerge(dependencies.typeMap, typeDomains).adjustNumberDescriptor()
+        val types = adjustNumberDescriptor(TypeMirrorDomain.simpleMerge(dependencies.typeMap, typeDomains))
 
         // The result can be non-nullable only if some parameter is non-nullable, because that
         // parameter ends the search.

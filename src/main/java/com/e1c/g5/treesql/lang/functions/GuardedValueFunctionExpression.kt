@@ -48,7 +48,7 @@ class GuardedValueFunctionExpression private constructor() : SpecificFunctionExp
         get() = parameters[3] as IExpression
         set(value) { parameters[3] = value }
 
-    class Description private constructor() : FunctionExpressionDescriptionBase() {
+    class Description internal constructor() : FunctionExpressionDescriptionBase() {
         /**
          * Blank nodes have no parameters until init is called, so the accessors must not be used
          * before then.

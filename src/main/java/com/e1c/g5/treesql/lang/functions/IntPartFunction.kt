@@ -21,7 +21,7 @@ object IntPartFunction : TreeSqlFunction(
     listOf(
     FunctionParameterDeclaration(
         name = QueryParamTerms.VALUE,
-        expectedPrimitiveType = listOf(PrimitiveTypeNature.Decimal, PrimitiveTypeNature.Null),
+        typeNatures = listOf(PrimitiveTypeNature.Decimal, PrimitiveTypeNature.Null),
         )
     )
     )
@@ -31,7 +31,7 @@ object IntPartFunction : TreeSqlFunction(
     override val nodeDescription: IFunctionExpressionDescription
         get() = IntPartFunctionExpression.Description
 
-    override fun isExtension() = true
+    override val isExtension get() = true
 
     // The result type is the operand type, so a nullable decimal operand gives a nullable result.
     override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {

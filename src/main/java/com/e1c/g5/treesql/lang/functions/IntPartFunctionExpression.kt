@@ -29,7 +29,7 @@ class IntPartFunctionExpression private constructor(description: Description)
             parameters[0] = value
         }
 
-    class Description private constructor(): FunctionExpressionDescriptionBase() {
+    class Description internal constructor(): FunctionExpressionDescriptionBase() {
         /**
          * Blank instances skip init and are filled in later by the caller.
          */

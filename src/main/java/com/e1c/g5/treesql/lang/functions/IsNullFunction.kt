@@ -57,7 +57,7 @@ object IsNullFunction : TreeSqlFunction(
             left
         // Number descriptors are adjusted only after the merge, so both branches are treated the
         // same way.
-        return result.adjustNumberDescriptor()
+        return adjustNumberDescriptor(result)
     }
 
     override fun compute(

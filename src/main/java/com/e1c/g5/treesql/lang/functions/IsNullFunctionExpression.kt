@@ -39,7 +39,7 @@ open class IsNullFunctionExpression protected constructor() : SpecificFunctionEx
         set(value) { parameters[1] = value }
 
 
-    class Description private constructor() : FunctionExpressionDescriptionBase() {
+    class Description internal constructor() : FunctionExpressionDescriptionBase() {
         override fun createBlank() = IsNullFunctionExpression()
     }
 

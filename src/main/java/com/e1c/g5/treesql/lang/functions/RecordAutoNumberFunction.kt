@@ -34,8 +34,7 @@ object RecordAutoNumberFunction:
 		// Only a direct select-list expression is accepted, so the function cannot be nested
 		// inside another expression or appear outside the select list.
 		if (node.parent !is ExpressionSelectListItem)
-			throw createValidationException(
-				node,
+			throw node.createValidationException(
 				messages.record_auto_number_function_can_be_used_only_in_select_list(
 					QueryTerms.RECORD_AUTO_NUMBER.inLang(dependencies.langAlias)
 				)
@@ -43,8 +42,7 @@ object RecordAutoNumberFunction:
 		val selectStatement = node.getEnclosing<SelectStatement>()
 		// Numbering is allowed only when the query creates a temporary table.
 		if (!selectStatement.isTempTableCreation)
-			throw createValidationException(
-				node,
+			throw node.createValidationException(
 				messages.record_auto_number_function_can_be_used_only_in_temp_table_creation_queries(
 					QueryTerms.RECORD_AUTO_NUMBER.inLang(dependencies.langAlias)
 				)
@@ -52,8 +50,7 @@ object RecordAutoNumberFunction:
 		// A union has several parts, each with its own select list, so numbering is rejected
 		// unless there is exactly one part.
 		if (selectStatement.unionParts.size != 1)
-			throw createValidationException(
-				node,
+			throw node.createValidationException(
 				messages.record_auto_number_function_can_not_be_used_in_queries_with_unions(
 					QueryTerms.RECORD_AUTO_NUMBER.inLang(dependencies.langAlias)
 				)
@@ -66,8 +63,7 @@ object RecordAutoNumberFunction:
 			.take(2)
 			.count()
 		if (length > 1)
-			throw createValidationException(
-				node,
+			throw node.createValidationException(
 				messages.record_auto_number_function_can_be_used_at_most_once(
 					QueryTerms.RECORD_AUTO_NUMBER.inLang(dependencies.langAlias)
 				)

@@ -7,7 +7,7 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 /**
  * Автоматически присваиваемый номер записи
  */
-class RecordAutoNumberFunctionExpression: SpecificFunctionExpressionBase<RecordAutoNumberFunctionExpression>(RecordAutoNumberFunctionExpression.Description)
+class RecordAutoNumberFunctionExpression: SpecificFunctionExpressionBase(RecordAutoNumberFunctionExpression.Description)
 {
 	/**
 	 * Links the AST node back to its function object, which holds the validation and typing rules.
@@ -15,7 +15,7 @@ class RecordAutoNumberFunctionExpression: SpecificFunctionExpressionBase<RecordA
 	override val definition: TreeSqlFunction
 		get() = RecordAutoNumberFunction
 
-	companion object Description : FunctionExpressionDescriptionBase<RecordAutoNumberFunctionExpression>()
+	companion object Description : FunctionExpressionDescriptionBase()
 	{
 		/**
 		 * Builds an empty node for the description to fill in later.

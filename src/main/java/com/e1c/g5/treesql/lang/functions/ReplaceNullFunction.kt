@@ -18,7 +18,7 @@ import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.I
 internal object ReplaceNullFunction:
 	TreeSqlFunction(
 		name = QueryTerms.REPLACE_NULL_FUNCTION,
-		signature = IsNullFunction.signatures
+		signatures = IsNullFunction.signatures
 	),
 	IComputableFunction
 {

@@ -19,7 +19,7 @@ internal class ReplaceNullFunctionExpression: IsNullFunctionExpression
 	constructor(name: ShortName, parameters: MutableList<IExpression>): this()
 	{
 		super.init(name, parameters)
-		extensionCall = true
+		isExtensionCall = true
 	}
 
 	// Convenience form that takes the function name in the given language; the argument order is
@@ -39,7 +39,7 @@ internal class ReplaceNullFunctionExpression: IsNullFunctionExpression
 	override val definition: TreeSqlFunction
 		get() = ReplaceNullFunction
 
-	companion object Description : FunctionExpressionDescriptionBase<ReplaceNullFunctionExpression>()
+	companion object Description : FunctionExpressionDescriptionBase()
 	{
 		/**
 		 * Uses the private no-argument constructor, so a blank node is not yet initialised and not

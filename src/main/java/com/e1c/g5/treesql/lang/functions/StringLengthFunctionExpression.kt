@@ -19,7 +19,7 @@ public class StringLengthFunctionExpression private constructor() :
         value: IExpression
     ) :
         this() {
-        init(definition.getName(), mutableListOf(value))
+        init(definition.name, mutableListOf(value))
         isExtensionCall = true
     }
 

@@ -23,6 +23,12 @@ import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDepend
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 import java.math.BigDecimal
 
+/**
+ * The value is 2^30.
+ */
+@Suppress("unused", "PropertyName")
+const val SUBSTRING_DEFAULT_END_POSITION: Int = 1073741824
+
 internal object SubstringFunction :
     TreeSqlFunction(
         name = QueryTerms.SUBSTRING_FUNCTION,
@@ -43,7 +49,6 @@ internal object SubstringFunction :
                         listOf(
                             PrimitiveTypeNature.Decimal,
                         ),
-                        isOptional = true
                     ),
                     FunctionParameterDeclaration(
                         QueryParamTerms.END_INDEX,
@@ -51,7 +56,6 @@ internal object SubstringFunction :
                             PrimitiveTypeNature.Decimal,
                             PrimitiveTypeNature.Undefined
                         ),
-                        isOptional = true
                     )
                 )
             ),
@@ -71,7 +75,6 @@ internal object SubstringFunction :
                         listOf(
                             PrimitiveTypeNature.Decimal,
                         ),
-                        isOptional = true
                     )
                 )
             ),

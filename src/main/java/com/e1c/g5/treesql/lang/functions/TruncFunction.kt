@@ -38,7 +38,7 @@ object TruncFunction : TreeSqlFunction(
     )
 ), IComputableFunction {
 
-    override fun getNodeDescription(): IFunctionExpressionDescription = TruncFunctionExpression.Description
+    override val nodeDescription: IFunctionExpressionDescription get() = TruncFunctionExpression.Description
 
     override fun getType(
         dependencies: IFunctionTypeComputationDependencies,

@@ -16,14 +16,14 @@ class TruncFunctionExpression : SpecificFunctionExpressionBase {
         override fun createBlank(): FunctionExpression = TruncFunctionExpression(this)
     }
 
-    override fun getDefinition(): TruncFunction = TruncFunction
+    override val definition: TruncFunction get() = TruncFunction
 
     private constructor(descriptionWithDefinition: Description) : super(descriptionWithDefinition)
 
     private constructor(descriptionWithDefinition: Description, parameters: MutableList<IExpression>)
             : this(descriptionWithDefinition) {
         // The node's name is taken from the definition, so it is always the function's own name.
-        this.init(definition.getName(), parameters)
+        this.init(definition.name, parameters)
     }
 
     constructor(operand: IExpression, digits: IExpression)

@@ -38,7 +38,7 @@ object V8SubstringFunction : TreeSqlFunction(
         )
     )
 ), IComputableFunction {
-    override fun getNodeDescription(): IFunctionExpressionDescription = V8SubstringFunctionExpression.Description
+    override val nodeDescription: IFunctionExpressionDescription get() = V8SubstringFunctionExpression.Description
 
     /**
      * Type calculation, constant folding and optimization all defer to DbSubstringFunction, so

@@ -18,7 +18,7 @@ class V8SubstringFunctionExpression : SpecificFunctionExpressionBase {
         override fun createBlank(): V8SubstringFunctionExpression = V8SubstringFunctionExpression()
     }
 
-    override fun getDefinition(): TreeSqlFunction = V8SubstringFunction
+    override val definition: TreeSqlFunction get() = V8SubstringFunction
 
     constructor(name: ShortName, parameters: MutableList<IExpression>) : this() {
         init(name, parameters)

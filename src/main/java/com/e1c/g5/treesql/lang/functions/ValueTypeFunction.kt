@@ -25,7 +25,7 @@ import com.e1c.g5.treesql.lang.createValidationException
 
 /**
  * The second signature adds an optional named Boolean flag; the first accepts any single value,
- * since acceptedNatures is null.
+ * since typeNatures is null.
  */
 object ValueTypeFunction : TreeSqlFunction(
     name = QueryTerms.VALUE_TYPE_FUNCTION,
@@ -34,7 +34,7 @@ object ValueTypeFunction : TreeSqlFunction(
             listOf(
                 FunctionParameterDeclaration(
                     name = QueryParamTerms.VALUE,
-                    acceptedNatures = null
+                    typeNatures = null
                 )
             )
         ),
@@ -42,13 +42,12 @@ object ValueTypeFunction : TreeSqlFunction(
             listOf(
                 FunctionParameterDeclaration(
                     name = QueryParamTerms.VALUE,
-                    acceptedNatures = null
+                    typeNatures = null
                 ),
                 //  Возвращать null вместо типа Null
                 FunctionParameterDeclaration(
                     name = QueryParamTerms.NULL_TYPE_IS_NULL,
-                    acceptedNatures = listOf(PrimitiveTypeNature.Boolean),
-                    isNamed = true
+                    typeNatures = listOf(PrimitiveTypeNature.Boolean),
                 )
             )
         )
@@ -68,8 +67,7 @@ object ValueTypeFunction : TreeSqlFunction(
         // The flag steers the result type in getType and the folding in optimize, so it must be
         // fixed at validation time; a query parameter in that slot is rejected.
         if (node.parameters.size > 1 && node.parameters[1] is ParameterExpression) {
-            throw createValidationException(
-                node.parameters[1],
+            throw node.parameters[1].createValidationException(
                 messages.no_parameters_allowed(QueryParamTerms.NULL_TYPE_IS_NULL.inLang(dependencies.langAlias))
             )
         }
@@ -94,7 +92,7 @@ object ValueTypeFunction : TreeSqlFunction(
     override fun compute(
         dependencies: IFunctionConstComputationDependencies,
         node: FunctionExpression,
-        arguments: List<Any>
+        arguments: List<Any?>
     ): TypeMirror? {
         val operand = arguments.first()
         val resultTypeMirror = getTypeMirror(dependencies.typeMirrorRegistry.typeMap, operand)

@@ -1,5 +1,6 @@
 package com.e1c.g5.treesql.ast.expressions.value
 
+import java.math.BigDecimal
 import org.threeten.bp.Duration
 import org.threeten.bp.temporal.ChronoUnit
 
@@ -23,6 +24,9 @@ enum class DurationPart(val chronoUnit: ChronoUnit, val enName: String, enUnits:
     val ruConvertFunctionName = "В$ruUnits"
 
     fun getDuration(amount: Long): Duration = Duration.of(amount, chronoUnit)
+
+    /** A query number of units as a duration, any fraction dropped. */
+    fun getDuration(amount: BigDecimal): Duration = getDuration(amount.toLong())
 
     /** The whole number of units in [duration], the remainder dropped. */
     fun getValue(duration: Duration): Long = duration.toMillis() / chronoUnit.duration.toMillis()

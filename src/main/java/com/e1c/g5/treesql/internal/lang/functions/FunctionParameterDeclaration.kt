@@ -21,7 +21,7 @@ class FunctionParameterDeclaration(
      */
     constructor(
         name: Term,
-        typeNatures: Collection<PrimitiveTypeNature>?,
+        typeNatures: Collection<PrimitiveTypeNature>? = null,
         constant: Boolean = false,
         variableCount: Boolean = false
     ) : this(

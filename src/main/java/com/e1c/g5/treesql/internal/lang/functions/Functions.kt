@@ -43,7 +43,6 @@ internal fun FunctionExpression.checkParameterType(
         // own message.
         if(isExtensionCall && index == 0) {
             throw createValidationException(
-                this,
                 messages.invalid_extension_target(
                     notAllowedType.getName(dependencies.langAlias),
                     allowedTypes.joinToString { t -> t.getName(dependencies.langAlias).fullName })
@@ -52,7 +51,6 @@ internal fun FunctionExpression.checkParameterType(
         // Extension calls count from the first explicit argument: index 2 reports as 2, otherwise
         // as 3.
         throw createValidationException(
-            this,
             messages.invalid_parameter_type(
                 if (this.isExtensionCall) index else index + 1,
                 notAllowedType.getName(dependencies.langAlias),

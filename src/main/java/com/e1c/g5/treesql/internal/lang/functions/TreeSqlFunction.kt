@@ -16,7 +16,7 @@ import com.e1c.g5rt.types.utils.IHaveVisibilityScope
 import com.e1c.g5rt.utils.common.LangAlias
 import com.e1c.g5rt.utils.common.Term
 
-internal abstract class TreeSqlFunction(
+abstract class TreeSqlFunction(
     override val name: ShortName,
     open val nameRu: ShortName,
     val signatures: List<FunctionSignature>,
@@ -36,27 +36,27 @@ internal abstract class TreeSqlFunction(
     /**
      * Both names come from one term, so the English and Russian spellings stay paired.
      */
-    constructor(term: Term, signatures: List<FunctionSignature>) : this(
-        ShortName.stdEnName(term.inLang(LangAlias.English)),
-        ShortName.stdRuName(term.inLang(LangAlias.Russian)),
+    constructor(name: Term, signatures: List<FunctionSignature>) : this(
+        ShortName.stdEnName(name.inLang(LangAlias.English)),
+        ShortName.stdRuName(name.inLang(LangAlias.Russian)),
         signatures
     )
-    constructor(term: Term, signature: FunctionSignature) : this(
-        ShortName.stdEnName(term.inLang(LangAlias.English)),
-        ShortName.stdRuName(term.inLang(LangAlias.Russian)),
+    constructor(name: Term, signature: FunctionSignature) : this(
+        ShortName.stdEnName(name.inLang(LangAlias.English)),
+        ShortName.stdRuName(name.inLang(LangAlias.Russian)),
         signature,
     )
     /**
      * System names have no Russian form, so the same system name is used for both languages.
      */
-    constructor(sysName: String, signatures: List<FunctionSignature>) : this(
-        ShortName.sysEnName(sysName),
-        ShortName.sysEnName(sysName),
+    constructor(name: String, signatures: List<FunctionSignature>) : this(
+        ShortName.sysEnName(name),
+        ShortName.sysEnName(name),
         signatures,
     )
-    constructor(sysName: String, signature: FunctionSignature) : this(
-        ShortName.sysEnName(sysName),
-        ShortName.sysEnName(sysName),
+    constructor(name: String, signature: FunctionSignature) : this(
+        ShortName.sysEnName(name),
+        ShortName.sysEnName(name),
         signature,
     )
     /**
@@ -120,7 +120,7 @@ internal abstract class TreeSqlFunction(
         return (type.types - typeSystemContext.typeMap.null_).all { it in typeNatures.map { typeSystemContext.typeMap[it] } }
     }
 
-    open fun getNodeDescription(): IFunctionExpressionDescription = FunctionExpression.Description
+    open val nodeDescription: IFunctionExpressionDescription get() = FunctionExpression.Description
 
     open val isExtension: Boolean
         get() = false

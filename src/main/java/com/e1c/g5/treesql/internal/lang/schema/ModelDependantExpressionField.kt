@@ -42,7 +42,7 @@ class ModelDependantExpressionField(
      */
     override val typeDomain: TypeDomain
         get() = TypeDomainUtils.translateTypeDomain(
-            typeSystemContext.getTypeMirrorRegistry(),
+            typeSystemContext.typeMirrorRegistry,
             typeCalculator.getExpressionType(typeSystemContext, expression)
         )
 

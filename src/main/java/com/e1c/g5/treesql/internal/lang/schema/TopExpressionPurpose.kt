@@ -2,7 +2,7 @@ package com.e1c.g5.treesql.internal.lang.schema
 
 import com.e1c.g5.datalayer.misc.ShortName
 
-private sealed class TopExpressionPurpose {
+internal sealed class TopExpressionPurpose {
 
     /**
      * Marks an expression computed as a regular field value, with no restriction on which fields

@@ -11,7 +11,7 @@ import com.e1c.g5.treesql.internal.lang.transformation.context.collectTableAlias
 import com.e1c.g5.treesql.internal.lang.transformation.rls.RENAMED_TABLE_ALIAS
 import com.e1c.g5rt.utils.common.LangAlias
 
-fun replaceTableAliases(
+internal fun replaceTableAliases(
     tableAliasGenerator: TableAliasGenerator,
     langAlias: LangAlias,
     expression: IExpression,

@@ -2,6 +2,7 @@ package com.e1c.g5.treesql.internal.lang.transformation
 
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
 import com.e1c.g5.treesql.ast.withoutParent
+import com.e1c.g5.treesql.ast.misc.deepCopy
 import com.e1c.g5.treesql.ast.expressions.CaseExpression
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.check.IsNullExpression
@@ -43,7 +44,7 @@ internal fun nullableExpression(
         CaseExpression.Description.createSimple(
             LogicalMultiExpression.Description.create(
                 operator = LogicalOperator.AND,
-                expressions = nullables
+                operands = nullables
                     .map { IsNullExpression(it.deepCopy(), true) }
                     .toMutableList()
             ),

@@ -222,7 +222,7 @@ internal class AstValidator(
 
             // Everything below an aggregate is allowed to reference any field, so the whole
             // subtree is pruned and not visited.
-            if (node.isGroup) {
+            if (node.isGroup()) {
                 iterator.prune()
                 continue
             }

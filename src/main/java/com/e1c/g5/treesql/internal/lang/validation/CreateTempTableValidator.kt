@@ -146,7 +146,7 @@ class CreateTempTableValidator(
                 throw TreeSqlValidationException(
                     position = rootField.field.position,
                     message = messages.cycle_in_expression_field(
-                        dependencies = currentFields.joinToString(separator = " -> ") {
+                        names = currentFields.joinToString(separator = " -> ") {
                             "\"${it.namePlain}\""
                         },
                     ),

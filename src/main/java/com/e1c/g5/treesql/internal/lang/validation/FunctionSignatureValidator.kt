@@ -40,7 +40,7 @@ internal class FunctionSignatureValidator(
             // Non-null is assumed here because the expanded parameter list is at least as long as
             // the argument list.
             val (index, parameter) = iterableParameter!!
-            val type = typeCalculator.getExpressionType(typeSystemContext, nodeParameter)
+            val type = typeCalculator.getExpressionType(typeSystemContext, nodeParameter!!)
             val acceptableTypes = parameter.typeNatures
 
             if (acceptableTypes != null) {

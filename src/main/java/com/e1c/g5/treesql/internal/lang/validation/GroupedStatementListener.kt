@@ -18,7 +18,7 @@ internal class GroupedStatementListener : INodeWalkListener {
      */
     private val isGroupedStack = SimpleStack(false)
 
-    fun isGrouped(): Boolean = isGroupedStack.current
+    val isGrouped: Boolean get() = isGroupedStack.current
 
     /**
      * Each union part or select pushes its own grouped flag, so nested selects do not inherit the

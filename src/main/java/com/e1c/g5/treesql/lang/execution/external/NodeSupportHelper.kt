@@ -77,7 +77,7 @@ class NodeSupportHelper(private val functionRegistry: IFunctionRegistry,
     private fun isUnsupported(typeMirrorRegistry: ITypeMirrorRegistry<IG5Type>, type: TypeMirror): Boolean {
         // Maps the type back to its host type, then asks the connection's registry; no mirror
         // there means unsupported.
-        val unmirroredType = typeSystemContext.getTypeMirrorRegistry().getHostType(type)
+        val unmirroredType = typeSystemContext.typeMirrorRegistry.getHostType(type)
         return typeMirrorRegistry.findTypeMirror(unmirroredType) == null
     }
 }

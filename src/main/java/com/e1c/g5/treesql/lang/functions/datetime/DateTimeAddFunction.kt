@@ -79,10 +79,9 @@ class DateTimeAddFunction(
         // The declared parameter natures allow nullable types, so the operand type is checked
         // again against the part to reject combinations the signature admits.
         if (!part.isValidType(type)) {
-            throw createValidationException(
-                node,
+            throw node.createValidationException(
                 messages.unsupported_function_for_type(
-                    node.getName().namePlain,
+                    node.name.namePlain,
                     typeMirrorsToMessage(dependencies.langAlias, type.typeSet)
                 )
             )

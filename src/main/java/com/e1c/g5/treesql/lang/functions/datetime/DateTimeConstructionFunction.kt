@@ -27,7 +27,7 @@ object DateTimeConstructionFunction : TreeSqlFunction(
      * Gives the source position of one argument so a validation error points at it rather than at
      * the whole call.
      */
-    private fun parameterPosition(node: FunctionExpression, index: Int): TextPosition {
+    private fun parameterPosition(node: FunctionExpression, index: Int): TextPosition? {
         val parameters = node.parameters
         val parameter = parameters[index] as IExpression
         return parameter.position
@@ -115,7 +115,7 @@ object DateTimeConstructionFunction : TreeSqlFunction(
      * Values are checked in argument order and the first bad one throws with that argument's
      * position.
      */
-    override fun compute(dependencies: IFunctionConstComputationDependencies, node: FunctionExpression, arguments: List<Any>): LocalDateTime {
+    override fun compute(dependencies: IFunctionConstComputationDependencies, node: FunctionExpression, arguments: List<Any?>): LocalDateTime {
         return computeInt(node, arguments)
     }
 }

@@ -19,7 +19,7 @@ import org.threeten.bp.temporal.ChronoField
  * Each subclass adds a suffix to the name "DateTimeDiff" and chooses the unit and the result
  * precision.
  */
-internal abstract class DateTimeDiffFunctionBase(suffix: String) :
+abstract class DateTimeDiffFunctionBase(suffix: String) :
     TreeSqlFunction(
         "DateTimeDiff" + suffix,
         listOf(
@@ -51,11 +51,11 @@ internal abstract class DateTimeDiffFunctionBase(suffix: String) :
     /**
      * The unit that the difference is measured in.
      */
-    abstract fun getChronoField(): ChronoField
+    abstract val chronoField: ChronoField
     /**
      * The precision and scale of the decimal result.
      */
-    abstract fun getTypeDescriptor(): DecimalTypeDescriptor
+    abstract val typeDescriptor: DecimalTypeDescriptor
 
     override fun getType(
         dependencies: IFunctionTypeComputationDependencies,
@@ -73,14 +73,14 @@ internal abstract class DateTimeDiffFunctionBase(suffix: String) :
             typeMap,
             nullable,
             dependencies.typeMap.decimal,
-            getTypeDescriptor()
+            typeDescriptor
         )
     }
 
     override fun compute(
         dependencies: IFunctionConstComputationDependencies,
         node: FunctionExpression,
-        arguments: List<Any>
+        arguments: List<Any?>
     ): BigDecimal? {
         // Only the first two arguments are used; the signature allows exactly two.
         return compute(arguments[0], arguments[1])

@@ -29,16 +29,16 @@ import org.threeten.bp.LocalTime
  */
 class DateTimePartChangeFunction(val part: DateTimePart) : TreeSqlFunction(
   name = part.enChangeFunctionName,
-  ruName = part.ruChangeFunctionName,
+  nameRu = part.ruChangeFunctionName,
   FunctionSignature(
     listOf(
       FunctionParameterDeclaration(
         name = if (part.isDate) QueryParamTerms.DATE_VALUE else QueryParamTerms.TIME_VALUE,
-        expectedTypeNatures = part.nullableTypeNatures,
+        typeNatures = part.nullableTypeNatures,
       ),
       FunctionParameterDeclaration(
         name = QueryParamTerms.VALUE,
-        expectedTypeNatures = listOf(PrimitiveTypeNature.Decimal)
+        typeNatures = listOf(PrimitiveTypeNature.Decimal)
       )
     )
   )
@@ -82,11 +82,10 @@ class DateTimePartChangeFunction(val part: DateTimePart) : TreeSqlFunction(
 
     if (!part.isValidType(operandType)) {
 
-      throw createValidationException(
-        node = node,
+      throw node.createValidationException(
         message = messages.unsupported_function_for_type(
-          funcName = node.name.namePlain,
-          typeName = typeMirrorsToMessage(dependencies.langAlias, operandType.typeSet),
+          name = node.name.namePlain,
+          type = typeMirrorsToMessage(dependencies.langAlias, operandType.typeSet),
         )
       )
     }
@@ -105,12 +104,12 @@ class DateTimePartChangeFunction(val part: DateTimePart) : TreeSqlFunction(
     require(value is BigDecimal)
 
     try {
-      // longValue() drops any fraction and keeps only the low 64 bits of a very large number, so
+      // toLong() drops any fraction and keeps only the low 64 bits of a very large number, so
       // 5.9 sets the field to 5.
       return when (operand) {
-        is LocalDate -> operand.with(part.chronoField, value.longValue())
-        is LocalTime -> operand.with(part.chronoField, value.longValue())
-        is LocalDateTime -> operand.with(part.chronoField, value.longValue())
+        is LocalDate -> operand.with(part.chronoField, value.toLong())
+        is LocalTime -> operand.with(part.chronoField, value.toLong())
+        is LocalDateTime -> operand.with(part.chronoField, value.toLong())
         else -> throw IllegalArgumentException()
       }
     }

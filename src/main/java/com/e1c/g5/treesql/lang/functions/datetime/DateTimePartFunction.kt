@@ -68,7 +68,7 @@ class DateTimePartFunction(val part: DateTimePart,
 
     override fun compute(dependencies: IFunctionConstComputationDependencies,
                          node: FunctionExpression,
-                         arguments: MutableList<out Any?>): BigDecimal? {
+                         arguments: List<Any?>): BigDecimal? {
         return compute(arguments[0])
     }
 

@@ -22,8 +22,8 @@ import org.threeten.bp.LocalDateTime
 import org.threeten.bp.LocalTime
 
 class DateTimePeriodEndFunction(val period: DateTimePeriod) : TreeSqlFunction(
-  enName = period.enNameEnd,
-  ruName = period.ruNameEnd,
+  name = period.enNameEnd,
+  nameRu = period.ruNameEnd,
   signature = FunctionSignature(
     parameters = listOf(
       FunctionParameterDeclaration(
@@ -33,11 +33,11 @@ class DateTimePeriodEndFunction(val period: DateTimePeriod) : TreeSqlFunction(
     )
   )
 ), IComputableFunction {
-  override fun isExtension(): Boolean {
+  override val isExtension: Boolean get() {
     return true
   }
 
-  override fun getNodeDescription(): IFunctionExpressionDescription {
+  override val nodeDescription: IFunctionExpressionDescription get() {
     return DateTimePeriodEndFunctionExpression.descriptionOf(period)
   }
 
@@ -66,8 +66,8 @@ class DateTimePeriodEndFunction(val period: DateTimePeriod) : TreeSqlFunction(
     // at validation and not during computation.
     val type = getType(dependencies, node)
     if (!period.isValidType(type)) {
-      throw createValidationException(
-        node, messages.unsupported_function_for_type(
+      throw node.createValidationException(
+        messages.unsupported_function_for_type(
           node.name.namePlain, typeMirrorsToMessage(dependencies.langAlias, type.typeSet)
         )
       )

@@ -12,7 +12,7 @@ import com.e1c.g5.treesql.internal.lang.functions.SpecificFunctionExpressionBase
 class DateTimePeriodEndFunctionExpression private constructor(
   description: DateTimePeriodEndFunctionDescription
 ) : SpecificFunctionExpressionBase(description) {
-  override fun getDefinition(): DateTimePeriodEndFunction {
+  override val definition: DateTimePeriodEndFunction get() {
     return (description as DateTimePeriodEndFunctionDescription).definition
   }
 

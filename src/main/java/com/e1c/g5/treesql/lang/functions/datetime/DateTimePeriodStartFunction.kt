@@ -34,7 +34,7 @@ internal class DateTimePeriodStartFunction(
         listOf(
             FunctionParameterDeclaration(
                 if (period.isDateType) QueryParamTerms.DATE_VALUE else QueryParamTerms.TIME_VALUE,
-                period.getNullableTypeNatures()
+                period.nullableTypeNatures
             )
         )
     )
@@ -43,7 +43,7 @@ internal class DateTimePeriodStartFunction(
     override val isExtension: Boolean
         get() = true
 
-    override fun getNodeDescription(): IFunctionExpressionDescription = DateTimePeriodStartFunctionExpression.descriptionOf(period)
+    override val nodeDescription: IFunctionExpressionDescription get() = DateTimePeriodStartFunctionExpression.descriptionOf(period)
 
     override fun getType(
         dependencies: IFunctionTypeComputationDependencies,
@@ -57,7 +57,7 @@ internal class DateTimePeriodStartFunction(
                 isNullable = dependencies.typeCalculator
                     .getExpressionType(dependencies.typeSystemContext, node.parameters.first())
                     .isNullable,
-                mirror = dependencies.typeMap.localDateTime
+                baseTypeMirror = dependencies.typeMap.localDateTime
             )
         } else {
             // Other periods return the operand's own type, so a date stays a date and a time stays

@@ -18,7 +18,7 @@ import org.threeten.bp.LocalDateTime
 /**
  * Extracts the date part from a date-time; accepts only a date-time or null.
  */
-internal object DateTimeToDateFunction :
+object DateTimeToDateFunction :
     TreeSqlFunction(
         DATE_G5_TERM,
         FunctionSignature(
@@ -37,7 +37,7 @@ internal object DateTimeToDateFunction :
     override val isExtension: Boolean
         get() = true
 
-    override fun getNodeDescription(): IFunctionExpressionDescription = DateTimeToDateFunctionExpression.Description
+    override val nodeDescription: IFunctionExpressionDescription get() = DateTimeToDateFunctionExpression.Description
 
     override fun getType(
         dependencies: IFunctionTypeComputationDependencies,
@@ -49,7 +49,7 @@ internal object DateTimeToDateFunction :
             isNullable = dependencies.typeCalculator
                 .getExpressionType(dependencies.typeSystemContext, node.parameters.first())
                 .isNullable,
-            mirror = dependencies.typeMap.localDate
+            baseTypeMirror = dependencies.typeMap.localDate
         )
     }
 

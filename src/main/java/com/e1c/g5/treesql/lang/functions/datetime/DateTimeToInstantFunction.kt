@@ -37,7 +37,7 @@ import org.threeten.bp.ZoneId
  */
 object DateTimeToInstantFunction : TreeSqlFunction(
     name = "ToInstant",
-    alias = "ВМомент",
+    nameRu = "ВМомент",
     signature = FunctionSignature(
         parameters = listOf(
             FunctionParameterDeclaration(
@@ -69,11 +69,11 @@ object DateTimeToInstantFunction : TreeSqlFunction(
         if (timeZoneParameterType.typeSet.singleOrNull() != TIME_ZONE_G5_TYPE_MIRROR) {
             throw node.createValidationException(
                 messages.invalid_parameter_type_with_name(
-                    expressionType = timeZoneParameterType.typeSet.firstOrNull()?.getName(dependencies.langAlias)
+                    type = timeZoneParameterType.typeSet.firstOrNull()?.getName(dependencies.langAlias)
                         ?: dependencies.typeMap.null_.getName(dependencies.langAlias),
-                    parameterIndex = 1,
+                    parameterNumber = 1,
                     parameterName = ShortName.unqualified(QueryParamTerms.TIME_ZONE_VALUE.inLang(dependencies.langAlias)),
-                    invalidTypeName = TIME_ZONE_G5_TYPE_MIRROR.getName(dependencies.langAlias).fullName
+                    expectedType = TIME_ZONE_G5_TYPE_MIRROR.getName(dependencies.langAlias).fullName
                 )
             )
         }
@@ -104,7 +104,7 @@ object DateTimeToInstantFunction : TreeSqlFunction(
         require(node.parameters.size == 2)
         // A constant UTC zone is rewritten to the one-argument UTC function; returning null keeps
         // the node unchanged.
-        if (node.parameters[1].isUtcTimeZoneConstant) {
+        if (isUtcTimeZoneConstant(node.parameters[1])) {
             return DateTimeToInstantUtcFunctionExpression(
                 DateTimeToInstantUtcFunctionExpression.Description,
                 operand = (node.parameters[0] as IQueryNode).withoutParent() as IExpression

@@ -26,14 +26,14 @@ import org.threeten.bp.LocalDateTime
  */
 object DayOfWeekFunction :
     TreeSqlFunction(
-        functionName = "DayOfWeek",
-        synonym = "ДеньНедели",
+        name = "DayOfWeek",
+        nameRu = "ДеньНедели",
         signature = FunctionSignature(
             parameters =
             listOf(
                 FunctionParameterDeclaration(
                     name = QueryParamTerms.DATE_VALUE,
-                    acceptedTypes = listOf(
+                    typeNatures = listOf(
                         PrimitiveTypeNature.LocalDate,
                         PrimitiveTypeNature.LocalDateTime,
                         PrimitiveTypeNature.Null
@@ -55,8 +55,8 @@ object DayOfWeekFunction :
         // Only nullability is taken from the operand; the result type is always the day-of-week
         // enum.
         val operandType = dependencies.typeCalculator.getExpressionType(
-            context = dependencies.typeSystemContext,
-            it = node.parameters.first()
+            typeSystemContext = dependencies.typeSystemContext,
+            expression = node.parameters.first()
         )
         return TypeMirrorDomain.create(
             typeMap = dependencies.typeMap,

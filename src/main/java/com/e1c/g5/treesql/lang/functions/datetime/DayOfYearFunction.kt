@@ -22,14 +22,14 @@ import org.threeten.bp.LocalDateTime
  */
 object DayOfYearFunction :
     TreeSqlFunction(
-        functionName = "DayOfYear",
-        synonym = "ДеньГода",
+        name = "DayOfYear",
+        nameRu = "ДеньГода",
         signature = FunctionSignature(
             parameters =
             listOf(
                 FunctionParameterDeclaration(
                     name = QueryParamTerms.DATE_VALUE,
-                    acceptedTypes = listOf(
+                    typeNatures = listOf(
                         PrimitiveTypeNature.LocalDate,
                         PrimitiveTypeNature.LocalDateTime,
                         PrimitiveTypeNature.Null
@@ -53,8 +53,8 @@ object DayOfYearFunction :
         return TypeMirrorDomain.create(
             typeMap = dependencies.typeMap,
             isNullable = dependencies.typeCalculator.getExpressionType(
-                context = dependencies.typeSystemContext,
-                it = node.parameters.first()
+                typeSystemContext = dependencies.typeSystemContext,
+                expression = node.parameters.first()
             ).isNullable,
             baseTypeMirror = dependencies.typeMap.decimal,
             typeDescriptor = DecimalTypeDescriptor.create(3, 0)

@@ -7,7 +7,7 @@ import org.threeten.bp.temporal.ChronoField
 import org.threeten.bp.temporal.ChronoUnit
 import org.threeten.bp.temporal.Temporal
 
-object DaysDiffFunction : DateTimeDiffFunctionBase(functionName = "Days") {
+object DaysDiffFunction : DateTimeDiffFunctionBase(suffix = "Days") {
     override val nodeDescription: IFunctionExpressionDescription
         get() = DateTimeDiffFunctionExpression.Days
 

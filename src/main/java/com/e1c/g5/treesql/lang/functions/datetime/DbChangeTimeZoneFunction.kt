@@ -12,7 +12,7 @@ import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
  */
 object DbChangeTimeZoneFunction :
     TreeSqlFunction(
-        functionName = "ChangeTimeZone",
+        name = "ChangeTimeZone",
         signature = FunctionSignature(
             parameters = emptyList()
         )
@@ -28,8 +28,8 @@ object DbChangeTimeZoneFunction :
         return TypeMirrorDomain.create(
             typeMap = dependencies.typeMap,
             isNullable = dependencies.typeCalculator.getExpressionType(
-                context = dependencies.typeSystemContext,
-                it = node.parameters.first()
+                typeSystemContext = dependencies.typeSystemContext,
+                expression = node.parameters.first()
             ).isNullable,
             baseTypeMirror = dependencies.typeMap.localDateTime
         )

@@ -34,7 +34,7 @@ class DbChangeTimeZoneFunctionExpression : SpecificFunctionExpressionBase {
         )
     }
 
-    override fun getDefinition(): TreeSqlFunction {
+    override val definition: TreeSqlFunction get() {
         return DbChangeTimeZoneFunction
     }
 

@@ -34,7 +34,7 @@ object DbDayOfWeekFunction : TreeSqlFunction(
      * Links this definition to the node description, so nodes created from the description report
      * this function.
      */
-    override fun getNodeDescription(): IFunctionExpressionDescription = DbDayOfWeekFunctionExpression.Description
+    override val nodeDescription: IFunctionExpressionDescription get() = DbDayOfWeekFunctionExpression.Description
 
     /**
      * The result is nullable exactly when the date argument is nullable, so a Null date gives a

@@ -16,7 +16,7 @@ class DbDayOfWeekFunctionExpression : SpecificFunctionExpressionBase {
      */
     private constructor(description: Description) : super(description)
 
-    override fun getDefinition(): DbDayOfWeekFunction = DbDayOfWeekFunction
+    override val definition: DbDayOfWeekFunction get() = DbDayOfWeekFunction
 
     /**
      * The cast fails with ClassCastException for any description other than Description.

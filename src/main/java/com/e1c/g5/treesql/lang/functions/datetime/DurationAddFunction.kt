@@ -24,7 +24,7 @@ class DurationAddFunction internal constructor(
     val part: DurationPart
 ) : TreeSqlFunction(
     name = part.enAddFunctionName,
-    alias = part.ruAddFunctionName,
+    nameRu = part.ruAddFunctionName,
     signature = FunctionSignature(
         listOf(
             FunctionParameterDeclaration(
@@ -42,8 +42,8 @@ class DurationAddFunction internal constructor(
     /**
      * Marks these functions as extensions of the base function set.
      */
-    override fun isExtension(): Boolean = true
-    override fun getNodeDescription() = DurationAddFunctionExpression.descriptionOf(part)
+    override val isExtension: Boolean get() = true
+    override val nodeDescription get() = DurationAddFunctionExpression.descriptionOf(part)
 
     override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {
         // Only the first argument decides nullability; a nullable amount does not make the result

@@ -19,7 +19,7 @@ class DurationAddFunctionExpression : SpecificFunctionExpressionBase {
     /**
      * The cast holds because every constructor takes a DurationAddFunctionDescription.
      */
-    override fun getDefinition(): DurationAddFunction = (description as DurationAddFunctionDescription).definition
+    override val definition: DurationAddFunction get() = (description as DurationAddFunctionDescription).definition
 
     /**
      * getValue never fails here, because the map has an entry for every DurationPart.
@@ -75,7 +75,7 @@ class DurationAddFunctionExpression : SpecificFunctionExpressionBase {
     ) : FunctionExpressionDescriptionBase() {
 
         /**
-         * Returns a blank node that shares this description, so getDefinition still resolves the
+         * Returns a blank node that shares this description, so definition still resolves the
          * part.
          */
         override fun createBlank(): FunctionExpression {

@@ -27,7 +27,7 @@ class DurationConvertFunction(val part: DurationPart)
     FunctionSignature(listOf(FunctionParameterDeclaration(QueryParamTerms.VALUE, listOf(PrimitiveTypeNature.Null, PrimitiveTypeNature.Duration))))),
     IComputableFunction
 {
-    override fun isExtension(): Boolean {
+    override val isExtension: Boolean get() {
         return true
     }
 

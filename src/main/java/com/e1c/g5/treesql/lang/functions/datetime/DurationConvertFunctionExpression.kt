@@ -24,7 +24,7 @@ private constructor(description: DurationConvertFunctionDescription)
 
     // Initialising with the definition's name ties the node to the function registered for its
     // part.
-    private constructor(description: DurationConvertFunctionDescription, parameters: MutableList<IExpression?>)
+    private constructor(description: DurationConvertFunctionDescription, parameters: MutableList<IExpression>)
             : this(description) {
         super.init(definition.name, parameters)
     }

@@ -24,7 +24,7 @@ private constructor(description: DurationFromNumberFunctionDescription)
 
     // Registers the parameters under the definition's name so that the node resolves back to its
     // per-part function.
-    private constructor(description: DurationFromNumberFunctionDescription, parameters: MutableList<IExpression?>)
+    private constructor(description: DurationFromNumberFunctionDescription, parameters: MutableList<IExpression>)
             : this(description) {
         super.init(definition.name, parameters)
     }

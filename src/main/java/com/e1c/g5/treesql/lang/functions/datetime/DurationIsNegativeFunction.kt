@@ -33,7 +33,7 @@ object DurationIsNegativeFunction : TreeSqlFunction(
 	override val nodeDescription: IFunctionExpressionDescription
 		get() = DurationIsNegativeFunctionExpression.Description
 
-	override fun isExtension(): Boolean {
+	override val isExtension: Boolean get() {
 		return true
 	}
 

@@ -33,7 +33,7 @@ object DurationIsPositiveFunction : TreeSqlFunction(
 	override val nodeDescription: IFunctionExpressionDescription
 		get() = DurationIsPositiveFunctionExpression.Description
 
-	override fun isExtension(): Boolean {
+	override val isExtension: Boolean get() {
 		return true
 	}
 

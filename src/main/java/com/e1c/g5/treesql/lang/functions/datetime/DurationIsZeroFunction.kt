@@ -33,7 +33,7 @@ object DurationIsZeroFunction : TreeSqlFunction(
 	override val nodeDescription: IFunctionExpressionDescription
 		get() = DurationIsZeroFunctionExpression.Description
 
-	override fun isExtension(): Boolean {
+	override val isExtension: Boolean get() {
 		return true
 	}
 

@@ -29,7 +29,7 @@ class DurationPartFunction(
         parameters = listOf(
             FunctionParameterDeclaration(
                 name = QueryParamTerms.VALUE,
-                acceptedTypes = listOf(
+                typeNatures = listOf(
                     PrimitiveTypeNature.Duration,
                     PrimitiveTypeNature.Null,
                 ),

@@ -22,14 +22,14 @@ object InstantAddDurationFunction
         parameters = listOf(
             FunctionParameterDeclaration(
                 name = QueryParamTerms.INSTANT_VALUE,
-                acceptedTypes = listOf(
+                typeNatures = listOf(
                     PrimitiveTypeNature.Instant,
                     PrimitiveTypeNature.Null
                 )
             ),
             FunctionParameterDeclaration(
                 name = QueryParamTerms.DURATION_VALUE,
-                acceptedTypes = listOf(
+                typeNatures = listOf(
                     PrimitiveTypeNature.Duration,
                     PrimitiveTypeNature.Null
                 )

@@ -41,9 +41,9 @@ object InstantToDateTimeFunction : TreeSqlFunction(
         instantToDateTimeParameterDeclarations(),
     )
 ), IComputableFunction {
-    override fun isExtension() = true
+    override val isExtension get() = true
 
-    override fun getNodeDescription(): IFunctionExpressionDescription = InstantToDateTimeFunctionExpression.Description
+    override val nodeDescription: IFunctionExpressionDescription get() = InstantToDateTimeFunctionExpression.Description
 
     /**
      * The result is nullable exactly when the instant argument's type is nullable. The zone
@@ -85,7 +85,7 @@ object InstantToDateTimeFunction : TreeSqlFunction(
         require(node.parameters.size == 2)
 
         // A constant UTC zone is handled by the dedicated UTC conversion
-        if (node.parameters[1].isUtcTimeZoneConstant()) {
+        if (isUtcTimeZoneConstant(node.parameters[1])) {
             // The instant operand is detached from this node before being reused in the new node.
             // Only the source position is kept.
             return InstantToDateTimeUtcFunctionExpression(

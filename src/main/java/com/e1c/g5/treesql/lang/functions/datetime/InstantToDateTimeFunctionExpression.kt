@@ -50,7 +50,7 @@ class InstantToDateTimeFunctionExpression private constructor(
     /**
      * createBlank builds a node without parameters; they are filled in later.
      */
-    class Description private constructor() : FunctionExpressionDescriptionBase() {
+    class Description internal constructor() : FunctionExpressionDescriptionBase() {
         override fun createBlank(): FunctionExpression {
             return InstantToDateTimeFunctionExpression(this)
         }

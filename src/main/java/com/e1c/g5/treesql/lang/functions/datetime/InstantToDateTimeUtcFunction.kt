@@ -30,7 +30,7 @@ object InstantToDateTimeUtcFunction : TreeSqlFunction(
         listOf(instantToDateTimeUtcParameterDeclaration()),
     )
 ), IComputableFunction {
-    override fun getNodeDescription(): IFunctionExpressionDescription = InstantToDateTimeUtcFunctionExpression.Description
+    override val nodeDescription: IFunctionExpressionDescription get() = InstantToDateTimeUtcFunctionExpression.Description
 
     /**
      * The result is nullable exactly when the instant argument's type is nullable.

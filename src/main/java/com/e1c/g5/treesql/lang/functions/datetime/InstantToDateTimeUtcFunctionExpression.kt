@@ -43,7 +43,7 @@ class InstantToDateTimeUtcFunctionExpression private constructor(
     /**
      * createBlank builds a node without parameters; they are filled in later.
      */
-    class Description private constructor() : FunctionExpressionDescriptionBase() {
+    class Description internal constructor() : FunctionExpressionDescriptionBase() {
         override fun createBlank(): FunctionExpression {
             return InstantToDateTimeUtcFunctionExpression(this)
         }

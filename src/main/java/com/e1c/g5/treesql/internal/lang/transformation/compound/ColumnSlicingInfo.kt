@@ -3,7 +3,7 @@ package com.e1c.g5.treesql.internal.lang.transformation.compound
 import com.e1c.g5.datalayer.mapping.IDbFieldEssence
 import com.e1c.g5.datalayer.typemirrors.TypeMirror
 
-internal class ColumnSlicingInfo(
+class ColumnSlicingInfo(
     val allTypes: Set<TypeMirror>,
     val essences: List<List<IDbFieldEssence>>
 ) {

@@ -5,7 +5,7 @@ import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMap
 import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
 import com.e1c.g5rt.types.IG5Type
 
-internal interface ITypeSystemContext {
+interface ITypeSystemContext {
     /**
      * Null when no external connection is active.
      */

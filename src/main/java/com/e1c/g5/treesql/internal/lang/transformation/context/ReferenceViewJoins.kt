@@ -1,5 +1,6 @@
 package com.e1c.g5.treesql.internal.lang.transformation.context
 
+import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.TextPosition
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
 import com.e1c.g5.datalayer.types.IReferenceType
@@ -67,18 +68,27 @@ class ReferenceViewJoins internal constructor(
         viewProvider.findView(type)
             ?: throw TreeSqlValidationException(position, messages.object_table_forming_reference_type_not_found(type.viewName))
 
+    /** The table named [viewName] that forms a reference type (the view a reference type mirror names). */
+    fun getReferenceView(viewName: LongName, position: TextPosition?): IReferenceView =
+        viewProvider.findView(null, viewName).filterIsInstance<IReferenceView>()
+            .let { views -> views.singleOrNull() ?: views.singleOrNull { it.name == viewName } }
+            ?: throw TreeSqlValidationException(position, messages.object_table_forming_reference_type_not_found(viewName))
+
     /**
      * `reference.field`: [field] of [view] read through the join for [reference], an expression still
      * in the query whose values are references to rows of [view]. The join is added on first use.
-     * An expression field comes back as its expression over the joined table.
+     * An expression field comes back as its expression over the joined table. [joinValue] is what
+     * the join condition compares with the reference field (a copy of [reference] by default; e.g.
+     * a cast of it to the reference type of [view] when it may hold references of other types).
      */
     internal fun getAttribute(
         typeSystemContext: ITypeSystemContext,
         reference: IExpression,
         view: IReferenceView,
-        field: IField
+        field: IField,
+        joinValue: IExpression = reference.deepCopy(true),
     ): IExpression {
-        val table = getJoinedTable(typeSystemContext, reference, view)
+        val table = getJoinedTable(typeSystemContext, reference, view, joinValue)
         val alias = table.alias!!
         if (field is IExpressionField) {
             return ExpressionFieldResolver.getExpression(
@@ -90,7 +100,12 @@ class ReferenceViewJoins internal constructor(
             .also { it.linkedField = LinkedField(table, field) }
     }
 
-    private fun getJoinedTable(typeSystemContext: ITypeSystemContext, reference: IExpression, view: IReferenceView): NamedFromListItem {
+    private fun getJoinedTable(
+        typeSystemContext: ITypeSystemContext,
+        reference: IExpression,
+        view: IReferenceView,
+        joinValue: IExpression
+    ): NamedFromListItem {
         val place = findPlace(reference)
         joins.firstOrNull { it.place === place && it.view == view && it.reference == reference && it.table.parent !== FakeNode }
             ?.let { return it.table }
@@ -102,7 +117,7 @@ class ReferenceViewJoins internal constructor(
         fun joinTo(item: IFromListItem) = JoinFromListItem(
             item.withoutParent(), table, JoinType.LEFT,
             CompareExpression(
-                CompareOperator.EQ, reference.deepCopy(true),
+                CompareOperator.EQ, joinValue,
                 FieldExpression(table.alias, view.referenceField.getName(langAlias)).also { it.linkedField = LinkedField(table, view.referenceField) },
                 synthetic = true
             ).withPosition(reference.position)

@@ -63,9 +63,8 @@ object LongNamesFixer {
                     .asSynthetic().withPosition(node.position)
             }
             val fieldName = parts.poll()!!
-            // The checked name is not trimmed here, and the failure is returned, not thrown, so
-            // the enumeration lookup can run first.
-            val exception = checkShortName(namespaceContext, node.position, fieldName, trimName = false)
+            // The failure is returned, not thrown, so the enumeration lookup can run first.
+            val exception = checkShortName(namespaceContext, node.position, fieldName, throwException = false)
             if (exception != null) {
                 // This repeats the lookup with the default error strategy so it can report an
                 // error about enumerations. If that reports nothing, the name error is thrown.

@@ -97,8 +97,8 @@ internal class PredicateAnalyzer(
                 // The named table must resolve to a reference view; any other view fails this cast
                 // with an exception.
                 val hostView =
-                    getNamedView(
-                        viewProvider, langAlias, namespaceContext, ownerName,
+                    viewProvider.getNamedView(
+                        langAlias, namespaceContext, ownerName,
                         predicate.tableName, predicate.position
                     ) as IReferenceView
                 val hostType: IReferenceType = hostView.referenceType

@@ -27,7 +27,7 @@ object ShortNamesFixer {
         // Inside a function call the name may be a custom literal of that parameter, so that is
         // tried before treating it as a field.
         getFunctionParameterIndex(node)?.let { parameterIndex ->
-            findFunction(functionRegistry, namespaceContext, (node.parent as FunctionExpression)).singleOrNull()
+            functionRegistry.findFunction(namespaceContext, (node.parent as FunctionExpression)).singleOrNull()
                 ?.getCustomLiteralValue(dependencies, parameterIndex, name)
                 ?.let { return ConstantExpression.Description.arbitrary(it.value).withPosition(node.position) }
         }

@@ -165,7 +165,7 @@ internal class StatementAligner(
         }
 
         when (node) {
-            is SelectStatement -> checkUnionPartsAligned(node)
+            is SelectStatement -> node.checkUnionPartsAligned()
             is UpdateStatement -> run {
                 // Exactly one of name and alias must be set. A named target is turned into a from
                 // list entry with a generated alias, so later stages see only the alias form.
@@ -449,13 +449,13 @@ internal class StatementAligner(
                 val select = property.owner as SelectStatement
 
                 replaceAsteriskSelectListItems(select)
-                generateFieldAliases(select, langAlias)
+                select.generateFieldAliases(langAlias)
             }
         }
     }
 
 
-    private fun getVirtualViewParameterPosition(node: NamedFromListItem, index: Int): TextPosition {
+    private fun getVirtualViewParameterPosition(node: NamedFromListItem, index: Int): TextPosition? {
         return (node.parameters[index] as VirtualTableParameter).position ?: node.position
     }
 

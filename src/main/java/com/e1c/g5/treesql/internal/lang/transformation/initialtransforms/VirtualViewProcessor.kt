@@ -17,7 +17,7 @@ import com.e1c.g5.treesql.virtualview.IVirtualViewProcessingProvider
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.utils.common.LangAlias
 
-class VirtualViewProcessor(
+class VirtualViewProcessor internal constructor(
 
     override val langAlias: LangAlias,
     override val typeSystemContext: ITypeSystemContext,

@@ -111,7 +111,7 @@ internal fun prepareRlsPredicate(
 	)
 	// Argument values are turned into base values before being attached, so the validator sees the
 	// same representation as query parameters.
-	val predicateParameterValues = accessControl.readPredicateArguments
+	val predicateParameterValues = accessControl.getReadPredicateArguments()
 		.map { it.key to baseValueConverter.toBase(it.value) }
 		.toMap()
 	val parameterContainer = ParameterMetaContainer()

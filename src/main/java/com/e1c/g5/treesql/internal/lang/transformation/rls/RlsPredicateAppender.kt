@@ -80,7 +80,7 @@ internal class RlsPredicateAppender(
             namedItems[node] = true
 
             val view = viewProvider.getView(node.name)
-            val predicate = collator.prepareRlsPredicate(
+            val predicate = prepareRlsPredicate(collator,
                 typesMapping,
                 accessControl,
                 viewProvider,

@@ -37,7 +37,7 @@ class SlicedTextGenerator(builder: QueryStringBuilder) : TextGenerator(builder) 
     override fun getNested(builder: QueryStringBuilder): TextGenerator = SlicedTextGenerator(builder)
 
     override fun visitConstantExpression(node: ConstantExpression, param: Unit) {
-        builder.append(node.value.getSlicedLiteral())
+        builder.append(getSlicedLiteral(node.value))
     }
 
     // Restriction mode is not rendered in sliced text
@@ -67,7 +67,7 @@ class SlicedTextGenerator(builder: QueryStringBuilder) : TextGenerator(builder) 
                         .stringConst()
                     is LikePatternSource.ExternalExpression -> it
                         .expression
-                        .applyTransformationToExternalExpression(GenericLikePatternGenerator)
+                        .let { expression -> applyTransformationToExternalExpression(expression, GenericLikePatternGenerator) }
                 }
                 // The generic pattern assumes a backslash escape, so the escape is replaced on
                 // every rewritten copy, whatever the original had.
@@ -148,7 +148,7 @@ class SlicedTextGenerator(builder: QueryStringBuilder) : TextGenerator(builder) 
 
         builder.append(", ")
         // Nullability is written as a sliced literal, so it reads in the same form as constants.
-        builder.append(node.nullable.getSlicedLiteral())
+        builder.append(getSlicedLiteral(node.nullable))
         builder.append(")")
     }
 
@@ -199,7 +199,7 @@ class SlicedTextGenerator(builder: QueryStringBuilder) : TextGenerator(builder) 
         visit(node.predicate, param)
         // No space follows these commas, unlike the other pseudo-calls.
         builder.append(",")
-        builder.append(node.message.getSlicedLiteral())
+        builder.append(getSlicedLiteral(node.message))
         builder.append(")")
     }
 
@@ -207,7 +207,7 @@ class SlicedTextGenerator(builder: QueryStringBuilder) : TextGenerator(builder) 
         builder.append("DbGuardedValue(")
         visit(node.condition, param)
         builder.append(",")
-        builder.append(node.message.getSlicedLiteral())
+        builder.append(getSlicedLiteral(node.message))
         builder.append(",")
         visit(node.value, param)
         builder.append(",")

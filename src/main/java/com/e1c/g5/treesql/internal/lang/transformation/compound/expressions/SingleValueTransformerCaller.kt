@@ -7,6 +7,6 @@ import java.io.Serializable
  * Adapts the transformer to a Kotlin function type and adds Serializable so the wrapper can be
  * serialized with whatever holds it.
  */
-private class SingleValueTransformerCaller(private val transformer: SingleValueTransformer) : (Any?) -> Any?, Serializable {
+internal class SingleValueTransformerCaller(private val transformer: SingleValueTransformer) : (Any?) -> Any?, Serializable {
     override fun invoke(operand: Any?): Any? = transformer.transform(operand)
 }

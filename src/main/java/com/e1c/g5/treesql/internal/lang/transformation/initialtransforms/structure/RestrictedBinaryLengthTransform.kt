@@ -47,9 +47,9 @@ class RestrictedBinaryLengthTransform(langAlias: LangAlias, field: StructuralTyp
         CompareExpression(CompareOperator.LESS_OR_EQ,
             ByteSizeFunctionExpression(value.deepCopyChecked()),
             ConstantExpression.Description.number(length), true),
-        errorMessage = getErrorMessage(value.position),
-        isError = true,
-        defaultValue = value.deepCopyChecked())
+        msg = getErrorMessage(value.position),
+        msgIsJson = true,
+        valueExpression = value.deepCopyChecked())
 
     /**
      * Keeps the first length bytes, starting at offset 0.

@@ -49,7 +49,7 @@ internal class RestrictedDateTimePrecisionTransform(
     override fun getCompareExpressions(
         precision: DateTimePrecision,
         value: IExpression
-    ): List<IExpression> {
+    ): MutableList<IExpression> {
         return when (precision) {
             // Nothing finer than a millisecond exists, so there is nothing to compare and the list
             // stays empty.

@@ -98,8 +98,8 @@ internal class RestrictedDecimalLengthTransform(
                             CompareOperator.EQ,
                             value.deepCopyChecked(),
                             TruncFunctionExpression(
-                                    expr = value.deepCopyChecked(),
-                                    fractionalPartLength = descriptor.fractionalPartLength
+                                    operand = value.deepCopyChecked(),
+                                    digits = descriptor.fractionalPartLength
                             ),
                             synthetic = false
                     )
@@ -108,13 +108,13 @@ internal class RestrictedDecimalLengthTransform(
         // The guard evaluates the value and raises a fatal error with the field's violation
         // message if any check is false.
         return GuardedValueFunctionExpression(
-                condition = LogicalMultiExpression.Description.create(
+                predicate = LogicalMultiExpression.Description.create(
                         operator = LogicalOperator.AND,
                         operands = checks
                 ),
-                errorMessage = getErrorMessage(value.position),
-                errorIsFatal = true,
-                singleExpression = value.deepCopyChecked()
+                msg = getErrorMessage(value.position),
+                msgIsJson = true,
+                valueExpression = value.deepCopyChecked()
         )
     }
 

@@ -56,10 +56,10 @@ internal class RestrictedMaxValueNumberTransform(
         // The guard raises a fatal error with the max-value message when the value exceeds
         // restriction.maxValue, and otherwise yields the value itself.
         return GuardedValueFunctionExpression(
-                condition = condition,
-                errorMessage = getErrorMessage(value.position),
-                errorIsFatal = true,
-                singleExpression = value.deepCopyChecked()
+                predicate = condition,
+                msg = getErrorMessage(value.position),
+                msgIsJson = true,
+                valueExpression = value.deepCopyChecked()
         ).asSynthetic()
     }
 

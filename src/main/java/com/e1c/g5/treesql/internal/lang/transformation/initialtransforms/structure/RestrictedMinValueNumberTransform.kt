@@ -63,13 +63,13 @@ class RestrictedMinValueNumberTransform(
             value.deepCopyChecked(),
             ConstantExpression.Description.number(restriction.minValue),
                 resolved = true)
-        // The value is copied separately for the condition and for errorValueType, so no AST node
+        // The value is copied separately for the condition and for valueExpression, so no AST node
         // is shared between two parents.
         val errorExpression = GuardedValueFunctionExpression(
             conditionExpression,
             getErrorMessage(value.position),
-            resolved = true,
-            errorValueType = value.deepCopyChecked()).asSynthetic()
+            msgIsJson = true,
+            valueExpression = value.deepCopyChecked()).asSynthetic()
         return errorExpression
     }
 

@@ -64,8 +64,8 @@ class RestrictedStringLengthTransform(
         val errorExpression = GuardedValueFunctionExpression(
             conditionExpression,
             getErrorMessage(value.position),
-                resolved = true,
-                errorValueType = value.deepCopyChecked())
+                msgIsJson = true,
+                valueExpression = value.deepCopyChecked())
         return errorExpression
     }
 

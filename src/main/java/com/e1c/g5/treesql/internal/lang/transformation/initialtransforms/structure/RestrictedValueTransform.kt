@@ -31,17 +31,17 @@ class RestrictedValueTransform(
     }
 
     override fun transform(valueType: TypeMirrorDomain, value: IExpression): IExpression {
-        // Unlike the other guards, this condition is built with resolved = false, while the outer
-        // guard is resolved.
-        return GuardedValueFunctionExpression(errorValueType = value.deepCopyChecked(),
-                condition = CompareExpression(
+        // Unlike the other guards, this condition is built with resolved = false; the guard's
+        // message is JSON.
+        return GuardedValueFunctionExpression(valueExpression = value.deepCopyChecked(),
+                predicate = CompareExpression(
                     operator = CompareOperator.NOT_EQ,
                     left = value.deepCopyChecked(),
                     right = ConstantExpression.Description.arbitrary(restriction.value),
                     resolved = false
                 ),
-                errorMessage = getErrorMessage(value.position),
-                resolved = true)
+                msg = getErrorMessage(value.position),
+                msgIsJson = true)
             .asSynthetic()
     }
 }

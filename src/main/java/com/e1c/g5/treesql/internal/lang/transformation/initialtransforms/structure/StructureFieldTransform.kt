@@ -24,7 +24,7 @@ import com.e1c.g5rt.utils.common.LangAlias
  * Base for transforms that check one restriction of a structure field, of type T, against a value.
  * Subclasses decide the check and the wording of the violation.
  */
-internal abstract class StructureFieldTransform<T : Any>(
+abstract class StructureFieldTransform<T : Any>(
 	protected val langAlias: LangAlias,
 	protected val field: StructuralTypeField,
 	protected val restriction: T

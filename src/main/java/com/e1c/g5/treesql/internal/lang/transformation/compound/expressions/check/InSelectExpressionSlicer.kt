@@ -27,7 +27,7 @@ class InSelectExpressionSlicer(
         val typesMapping = slicingFacade.domainTypeSystemContext.typesMapping
         val typeMap = typesMapping.typeMap
         val checkType = domainTypeCalculator.getExpressionType(slicingFacade.domainTypeSystemContext, node.check)
-        val listType = slicingFacade.domainTypeSystemContext.getSelectItemTypeDomain(domainTypeCalculator, node.select.select, 0)
+        val listType = getSelectItemTypeDomain(slicingFacade.domainTypeSystemContext, domainTypeCalculator, node.select.select, 0)
         // This check runs before the type id branch, so even the type id slot of a NULL-only
         // comparison becomes NULL.
         if (listType.types.singleOrNull() == typeMap.null_ || checkType.types.singleOrNull() == typeMap.null_) {
@@ -51,8 +51,8 @@ class InSelectExpressionSlicer(
                 typesMapping.getEssences(domainTypeCalculator, node.check, slicingFacade.domainTypeSystemContext),
                 typesMapping.getEssences(listType),
                 // In case db value is translated we should always use the first slot (db value)
-                partialCommonSlots = node.check is FieldExpression,
-                allowMoreEssences = false
+                saveAllFirstEssences = node.check is FieldExpression,
+                saveAllSecondEssences = false
             )
             // No common types except NULL but the list is nullable: only type id parts are compared.
             listType.isNullable -> listOf(typesMapping.essenceDescription.typeIdParts)

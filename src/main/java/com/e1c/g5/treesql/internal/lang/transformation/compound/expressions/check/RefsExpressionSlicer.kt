@@ -57,8 +57,8 @@ class RefsExpressionSlicer(
         // The constant is built in the type essence of the domain mapping so that it matches the
         // slice produced for the check operand.
         val typeConstant = slicingFacade.generateStaticTypeIdExpression(
-            typeMirror = typeMirrorRegistry.getTypeMirror(type),
-            slotEssence = typesMapping.essenceDescription.typeEssence
+            type = typeMirrorRegistry.getTypeMirror(type),
+            essence = typesMapping.essenceDescription.typeEssence
         )
         val typeExpression = slicingFacade.sliceExpressionType(node.check)
 
