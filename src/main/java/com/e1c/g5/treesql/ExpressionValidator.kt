@@ -25,7 +25,7 @@ import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
 import com.e1c.g5.treesql.internal.lang.schema.FieldExpressionProvider
 import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
 import com.e1c.g5.treesql.lang.execution.AllAccess
-import com.e1c.g5.treesql.lang.execution.Facade
+import com.e1c.g5.treesql.lang.execution.createG5FunctionRegistry
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
 import com.e1c.g5.treesql.parser.api.ITreeSqlParserFactory
 import com.e1c.g5.treesql.virtualview.CompoundVirtualViewProcessingProvider
@@ -60,7 +60,7 @@ class ExpressionValidator(
      */
     init {
         // the facility and its field expression provider share these instances
-        val functionRegistry = Facade.createG5FunctionRegistry()
+        val functionRegistry = createG5FunctionRegistry()
         val collator = createDefaultCollator()
         // With an empty provider list, no virtual view processors take part in validation.
         val virtualViewProcessingProvider = CompoundVirtualViewProcessingProvider(emptyList())

@@ -17,7 +17,7 @@ import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
 import com.e1c.g5.treesql.internal.lang.schema.FieldExpressionProvider
 import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
 import com.e1c.g5.treesql.lang.execution.AllAccess
-import com.e1c.g5.treesql.lang.execution.Facade
+import com.e1c.g5.treesql.lang.execution.createG5FunctionRegistry
 import com.e1c.g5.treesql.lang.parameters.ParameterContainer
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
 import com.e1c.g5.treesql.parser.api.ITreeSqlParserFactory
@@ -48,7 +48,7 @@ class QueryLiteralValidator(
   private val facility: TreeSqlDomainFacility
 
   init {
-    val functionRegistry = Facade.createG5FunctionRegistry()
+    val functionRegistry = createG5FunctionRegistry()
     val collator = createDefaultCollator()
     // No virtual view processors are registered, so virtual views are not expanded during
     // validation.

@@ -150,12 +150,12 @@ class TreeSqlDomainFacility(
             return field
         }
         val initialTransformer: InitialTransformer
-        internal val astValidator: AstValidator
+        val astValidator: AstValidator
         val attributeResolver: AttributeResolver
         val externalExpressionAnalyzer: ExternalExpressionAnalyzer
         val externalExpressionWrapper: ExternalExpressionWrapper
         val wrappedExternalExpressionValidator: WrappedExternalExpressionValidator
-        internal val rlsPredicateAppender: RlsPredicateAppender
+        val rlsPredicateAppender: RlsPredicateAppender
         val expressionOptimizer: ExpressionOptimizer
         val virtualViewProcessor: VirtualViewProcessor
 

@@ -1,4 +1,4 @@
-@file:JvmName("FacadeKt")
+@file:JvmName("Facade")
 
 package com.e1c.g5.treesql.lang.execution
 

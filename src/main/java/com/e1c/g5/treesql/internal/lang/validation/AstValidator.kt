@@ -48,7 +48,7 @@ import com.e1c.g5rt.types.utils.QNames
 import com.e1c.g5rt.utils.common.LangAlias
 
 /** Validates an AST of a query described by [IQueryNode]. */
-internal class AstValidator(
+class AstValidator internal constructor(
         private val langAlias: LangAlias,
         private val ownerName: QNames?,
         private val viewProvider: IViewProvider,

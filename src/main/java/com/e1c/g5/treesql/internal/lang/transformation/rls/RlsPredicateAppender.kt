@@ -32,7 +32,7 @@ import org.threeten.bp.DayOfWeek
 
 internal val RENAMED_TABLE_ALIAS = Term.term("RT", "ПТ")
 
-internal class RlsPredicateAppender(
+class RlsPredicateAppender internal constructor(
     private val collator: Collator,
     private val langAlias: LangAlias,
     private val supportEngineerMode: Boolean,
