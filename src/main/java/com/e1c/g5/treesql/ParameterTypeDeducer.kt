@@ -220,9 +220,9 @@ class ParameterTypeDeducer(
     }
 
     private fun CaseExpression.deduceTypeFromCase(parameter: ParameterExpression): Set<TypeMirror> {
-        // A parameter is only expected as the checked operand of CASE; its types come from the
-        // result branches, not from the WHEN conditions.
-        check(check === parameter)
+        // A parameter is expected as the checked operand or the ELSE value of CASE; its types come
+        // from the result branches, not from the WHEN conditions.
+        check(check === parameter || elseValue === parameter)
 
         val result = mutableSetOf<TypeMirror>()
         // ELSE is optional, so only the alternatives contribute when it is absent.

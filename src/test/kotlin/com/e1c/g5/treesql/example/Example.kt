@@ -1,5 +1,30 @@
 package com.e1c.g5.treesql.example
 
+import com.e1c.g5.datalayer.mapping.NameBasedDbTypeRegistry
+import com.e1c.g5.treesql.DerivativeParameterContainer
+import com.e1c.g5.treesql.ExternalSubExpressionsContainer
+import com.e1c.g5.treesql.SingleValueParameterType
+import com.e1c.g5.treesql.ast.expressions.CompareExpression
+import com.e1c.g5.treesql.ast.expressions.CompareOperator
+import com.e1c.g5.treesql.ast.expressions.FunctionExpression
+import com.e1c.g5.treesql.ast.expressions.IExpression
+import com.e1c.g5.treesql.ast.expressions.value.FieldExpression
+import com.e1c.g5.treesql.ast.expressions.value.ParameterExpression
+import com.e1c.g5.treesql.ast.nodeSequence
+import com.e1c.g5.treesql.ast.statements.ExpressionSelectListItem
+import com.e1c.g5.treesql.ast.statements.RestrictionMode
+import com.e1c.g5.treesql.ast.statements.SelectStatement
+import com.e1c.g5.treesql.ast.statements.UnionPart
+import com.e1c.g5.treesql.customsource.FakeExternalConnectionsManagerBase
+import com.e1c.g5.treesql.internal.lang.transformation.compound.StatementSlicer
+import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.DbExpressionTypeCalculator
+import com.e1c.g5.treesql.lang.parameters.ParameterContainer
+import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
+import com.e1c.g5.treesql.lang.parameters.TreeSqlParameter
+import com.e1c.g5.treesql.lang.transformation.compound.text.SlicedTextGeneratorFactory
+import com.e1c.g5.treesql.text.getNodeText
+import com.e1c.g5rt.types.base.NumberG5Type
+import com.e1c.g5rt.types.base.StringG5Type
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.treesql.ExpressionValidator
@@ -7,7 +32,10 @@ import com.e1c.g5.treesql.ast.statements.NamedFromListItem
 import com.e1c.g5rt.utils.common.LangAlias
 import org.threeten.bp.DayOfWeek
 
-/** Plays the library's caller: validates expressions over a view and prints what comes back. */
+/**
+ * Plays the library's caller: validates expressions over a view and prints what comes back, then
+ * compiles a query over a view with a compound field and prints its sliced SQL text.
+ */
 fun main() {
     val validator = ExpressionValidator(MiniParserFactory, VIEW_PROVIDER, ExampleTypeMirrorRegistry, ExampleBaseValueConverter,
         LangAlias.English, DayOfWeek.MONDAY)
@@ -17,5 +45,45 @@ fun main() {
             is ExpressionValidator.ValidationResult.Success -> println("$text: ${result.typeDomain.types}")
             is ExpressionValidator.ValidationResult.Error -> println("$text: ${result.message}")
         }
+    }
+    // SELECT T.Name, T.Value, T.Name.Length() FROM Items AS T WHERE T.Value = &P
+    val t = ShortName.unqualified("T")
+    fun field(name: String) = FieldExpression(t, ShortName.unqualified(name))
+    val items = listOf(field("Name") to "Name", field("Value") to "Value",
+        FunctionExpression(ShortName.unqualified("Length"), listOf(field("Name")), isExtensionCall = true) to "NameLength")
+    val statement = SelectStatement(
+        listOf(UnionPart(RestrictionMode.DEFAULT, false, null, items.map { ExpressionSelectListItem(it.first, ShortName.unqualified(it.second)) },
+            null, listOf(NamedFromListItem(LongName.unqualified("Items"), t)),
+            CompareExpression(CompareOperator.EQ, field("Value"), ParameterExpression(ShortName.unqualified("P"))),
+            emptyList(), null, emptyList())),
+        emptyList(), emptyList(), null, null, emptyList())
+    val parameters = ParameterContainer().apply {
+        this[ShortName.unqualified("P")] = TreeSqlParameter.TypeOnly(SingleValueParameterType(setOf(StringG5Type, NumberG5Type)))
+    }
+    println(sliceToSql(statement, parameters))
+}
+
+/**
+ * The caller's steps for one statement: the facility transforms, validates and types it, then the
+ * statement slicer, made from the facility's parts with this database's slicers, turns it into
+ * columns. Gives the sliced SQL text; the parameters stay parameters, one per column.
+ */
+fun sliceToSql(statement: SelectStatement, parameters: ParameterContainer): String {
+    val metaContainer = ParameterMetaContainer(parameters)
+    val subExpressions = ExternalSubExpressionsContainer()
+    val derivatives = DerivativeParameterContainer()
+    return exampleFacility(ExampleTypesMapping, SLICING_VIEW_PROVIDER).process(statement, metaContainer, subExpressions, derivatives) {
+        initialTransformer.transform(statement)
+        astValidator.validate(statement)
+        statement.nodeSequence().filterIsInstance<IExpression>().forEach { typeCalculator.getExpressionType(mainTypeSystemContext, it) }
+        val dbTypeRegistry = NameBasedDbTypeRegistry(ExampleTypeMirrorRegistry)
+        val dbTypeCalculator = DbExpressionTypeCalculator(ExampleTypesMapping)
+        val slicerFactory = ExampleExpressionSlicerFactory(ExampleTypesMapping, ExampleTypeMirrorRegistry,
+            FakeExternalConnectionsManagerBase, dbTypeRegistry, SLICING_VIEW_PROVIDER, ExampleValueDbConverterProvider,
+            typeCalculator, dbTypeCalculator, fieldLinker, subExpressions, metaContainer, derivatives)
+        val slicer = StatementSlicer(dbTypeRegistry, ExampleValueDbConverterProvider, typeCalculator, typeCalculator,
+            dbTypeCalculator, ExampleTypesMapping, ExampleTypeMirrorRegistry, FakeExternalConnectionsManagerBase, slicerFactory,
+            tableLinker)
+        slicer.slice(statement).statement.getNodeText(SlicedTextGeneratorFactory, LangAlias.English)
     }
 }

@@ -1,5 +1,43 @@
 package com.e1c.g5.treesql.example
 
+import com.e1c.g5.datalayer.mapping.EssenceDescription
+import com.e1c.g5.datalayer.mapping.IDbFieldEssence
+import com.e1c.g5.datalayer.mapping.IDbTypeRegistry
+import com.e1c.g5.datalayer.mapping.typemapping.ITypesMapping
+import com.e1c.g5.datalayer.mapping.typemapping.IValueDbConverter
+import com.e1c.g5.datalayer.mapping.typemapping.IValueDbConverterProvider
+import com.e1c.g5.datalayer.mapping.typemapping.PrimitiveTypeMapping
+import com.e1c.g5.datalayer.typemirrors.Length
+import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
+import com.e1c.g5.datalayer.typemirrors.StringTypeDescriptor
+import com.e1c.g5.datalayer.typemirrors.StructuralTypeMirror
+import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
+import com.e1c.g5.treesql.DerivativeParameterContainer
+import com.e1c.g5.treesql.ExternalSubExpressionsContainer
+import com.e1c.g5.treesql.ast.expressions.IExpression
+import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateExpression
+import com.e1c.g5.treesql.customsource.IExternalConnectionsManagerBase
+import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.ExpressionSlicerFactoryBase
+import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.IExpressionSlicingFacade
+import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.ITypeIdExpressionGenerator
+import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.aggregate.UnaryAggregateExpressionSlicer
+import com.e1c.g5.treesql.internal.lang.transformation.context.linking.FieldLinker
+import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
+import com.e1c.g5.treesql.internal.lang.transformation.nullableExpression
+import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
+import org.threeten.bp.DayOfWeek
+import com.e1c.g5.datalayer.mapping.NameBasedDbTypeRegistry
+import com.e1c.g5.datalayer.misc.createDefaultCollator
+import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
+import com.e1c.g5.treesql.customsource.FakeExternalConnectionsManagerBase
+import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
+import com.e1c.g5.treesql.internal.lang.schema.FieldExpressionProvider
+import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
+import com.e1c.g5.treesql.lang.execution.AllAccess
+import com.e1c.g5.treesql.lang.execution.createG5FunctionRegistry
+import com.e1c.g5.treesql.virtualview.CompoundVirtualViewProcessingProvider
+import com.e1c.g5rt.utils.common.LangAlias
+import java.util.IdentityHashMap
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.typemirrors.BaseValueConverter
@@ -87,3 +125,112 @@ object ExampleBaseValueConverter : BaseValueConverter<IG5Type>(ExampleTypeMirror
 }
 
 val VIEW_PROVIDER = InMemoryViewProvider(listOf(PRODUCTS, ORDERS))
+
+/** A view whose field Value holds a string or a number: a compound type, stored in several columns. */
+val ITEMS = TableView(LongName.unqualified("Items"), listOf(
+    field("Name", StringG5Type, stringLength = 50),
+    field("Value", StringG5Type, NumberG5Type, stringLength = 20),
+))
+
+val SLICING_VIEW_PROVIDER = InMemoryViewProvider(listOf(PRODUCTS, ORDERS, ITEMS))
+
+/** The caller's part: the columns of a stored value, a type id and one value column per nature. */
+enum class ExampleEssence(
+    override val namePostfix: String,
+    override val isTypeIdPart: Boolean,
+    override val valueNature: PrimitiveTypeNature,
+) : IDbFieldEssence {
+    TYPE("TYPE", true, PrimitiveTypeNature.String),
+    BOOLEAN("L", false, PrimitiveTypeNature.Boolean),
+    NUMBER("N", false, PrimitiveTypeNature.Decimal),
+    STRING("S", false, PrimitiveTypeNature.String),
+    DATE("D", false, PrimitiveTypeNature.LocalDate);
+
+    override val textId: String get() = namePostfix
+}
+
+/**
+ * The caller's part: a value of one type takes the column of its nature in slot 0, a value of
+ * several types takes the type id column too.
+ */
+object ExampleTypesMapping : ITypesMapping {
+    private val byNature = ExampleEssence.entries.filter { !it.isTypeIdPart }.associateBy { it.valueNature }
+
+    override val typeMap = G5_TYPE_MAP
+
+    override val essenceDescription = EssenceDescription(ExampleEssence.entries, ExampleEssence.TYPE)
+
+    override fun getMapping(nature: PrimitiveTypeNature) =
+        PrimitiveTypeMapping(nature, byNature[nature] ?: throw IllegalArgumentException("No column for $nature"))
+
+    override fun getEssences(types: Set<TypeMirror>): List<Set<IDbFieldEssence>> {
+        val values = types - typeMap.null_
+        val essences = essenceDescription.valueHelper.createSet()
+        if (values.size != 1) essences += ExampleEssence.TYPE
+        values.forEach { essences += getMapping((it as PrimitiveTypeMirror).nature).essence }
+        return listOf(essences)
+    }
+
+    override fun getSlotsShift(type: StructuralTypeMirror) = 1
+
+    override fun getEssenceTypeDescriptorAndNullability(typeDomain: TypeMirrorDomain, slot: Int, essence: IDbFieldEssence) =
+        if (essence.isTypeIdPart) StringTypeDescriptor.create(Length.Limited.create(64, isExact = false)) to typeDomain.isNullable
+        else typeDomain.typeDescriptor(essence.valueNature) to (typeDomain.isNullable || (typeDomain.typeSet - typeMap.null_).size > 1)
+}
+
+/** The caller's part: the database keeps the base values as they are. */
+object ExampleValueDbConverterProvider : IValueDbConverterProvider {
+    override fun getConverter(nature: PrimitiveTypeNature) = object : IValueDbConverter {
+        override fun convertToDb(value: Any?) = value
+    }
+}
+
+/**
+ * The caller's part: the slicers of this database. MIN and MAX of compound values are not
+ * supported; a type id that is not stored is the static id of the value's only type.
+ */
+@Suppress("LongParameterList")
+class ExampleExpressionSlicerFactory(
+    typesMapping: ITypesMapping, typeMirrorRegistry: ITypeMirrorRegistry<IG5Type>,
+    externalConnectionsManager: IExternalConnectionsManagerBase, dbTypeRegistry: IDbTypeRegistry, viewProvider: IViewProvider,
+    converterProvider: IValueDbConverterProvider, domainTypeCalculator: ITypeCalculator, dbTypeCalculator: ITypeCalculator,
+    fieldLinker: FieldLinker, externalSubExpressionsContainer: ExternalSubExpressionsContainer,
+    parameterContainer: ParameterMetaContainer, derivativeParameterContainer: DerivativeParameterContainer,
+) : ExpressionSlicerFactoryBase(
+    typesMapping, typeMirrorRegistry, externalConnectionsManager, dbTypeRegistry, viewProvider, converterProvider,
+    domainTypeCalculator, dbTypeCalculator, fieldLinker, externalSubExpressionsContainer, parameterContainer,
+    derivativeParameterContainer, DayOfWeek.MONDAY,
+) {
+    override fun getUnaryAggregateExpression(slicingFacade: IExpressionSlicingFacade) =
+        object : UnaryAggregateExpressionSlicer(domainTypeCalculator, slicingFacade) {
+            override fun sliceCompoundMinMax(node: UnaryAggregateExpression, targetEssence: IDbFieldEssence): IExpression =
+                throw UnsupportedOperationException("MIN and MAX of compound values")
+        }
+
+    override fun getTypeIdExpressionGenerator(slicingFacade: IExpressionSlicingFacade) = object : ITypeIdExpressionGenerator {
+        override fun generate(node: IExpression, targetEssence: IDbFieldEssence): IExpression = nullableExpression(
+            dbTypeCalculator, slicingFacade.dbTypeSystemContext,
+            slicingFacade.generateStaticTypeIdExpression(node, targetEssence), slicingFacade.getNullableMarker(node),
+        )
+    }
+}
+
+/** The caller's part: a facility over [viewProvider] that slices by [typesMapping], as a database caller builds it. */
+fun exampleFacility(typesMapping: ITypesMapping?, viewProvider: IViewProvider): TreeSqlDomainFacility {
+    val functionRegistry = createG5FunctionRegistry()
+    val collator = createDefaultCollator()
+    val virtualViews = CompoundVirtualViewProcessingProvider(emptyList())
+    val namespaceContext = UserNamespaceContext
+    return TreeSqlDomainFacility(
+        collator, LangAlias.English, namespaceContext, null, false, g5RtTextGeneratorFactory, typesMapping,
+        NameBasedDbTypeRegistry(ExampleTypeMirrorRegistry), ExampleTypeMirrorRegistry, FakeExternalConnectionsManagerBase,
+        ExampleBaseValueConverter, false, viewProvider, virtualViews, null,
+        FieldExpressionProvider(
+            collator, LangAlias.English, true, typesMapping, ExampleTypeMirrorRegistry, virtualViews, ExampleBaseValueConverter,
+            AllAccess, functionRegistry,
+            MiniParserFactory.create(ExampleTypeMirrorRegistry, namespaceContext, null, LangAlias.English, false, false),
+            g5RtTextGeneratorFactory, DayOfWeek.MONDAY, false, true,
+        ),
+        true, true, functionRegistry, null, IdentityHashMap(), null, false, false, true, DayOfWeek.MONDAY, false,
+    )
+}

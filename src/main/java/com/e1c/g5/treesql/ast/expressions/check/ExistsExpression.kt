@@ -2,6 +2,7 @@ package com.e1c.g5.treesql.ast.expressions.check
 
 import com.e1c.g5.treesql.ast.ExpressionNature
 import com.e1c.g5.treesql.ast.NodeProperty
+import com.e1c.g5.treesql.ast.ValuePropertyMetadata
 import com.e1c.g5.treesql.ast.expressions.ExpressionBase
 import com.e1c.g5.treesql.ast.expressions.ExpressionDescriptionBase
 import com.e1c.g5.treesql.ast.expressions.IExpressionDescription
@@ -24,7 +25,7 @@ class ExistsExpression private constructor() : ExpressionBase() {
     override fun <R, P> accept(visitor: IQueryNodeVisitor<R, P>, param: P): R = visitor.visitExistsExpression(this, param)
 
     object Property {
-        val Select = NodeProperty<SelectExpressionFragment>("select")
+        val Select = NodeProperty<SelectExpressionFragment>("select", ValuePropertyMetadata())
     }
 
     companion object Description : ExpressionDescriptionBase(ExpressionNature.PREDICATE, Property.Select) {

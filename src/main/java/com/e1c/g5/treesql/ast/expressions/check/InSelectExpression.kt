@@ -3,6 +3,7 @@ package com.e1c.g5.treesql.ast.expressions.check
 import com.e1c.g5.treesql.ast.DataProperty
 import com.e1c.g5.treesql.ast.ExpressionNature
 import com.e1c.g5.treesql.ast.NodeProperty
+import com.e1c.g5.treesql.ast.ValuePropertyMetadata
 import com.e1c.g5.treesql.ast.expressions.ExpressionBase
 import com.e1c.g5.treesql.ast.expressions.ExpressionDescriptionBase
 import com.e1c.g5.treesql.ast.expressions.IExpression
@@ -32,7 +33,7 @@ class InSelectExpression private constructor() : ExpressionBase() {
 
     object Property {
         val Check = NodeProperty<IExpression>("check", OPERAND_METADATA)
-        val Select = NodeProperty<SelectExpressionFragment>("select")
+        val Select = NodeProperty<SelectExpressionFragment>("select", ValuePropertyMetadata())
         val Not = DataProperty<Boolean>("not")
     }
 

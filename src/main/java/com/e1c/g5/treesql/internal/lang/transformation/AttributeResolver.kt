@@ -49,7 +49,7 @@ import com.e1c.g5rt.types.utils.INamespaceContext
 import com.e1c.g5rt.utils.common.LangAlias
 
 /**
- * Resolves attribute access `base.Attribute` (an [AttributeExpression], which the aligner makes of
+ * Resolves attribute access `base.Attribute` (an [AttributeExpression], which LongNamesFixer makes of
  * the parts of a long name after `T.Field`, e.g. `T.Ref.Field`) by what the type of `base` offers:
  * * a reference: the field of the table of the reference type, read through the implicit join
  *   that [objectJoins] adds for the reference (an expression field comes as its expression);

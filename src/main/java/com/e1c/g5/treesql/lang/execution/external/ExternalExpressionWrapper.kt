@@ -85,8 +85,9 @@ class ExternalExpressionWrapper(
         while (iterator.hasNext()) {
             val node = iterator.next()
             when {
-                node is ExternalExpression -> iterator.prune()
-                node is UnionPart && node.externalName == null && isWholeUnionPartExternal(node, analysis) -> {
+                // Parts already moved to a connection are not wrapped again.
+                node is ExternalExpression || node is UnionPart && node.externalName != null -> iterator.prune()
+                node is UnionPart && isWholeUnionPartExternal(node, analysis) -> {
                     node.externalName = subqueryAliasCreator.newName()
                     replaceMainValues(node)
                     iterator.prune()

@@ -4,13 +4,19 @@ import com.e1c.g5.datalayer.mapping.IDbTypeRegistry
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.OwnerContext
 import com.e1c.g5.datalayer.misc.ShortName
+import com.e1c.g5.datalayer.misc.TreeSqlValidationException
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
+import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
+import com.e1c.g5.datalayer.typemirrors.UnknownTypeMirror
+import com.e1c.g5.datalayer.typemirrors.g5.TypeDomainUtils
 import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
 import com.e1c.g5.datalayer.views.DefaultFieldValue
 import com.e1c.g5.datalayer.views.IExpressionField
+import com.e1c.g5.datalayer.views.IField
 import com.e1c.g5.datalayer.views.IMultipleField
 import com.e1c.g5.datalayer.views.INamedView
 import com.e1c.g5.datalayer.views.ITableField
+import com.e1c.g5.datalayer.views.ITableView
 import com.e1c.g5.datalayer.views.IViewProvider
 import com.e1c.g5.treesql.ComputationResult
 import com.e1c.g5.treesql.DerivativeParameterContainer
@@ -39,8 +45,10 @@ import com.e1c.g5.treesql.internal.lang.transformation.compound.ITypeSystemConte
 import com.e1c.g5.treesql.internal.lang.transformation.context.linking.TableLinker
 import com.e1c.g5.treesql.internal.lang.transformation.context.linking.getNamedView
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
+import com.e1c.g5.treesql.internal.lang.messages
 import com.e1c.g5.treesql.internal.lang.validation.TransientTypeValidator
 import com.e1c.g5.treesql.internal.lang.validation.getTargetTable
+import com.e1c.g5.treesql.internal.lang.validation.typeMirrorsToMessage
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.types.utils.INamespaceContext
 import com.e1c.g5rt.utils.common.LangAlias
@@ -83,6 +91,7 @@ internal open class DmlStatementPostTransformer(
     }
 
     open fun postTransformInsertValuesStatement(view: INamedView, statement: InsertValuesStatement) {
+        checkValueTypes(view, statement.fields.zip(statement.values.map { it.expression }))
         // Default values are added first, so the added values are checked like the given ones.
         addDefaultValues(view, statement.fields, listOf(statement.fields.indices.filter { it < statement.values.size }.associate {
             statement.fields[it] to statement.values[it].expression
@@ -90,6 +99,7 @@ internal open class DmlStatementPostTransformer(
             statement.fields.add(field)
             statement.values.add(ExpressionInsertValue(values.single()).withPosition(statement.position))
         }
+        checkNonNullableFieldsGiven(view, statement.fields, statement)
 
         for (insertValue in statement.values) {
             insertValue.expression = addTransientTypeCheck(view, insertValue.expression)
@@ -98,6 +108,9 @@ internal open class DmlStatementPostTransformer(
 
     open fun postTransformInsertSelect(view: INamedView, statement: InsertSelectStatement) {
         val unionParts = statement.select.unionParts
+        for (part in unionParts) {
+            checkValueTypes(view, statement.fields.zip(part.selectList.map { (it as ExpressionSelectListItem).expression }))
+        }
         // Each union part gives rows of its own, so a default expression over other fields is
         // built once per part from that part's select items.
         val partValues = unionParts.map { part ->
@@ -113,6 +126,7 @@ internal open class DmlStatementPostTransformer(
                 part.selectList.add(ExpressionSelectListItem(values[index], alias).withPosition(part.position))
             }
         }
+        checkNonNullableFieldsGiven(view, statement.fields, statement)
 
         for (part in unionParts) {
             for (item in part.selectList) {
@@ -123,12 +137,56 @@ internal open class DmlStatementPostTransformer(
     }
 
     open fun postTransformUpdateStatement(view: INamedView, statement: UpdateStatement) {
+        checkValueTypes(view, statement.fieldValues.filterIsInstance<SetExpressionsFieldValue>().map { it.field to it.value })
         for (fieldValue in statement.fieldValues) {
             if (fieldValue is SetExpressionsFieldValue) {
                 fieldValue.value = addTransientTypeCheck(view, fieldValue.value)
             }
         }
     }
+
+    /**
+     * Each given value may hold only types its field holds. NULL is left to the database, and an
+     * unknown type on either side is not checked.
+     */
+    private fun checkValueTypes(view: INamedView, values: List<Pair<ShortName, IExpression>>) {
+        for ((name, value) in values) {
+            val field = view.findField(name).singleOrNull() ?: continue
+            val fieldTypes = fieldType(field).typeSet
+            if (fieldTypes.any { it is UnknownTypeMirror }) continue
+            val incompatible = typeCalculator.getExpressionType(typeSystemContext, value).typeSet
+                .filter { it !is UnknownTypeMirror && it != typeSystemContext.typeMap.null_ && it !in fieldTypes }
+            if (incompatible.isNotEmpty()) {
+                throw TreeSqlValidationException(
+                    value.position,
+                    messages.incompatible_types_for_field_value(name.namePlain, typeMirrorsToMessage(langAlias, incompatible))
+                )
+            }
+        }
+    }
+
+    /**
+     * An INSERT into a table must give a value to every stored field that cannot be NULL; fields
+     * with default values have got them already. Temp table fields are nullable, apart from
+     * identity fields, which number the rows themselves, so temp tables are not checked.
+     */
+    private fun checkNonNullableFieldsGiven(view: INamedView, givenFields: List<ShortName>, statement: IStatement) {
+        if (view !is ITableView) return
+        val givenFieldNames = givenFields.flatMap { name -> view.findField(name).map { it.name } }.toSet()
+        val missingFields = view.fields
+            .filter { it !is IExpressionField && it !is IMultipleField && it.name !in givenFieldNames }
+            .filter { !fieldType(it).isNullable && it.typeDomain.types.isNotEmpty() }
+        if (missingFields.isNotEmpty()) {
+            throw TreeSqlValidationException(
+                statement.position,
+                messages.no_values_provided_for_nonnullable_fields_without_default_value(
+                    missingFields.joinToString(", ") { "\"${it.getName(langAlias).namePlain}\"" }
+                )
+            )
+        }
+    }
+
+    private fun fieldType(field: IField): TypeMirrorDomain = TypeDomainUtils.translateTypeDomain(typeMirrorRegistry, field.typeDomain)
 
     private fun getInsertTargetView(name: LongName, statement: IStatement): INamedView =
         viewProvider.getNamedView(langAlias, namespaceContext, ownerContext?.ownerName, name, statement.position)

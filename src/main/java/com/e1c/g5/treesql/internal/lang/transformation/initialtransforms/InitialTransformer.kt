@@ -101,8 +101,10 @@ fun createDerivativeParameter(typeCalculator: ITypeCalculator,
  *    expanded, aliases are generated, SQL-89 and right joins are normalised, host values and
  *    parameters are converted, and virtual view parameter lists are padded;
  * 2. every outermost expression is typed, from the top down: this generates the smart casts of
- *    CASE and AND before their operands are typed, links fields and resolves attributes through
- *    implicit joins;
+ *    CASE and AND before their operands are typed and links fields; attributes are typed but stay
+ *    in the tree, they are resolved into implicit joins by a step of their own
+ *    ([com.e1c.g5.treesql.internal.lang.transformation.AttributeResolver.resolve]) once the
+ *    statement is in its final query;
  * 3. one walk, children before parents, expands expression fields, substitutes arithmetic on
  *    dates, durations and strings and BETWEEN, adds the restriction checks of structure fields,
  *    works out LIKE patterns and turns virtual view parameters into constants or derivative
@@ -147,7 +149,7 @@ class InitialTransformer internal constructor(
         while (iterator.hasNext()) {
             transformNode(iterator.next(), iterator)
         }
-        // Implicit joins may have added conditions that are not typed yet.
+        // Nodes put in by the walk above may not be typed yet.
         typeOutermostExpressions(statement)
 
         if (statement is IInsertStatement || statement is UpdateStatement) {

@@ -33,6 +33,7 @@ import com.e1c.g5.treesql.customsource.IExternalConnectionsManagerBase
 import com.e1c.g5.treesql.internal.lang.messages
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.value.getSlotTypeDomain
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
+import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.getSlicedExpressionTypeDomain
 import com.e1c.g5.treesql.internal.lang.transformation.nullableExpression
 import com.e1c.g5.treesql.internal.lang.validation.typeMirrorsToMessage
 import com.e1c.g5.treesql.lang.functions.AssertFunctionExpression
@@ -121,7 +122,18 @@ internal class G5FunctionExpressionSlicer(
         )
     }
 
-    private fun sliceValue(node: FunctionExpression, target: SlotEssence): IExpression = when (node) {
+    /**
+     * A call the slicer builds keeps its database type, which follows from the domain type of
+     * [node] only.
+     */
+    private fun sliceValue(node: FunctionExpression, target: SlotEssence): IExpression = sliceValueCall(node, target).also {
+        // A copied call may still hold its domain type.
+        if (it is FunctionExpression && it.typeDomain?.typeMap != slicingFacade.dbTypeSystemContext.typeMap) {
+            it.typeDomain = getSlicedExpressionTypeDomain(typesMapping, domainTypeCalculator.getExpressionType(domainContext, node), target)
+        }
+    }
+
+    private fun sliceValueCall(node: FunctionExpression, target: SlotEssence): IExpression = when (node) {
         is DateTimePeriodStartFunctionExpression -> sliceDateTimePeriodStart(slicingFacade, domainTypeCalculator, node, target.essence)
         is DateTimePeriodEndFunctionExpression -> sliceDateTimePeriodEnd(slicingFacade, domainTypeCalculator, node, target.essence)
         is ContainsFunctionExpression -> sliceLike(node.source, node.substring, ContainsSubstringParameterTransformer)

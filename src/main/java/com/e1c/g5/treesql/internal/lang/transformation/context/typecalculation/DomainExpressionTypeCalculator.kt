@@ -84,6 +84,7 @@ import com.e1c.g5.treesql.astprocessing.QueryNodeVisitorShallowBase
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionRegistry
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.messages
+import com.e1c.g5.treesql.internal.lang.schema.ISelectViewField
 import com.e1c.g5.treesql.internal.lang.transformation.AttributeResolver
 import com.e1c.g5.treesql.internal.lang.transformation.compound.ITypeSystemContext
 import com.e1c.g5.treesql.internal.lang.transformation.context.OuterJoinedDeterminer
@@ -95,7 +96,8 @@ import com.e1c.g5.treesql.internal.lang.validation.IQueryNodeValidator
 import com.e1c.g5.treesql.internal.lang.validation.typeMirrorsToMessage
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
 import com.e1c.g5.treesql.lang.parameters.TreeSqlParameter
-import com.e1c.g5.treesql.lang.transformation.context.getFunction
+import com.e1c.g5.treesql.lang.transformation.context.resolveFunction
+import com.e1c.g5.treesql.lang.transformation.context.toSpecificNode
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.types.utils.INamespaceContext
 import com.e1c.g5rt.utils.common.LangAlias
@@ -105,7 +107,7 @@ import com.e1c.g5rt.utils.common.LangAlias
  * expression and keeps it in [IExpression.typeDomain], so each node is typed once.
  *
  * Operands are typed before their node. Fields are linked through [fieldLinker], attributes are
- * resolved through [attributeResolver], and function calls get their type from the function found
+ * typed through [attributeResolver] without being resolved, and function calls get their type from the function found
  * in [functionRegistry] once their arguments fit its signatures. CASE and AND/OR get their smart casts from [smartCastGenerator] before they
  * are typed. Kinds this calculator does not know are passed to [fallbackTypeCalculator] when there
  * is one.
@@ -204,13 +206,19 @@ internal class DomainExpressionTypeCalculator(
          */
         override fun visitFieldExpression(node: FieldExpression, param: ITypeSystemContext): TypeMirrorDomain {
             val linkedField = fieldLinker.getLinkedField(param, node)
-            val type = TypeDomainUtils.translateTypeDomain(param.typeMirrorRegistry, linkedField.field.typeDomain)
+            // A subquery column keeps the exact type of its select items; the host type domain of
+            // the view field has no number qualifiers and no unknown type.
+            val field = linkedField.field
+            val type = if (field is ISelectViewField)
+                getSelectItemTypeDomain(param, this@DomainExpressionTypeCalculator, field.view.select, field.selectItemIndex)
+            else
+                TypeDomainUtils.translateTypeDomain(param.typeMirrorRegistry, field.typeDomain)
             val table = linkedField.table
             return if (table is IFromListItem && outerJoinedDeterminer.isOuterJoined(table)) type.makeNullable() else type
         }
 
         override fun visitAttributeExpression(node: AttributeExpression, param: ITypeSystemContext): TypeMirrorDomain =
-            attributeResolver.resolveAttribute(param, node).type(param)
+            attributeResolver.getAttributeType(param, node)
 
         override fun visitColumnNumberExpression(node: ColumnNumberExpression, param: ITypeSystemContext): TypeMirrorDomain {
             if (node.number < 1) {
@@ -278,7 +286,9 @@ internal class DomainExpressionTypeCalculator(
          * type from arguments it accepts.
          */
         override fun visitFunctionExpression(node: FunctionExpression, param: ITypeSystemContext): TypeMirrorDomain {
-            val function = getFunction(functionRegistry, namespaceContext, langAlias, node)
+            val function = resolveFunction(functionRegistry, namespaceContext, langAlias, this@DomainExpressionTypeCalculator, param, node)
+            // A call known by its name only is typed as the node of its function's kind, which replaces it.
+            toSpecificNode(node, function).let { if (it !== node) return it.type(param) }
             FunctionSignatureValidator(langAlias, this@DomainExpressionTypeCalculator, constComputer, param, function, node).validate()
             val dependencies = dependencies(param)
             function.checkParameterDeclarations(dependencies, node)
@@ -365,7 +375,8 @@ internal class DomainExpressionTypeCalculator(
             }
             // An aggregate over no rows gives NULL.
             val result = operandType.makeNullable()
-            val descriptor = result.decimalDescriptor() ?: return result
+            // A host number without qualifiers is wider than a column; it is cut to fit first.
+            val descriptor = result.decimalDescriptor()?.let { adjustNumberDescriptor(it) } ?: return result
             return when (node.function) {
                 // A sum may need all the digits there are; it keeps the fraction of the operand.
                 UnaryAggregateFunction.SUM ->

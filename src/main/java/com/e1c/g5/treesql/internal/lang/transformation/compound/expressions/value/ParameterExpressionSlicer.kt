@@ -47,7 +47,9 @@ internal class ParameterExpressionSlicer(
         if (target.essence.isTypeIdPart && target.slot == 0 && !type.isNullable && singleType != null && singleType !is UnknownTypeMirror) {
             return slicingFacade.generateStaticTypeIdExpression(singleType, target.essence)
         }
-        return ParameterExpression(slicingFacade.getSlicedParameterName(node, target.slot, target.essence))
+        // The database type of the column is known from the domain type only, so it is kept here.
+        val name = slicingFacade.getSlicedParameterName(node, target.slot, target.essence)
+        return ParameterExpression(name).also { it.typeDomain = slicingFacade.getSlicedParameterType(name) }
     }
 
     private fun isListParameter(parameter: TreeSqlParameter): Boolean = when (parameter) {
