@@ -21,10 +21,12 @@ import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateExpression
 import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateFunction
 import com.e1c.g5.treesql.ast.expressions.check.ExistsExpression
+import com.e1c.g5.treesql.ast.expressions.related.ExpressionWithDirection
 import com.e1c.g5.treesql.ast.expressions.related.SelectExpressionFragment
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
 import com.e1c.g5.treesql.ast.expressions.value.FieldExpression
 import com.e1c.g5.treesql.ast.nodeSequence
+import com.e1c.g5.treesql.ast.statements.AsteriskSelectListItem
 import com.e1c.g5.treesql.ast.statements.CreateTempTableStatement
 import com.e1c.g5.treesql.ast.statements.DeleteStatement
 import com.e1c.g5.treesql.ast.statements.ExpressionInsertValue
@@ -98,6 +100,8 @@ class FacilityStatementsTest {
 
     private fun compile(statement: IStatement) = facility().process(statement) { compile(statement) }
 
+    private fun error(statement: IStatement) = assertThrows<TreeSqlException> { compile(statement) }.tryGetRawMessage()
+
     private fun text(node: IQueryNode) = node.getNodeText(g5RtTextGeneratorFactory, LangAlias.English)
 
     private fun n(name: String) = ShortName.unqualified(name)
@@ -107,11 +111,11 @@ class FacilityStatementsTest {
 
     private fun select(
         selectList: List<ISelectListItem>, from: List<IFromListItem>, where: IExpression? = null,
-        groupBy: List<IExpression> = emptyList(), into: String? = null,
+        groupBy: List<IExpression> = emptyList(), into: String? = null, orderBy: List<IExpression> = emptyList(),
     ) = SelectStatement(
         listOf(UnionPart(RestrictionMode.DEFAULT, false, null, selectList, into?.let { TempTableName(LongName.unqualified(it)) },
             from, where, groupBy, null, emptyList())),
-        listOf(UnionType.ALL), emptyList(), null, null, emptyList(),
+        listOf(UnionType.ALL), orderBy.map { ExpressionWithDirection(it) }, null, null, emptyList(),
     )
 
     @Test
@@ -192,22 +196,26 @@ class FacilityStatementsTest {
 
     @Test
     fun unknownTableAndUnknownFieldAreReported() {
-        val unknownTable = assertThrows<TreeSqlException> { compile(select(listOf(item(f(null, "Name"))), listOf(table("Missing")))) }
-        assertEquals(messages.table_not_found(LongName.unqualified("Missing")), unknownTable.tryGetRawMessage())
-        val unknownField = assertThrows<TreeSqlException> { compile(select(listOf(item(f("P", "Missing"))), listOf(table("Products", "P")))) }
-        assertEquals(messages.field_not_found("Missing"), unknownField.tryGetRawMessage())
-        val unknownInTempTable = assertThrows<TreeSqlException> { compile(CreateTempTableStatement(TempTableName(LongName.unqualified("T")),
-            listOf(ExpressionFieldDescription(n("B"), f(null, "Missing"))))) }
-        assertEquals(messages.field_not_found("Missing"), unknownInTempTable.tryGetRawMessage())
+        assertEquals(messages.table_not_found(LongName.unqualified("Missing")), error(select(listOf(item(f(null, "Name"))), listOf(table("Missing")))))
+        assertEquals(messages.field_not_found("Missing"), error(select(listOf(item(f("P", "Missing"))), listOf(table("Products", "P")))))
+        assertEquals(messages.field_not_found("Missing"), error(CreateTempTableStatement(TempTableName(LongName.unqualified("T")),
+            listOf(ExpressionFieldDescription(n("B"), f(null, "Missing"))))))
     }
 
     @Test
-    fun groupingAndDmlRulesAreChecked() {
-        fun error(statement: IStatement) = assertThrows<TreeSqlException> { compile(statement) }.tryGetRawMessage()
+    fun groupingAndSelectListRulesAreChecked() {
         fun products() = listOf(table("Products", "P"))
         assertEquals(messages.field_not_in_gorup("Price"), error(select(listOf(item(f("P", "Price"))), products(), groupBy = listOf(f("P", "Name")))))
+        assertEquals(messages.field_not_in_gorup("Price"), error(select(listOf(item(f("P", "Name"))), products(),
+            groupBy = listOf(f("P", "Name")), orderBy = listOf(f("P", "Price")))))
+        assertEquals(messages.unqualified_asterisk_supports_only_one_table(), error(select(listOf(AsteriskSelectListItem(null)),
+            listOf(JoinFromListItem(table("Products", "P"), table("Orders", "O"), JoinType.INNER, null)))))
         assertEquals(messages.nested_aggregate_functions_not_allowed(), error(select(listOf(item(UnaryAggregateExpression(UnaryAggregateFunction.MAX,
             UnaryAggregateExpression(UnaryAggregateFunction.SUM, f("P", "Price"))))), products())))
+    }
+
+    @Test
+    fun dmlFieldsAndValuesAreChecked() {
         assertEquals(messages.being_inserted_field_not_found("Missing"), error(InsertValuesStatement(LongName.unqualified("Orders"),
             listOf(n("Missing")), listOf(ExpressionInsertValue(ConstantExpression("Tea"))))))
         assertEquals(messages.values_count_not_equals_to_being_inserted_fields_count(), error(InsertValuesStatement(LongName.unqualified("Orders"),
@@ -234,31 +242,5 @@ class FacilityStatementsTest {
         val outer = table("Products", "P")
         compile(select(listOf(item(f("P", "Price"))), listOf(outer), where = ExistsExpression(SelectExpressionFragment(inner))))
         assertEquals(outer, outerName.linkedField?.table)
-    }
-
-    @Test
-    fun scratch() {
-        fun run(statement: IStatement, params: com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer? = null) = try {
-            val t = if (params == null) compile(statement) else facility().process(statement, params) { compile(statement) }
-            "OK " + text(statement) + "\n  TYPES " + statement.nodeSequence().filterIsInstance<ExpressionSelectListItem>().map { t[it.expression] }.toList() + " ALL " + t.values.toList()
-        } catch (e: Exception) { e.toString() + "\n   " + e.stackTrace.take(6).joinToString("\n   ") }
-        println("S1 " + run(select(listOf(com.e1c.g5.treesql.ast.statements.AsteriskSelectListItem(null)), listOf(JoinFromListItem(table("Products", "P"), table("Orders", "O"), JoinType.LEFT, CompareExpression(CompareOperator.EQ, f("O", "Product"), f("P", "Name")))))))
-        println("S2 " + run(select(listOf(com.e1c.g5.treesql.ast.statements.AsteriskSelectListItem(n("O"))), listOf(JoinFromListItem(table("Products", "P"), table("Orders", "O"), JoinType.LEFT, CompareExpression(CompareOperator.EQ, f("O", "Product"), f("P", "Name")))))))
-        val pc = com.e1c.g5.treesql.lang.parameters.ParameterContainer()
-        pc[n("Min")] = com.e1c.g5.treesql.lang.parameters.TreeSqlParameter.SingleValue(java.math.BigDecimal.TEN)
-        println("S3 " + run(select(listOf(item(f("P", "Name"))), listOf(table("Products", "P")), where = CompareExpression(CompareOperator.GREATER, f("P", "Price"), com.e1c.g5.treesql.ast.expressions.value.ParameterExpression(n("Min")))), com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer(arrayOf(pc))))
-        println("S4 " + run(select(listOf(item(f("P", "Name"))), listOf(table("Products", "P")), where = CompareExpression(CompareOperator.GREATER, f("P", "Price"), com.e1c.g5.treesql.ast.expressions.value.ParameterExpression(n("Min"))))))
-        val grouped = SelectStatement(listOf(UnionPart(RestrictionMode.DEFAULT, false, null, listOf(item(f("P", "Name"))), null, listOf(table("Products", "P")), null, listOf(f("P", "Name")),
-            CompareExpression(CompareOperator.GREATER, f("P", "Price"), ConstantExpression(java.math.BigDecimal.ONE)), emptyList())), listOf(UnionType.ALL), emptyList(), null, null, emptyList())
-        println("S5 " + run(grouped))
-        val ordered = SelectStatement(listOf(UnionPart(RestrictionMode.DEFAULT, false, null, listOf(item(f("P", "Name"))), null, listOf(table("Products", "P")), null, listOf(f("P", "Name")),
-            null, emptyList())), listOf(UnionType.ALL), listOf(com.e1c.g5.treesql.ast.expressions.related.ExpressionWithDirection(f("P", "Price"))), null, null, emptyList())
-        println("S6 " + run(ordered))
-        val ins = InsertSelectStatement(LongName.unqualified("Orders"), listOf(n("Product"), n("Quantity")), SelectStatement(listOf(
-            UnionPart(RestrictionMode.DEFAULT, false, null, listOf(item(f(null, "Name")), item(f(null, "Price"))), null, listOf(table("Products")), null, emptyList(), null, emptyList()),
-            UnionPart(RestrictionMode.DEFAULT, false, null, listOf(item(f(null, "Product")), item(f(null, "Quantity"))), null, listOf(table("Orders")), null, emptyList(), null, emptyList())),
-            listOf(UnionType.ALL, UnionType.ALL), emptyList(), null, null, emptyList()))
-        println("S7 " + run(ins))
-        println("S8 " + run(select(listOf(item(f("P", "Name"))), listOf(table("Products", "P")), where = com.e1c.g5.treesql.ast.expressions.check.InListExpression(f("P", "Name"), listOf(ConstantExpression("a"), ConstantExpression("b"))))))
     }
 }

@@ -165,16 +165,24 @@ class FunctionsAndConstantsTest {
         assertEquals("[std::Date, std::Number]", ok.typeDomain.types.toString())
         assertEquals("Некорректный тип (\"Number\") параметра 1 (\"Date\"). Ожидается тип \"Null | Date\".",
             (validator.validate("DateTime(T.Price)", from) as ExpressionValidator.ValidationResult.Error).message)
+        val detached = ext("Round", ConstantExpression(BigDecimal("2.345")), ConstantExpression(BigDecimal(2)))
+        val statement = selectFromProducts(null)
+        assertEquals("{Number(3, 2)}", facility(UserNamespaceContext).process(statement) { typeCalculator.getExpressionType(mainTypeSystemContext, detached).toString() })
         assertEquals("Некорректное количество параметров. Ожидается не менее 2.", (validator.validate("FirstNotNull(T.Price)", from) as ExpressionValidator.ValidationResult.Error).message)
     }
 
     @Test
     fun optimizerDropsUnreachableFirstNotNullArgumentsAndFoldsLogic() {
         fun field(name: String) = FieldExpression(ShortName.unqualified("T"), ShortName.unqualified(name))
-        val where = LogicalMultiExpression.Description.create(LogicalOperator.AND, listOf(
-            CompareExpression(CompareOperator.GREATER, field("Price"), ConstantExpression(BigDecimal.ONE)),
-            LogicalNotExpression(CompareExpression(CompareOperator.EQ, ConstantExpression(BigDecimal.ONE), ConstantExpression(BigDecimal.TEN)))))
-        assertEquals("SELECT ALLOWED FirstNotNull(T.Added, T.Price) AS Field, T.Price AS Field2\nFROM Products AS T\nWHERE T.Price > 1",
+        fun one() = ConstantExpression(BigDecimal.ONE)
+        val where = LogicalMultiExpression.Description.create(LogicalOperator.OR,
+            LogicalMultiExpression.Description.create(LogicalOperator.AND, CompareExpression(CompareOperator.GREATER, field("Price"), one()),
+                LogicalNotExpression(CompareExpression(CompareOperator.EQ, one(), ConstantExpression(BigDecimal.TEN)))),
+            LogicalMultiExpression.Description.create(LogicalOperator.AND, CompareExpression(CompareOperator.EQ, one(), one()),
+                LogicalNotExpression(LogicalNotExpression(CompareExpression(CompareOperator.LESS, field("Price"), one())))),
+            LogicalMultiExpression.Description.create(LogicalOperator.OR, CompareExpression(CompareOperator.EQ, field("Price"), one()),
+                CompareExpression(CompareOperator.EQ, one(), ConstantExpression(BigDecimal.TEN))))
+        assertEquals("SELECT ALLOWED FirstNotNull(T.Added, T.Price) AS Field, T.Price AS Field2\nFROM Products AS T\nWHERE T.Price > 1 OR T.Price < 1 OR T.Price = 1",
             optimize(UserNamespaceContext, selectFromProducts(where,
             call("FirstNotNull", field("Added"), field("Price"), field("Name")), call("FirstNotNull", field("Price"), field("Added")))))
     }

@@ -45,7 +45,7 @@ internal class GroupedStatementListener : INodeWalkListener {
 
         val iterator = nodeIterator(
             node,
-            excludeSource = false,
+            excludeSource = true,
             listeners = listOf(expressionPlaceListener)
         )
 

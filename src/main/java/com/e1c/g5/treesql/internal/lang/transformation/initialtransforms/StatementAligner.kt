@@ -483,7 +483,7 @@ internal class StatementAligner(
                                 if (sourceItem.tableAlias == null) {
                                     // An unqualified asterisk is only accepted when the from list
                                     // holds exactly one table.
-                                    if (unionPart.fromList.size != 1) {
+                                    if (unionPart.fromList.size != 1 || unionPart.fromList.first() !is ILeafFromListItem) {
                                         throw createValidationException(unionPart, messages.unqualified_asterisk_supports_only_one_table())
                                     }
                                     unionPart.fromList.first() as ILeafFromListItem

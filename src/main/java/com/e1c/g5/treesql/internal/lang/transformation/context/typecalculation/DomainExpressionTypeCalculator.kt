@@ -544,11 +544,12 @@ internal class DomainExpressionTypeCalculator(
                 if (parameter.values.isEmpty()) TypeMirrorDomain.create(typeMap, typeMap.null_)
                 else TypeMirrorDomain.simpleMerge(typeMap, parameter.values.map { ValueTypeDomainDeterminer.inferTypeDomain(typeMap, it) })
                     .let { adjustNumberDescriptor(it) }
-            // Only the declared types are known; their values may also be NULL.
+            // Only the declared types are known; the value may be NULL only when they include the
+            // NULL type.
             is TreeSqlParameter.TypeOnly ->
                 TypeMirrorDomain.create(
                     typeMap,
-                    parameter.type.types.map { typeSystemContext.typeMirrorRegistry.getTypeMirror(it) } + typeMap.null_
+                    parameter.type.types.map { typeSystemContext.typeMirrorRegistry.getTypeMirror(it) }
                 )
         }
     }
