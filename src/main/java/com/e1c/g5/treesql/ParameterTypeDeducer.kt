@@ -252,7 +252,7 @@ class ParameterTypeDeducer(
 
     private fun FunctionExpression.deduceTypeFromFunction(parameter: ParameterExpression): Set<TypeMirror> {
         // Exactly one function must match the name; none or several throws from single().
-        val function = findFunction(functionRegistry, namespaceContext, this).single() as TreeSqlFunction
+        val function = functionRegistry.findFunction(namespaceContext, this).single() as TreeSqlFunction
         val signatureMatcher = FunctionSignatureMatcher(langAlias, typeMap, function, this)
 
         val signature = signatureMatcher.findMatchingByParametersCountSignature()

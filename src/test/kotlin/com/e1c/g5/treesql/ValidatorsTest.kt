@@ -85,7 +85,7 @@ class ValidatorsTest {
         SelectStatement(listOf(UnionPart(RestrictionMode.DEFAULT, false, null, items.map { ExpressionSelectListItem(it, null) }, null,
             from, where, emptyList(), null, emptyList())), listOf(UnionType.ALL), emptyList(), null, null, emptyList())
 
-    private fun text(statement: SelectStatement) = getNodeText(statement, g5RtTextGeneratorFactory, LangAlias.English)
+    private fun text(statement: SelectStatement) = statement.getNodeText(g5RtTextGeneratorFactory, LangAlias.English)
 
     private fun errorOf(result: ExpressionValidator.ValidationResult) = (result as ExpressionValidator.ValidationResult.Error).message
 
@@ -103,7 +103,7 @@ class ValidatorsTest {
     fun expressionIsTypedOverSourcesOrRefused() {
         val good = expressionValidator.validate("T.Price * 2 + 1", listOf(table("Products", "T")))
         assertEquals(setOf(NumberG5Type), (good as ExpressionValidator.ValidationResult.Success).typeDomain.types)
-        assertEquals("T.Price * 2 + 1", getNodeText(good.expression, g5RtTextGeneratorFactory, LangAlias.English))
+        assertEquals("T.Price * 2 + 1", good.expression.getNodeText(g5RtTextGeneratorFactory, LangAlias.English))
         assertEquals("Поле \"Missing\" не найдено.", errorOf(expressionValidator.validate("T.Missing", listOf(table("Products", "T")))))
     }
 

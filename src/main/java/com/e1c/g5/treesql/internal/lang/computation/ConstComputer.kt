@@ -169,7 +169,7 @@ internal class ConstComputer(
         // Being a function call is not enough: the resolved function must also implement
         // IComputableFunction, or the tree cannot be computed.
         if (node is FunctionExpression) {
-            val function = getFunction(functionRegistry, namespaceContext, langAlias, node)
+            val function = functionRegistry.getFunction(namespaceContext, langAlias, node)
             if (function !is IComputableFunction) {
                 return ComputationVerdict.CanNotBeComputed
             }
@@ -281,7 +281,7 @@ internal class ConstComputer(
 
     override fun visitFunctionExpression(node: FunctionExpression, param: Unit): Any? {
         val arguments = node.parameters.map { computeInt(it) }
-        val function = getFunction(functionRegistry, namespaceContext, langAlias, node)
+        val function = functionRegistry.getFunction(namespaceContext, langAlias, node)
         check(function is IComputableFunction) { "function ${node.name} is not computable" }
         return function.compute(functionDependencies, node, arguments)
     }
@@ -454,7 +454,7 @@ internal class ConstComputer(
      * remaining cases compute the check value, and a null value gives null.
      */
     override fun visitRefsExpression(node: RefsExpression, param: Unit): Any? {
-        val referenceType = (getNamedView(viewProvider, langAlias, namespaceContext, ownerName, node.tableName, node.position) as IReferenceView)
+        val referenceType = (viewProvider.getNamedView(langAlias, namespaceContext, ownerName, node.tableName, node.position) as IReferenceView)
             .referenceType.let { typeMirrorRegistry.getTypeMirror(it) }
         val checkTypeItem = typeCalculator.getExpressionType(typeSystemContext, node.check)
 

@@ -105,7 +105,7 @@ class CreateTempTableValidator(
                         throw TreeSqlValidationException(
                             position = field.field.position,
                             message = messages.fields_in_field_expressions_should_be_without_table_alias(
-                                getNodeText(node, textGeneratorFactory, langAlias)
+                                node.getNodeText(textGeneratorFactory, langAlias)
                             ),
                         )
                     }

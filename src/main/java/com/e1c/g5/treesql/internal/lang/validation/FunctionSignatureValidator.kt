@@ -57,7 +57,7 @@ internal class FunctionSignatureValidator(
                         parameter.getName(langAlias),
                         typeNaturesToMessage(typeMap, langAlias, acceptableTypes)
                     )
-                    throw createValidationException(node, message)
+                    throw node.createValidationException(message)
                 }
             }
 
@@ -71,7 +71,7 @@ internal class FunctionSignatureValidator(
                         parameterNumber(index),
                         parameter.getName(langAlias).namePlain
                     )
-                    throw createValidationException(node, message)
+                    throw node.createValidationException(message)
                 }
 
                 // One entry per argument is kept, so the result list stays aligned with argument

@@ -19,27 +19,6 @@ import com.e1c.g5rt.types.utils.INamespaceContext
 import com.e1c.g5rt.utils.common.LangAlias
 
 /**
- * The plain-call form of [IFunctionRegistry.getFunction]: it resolves the function of [node] in
- * [functionRegistry] the same way.
- */
-internal fun getFunction(
-    functionRegistry: IFunctionRegistry,
-    namespaceContext: INamespaceContext,
-    langAlias: LangAlias,
-    node: FunctionExpression
-): TreeSqlFunction = functionRegistry.getFunction(namespaceContext, langAlias, node)
-
-/**
- * The plain-call form of [IFunctionRegistry.findFunction]: the functions of [functionRegistry] that
- * [node] may call, found the same way.
- */
-internal fun findFunction(
-    functionRegistry: IFunctionRegistry,
-    namespaceContext: INamespaceContext,
-    node: FunctionExpression
-): List<TreeSqlFunction> = functionRegistry.findFunction(namespaceContext, node)
-
-/**
  * The function of the call [node]. Extension functions of different receiver types may share a
  * name (AddDays adds to a date and to a duration); the type of the receiver then picks the one
  * function that accepts it. Otherwise, and when the receiver fits none or several, the call is

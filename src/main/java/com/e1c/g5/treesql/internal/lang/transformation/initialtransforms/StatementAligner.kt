@@ -326,7 +326,7 @@ internal class StatementAligner(
             // With inlining, a list parameter outside an IN list cannot become a single constant
             // and is rejected.
             if (valueParameter == null) {
-                throw createValidationException(node, messages.list_parameter_can_not_be_used_in_expression(node.name.namePlain))
+                throw node.createValidationException(messages.list_parameter_can_not_be_used_in_expression(node.name.namePlain))
             } else {
                 return ConstantExpression.Description.arbitrary(valueParameter.value)
                         .withPosition(node.position) as IExpression
@@ -382,7 +382,7 @@ internal class StatementAligner(
             is ParameterExpression ->
                 if (COLUMN_EXPRESSION_PLACES.contains(expressionPlace) &&
                         sourceNode.parent !is IExpression) {
-                    throw createValidationException(sourceNode, messages.parameters_use_as_immediate_order_and_index_items_not_supported())
+                    throw sourceNode.createValidationException(messages.parameters_use_as_immediate_order_and_index_items_not_supported())
                 }
             // Name expressions are resolved in POSTORDER, after their children have been walked.
             is NameExpression -> processNameExpression(sourceNode, iterator)
@@ -484,7 +484,7 @@ internal class StatementAligner(
                                     // An unqualified asterisk is only accepted when the from list
                                     // holds exactly one table.
                                     if (unionPart.fromList.size != 1 || unionPart.fromList.first() !is ILeafFromListItem) {
-                                        throw createValidationException(unionPart, messages.unqualified_asterisk_supports_only_one_table())
+                                        throw unionPart.createValidationException(messages.unqualified_asterisk_supports_only_one_table())
                                     }
                                     unionPart.fromList.first() as ILeafFromListItem
                                 } else {

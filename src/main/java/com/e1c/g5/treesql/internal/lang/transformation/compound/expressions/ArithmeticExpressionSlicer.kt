@@ -21,9 +21,10 @@ internal class ArithmeticExpressionSlicer(
         require(target.slot == 0)
         return if (target.essence.isTypeIdPart) {
             // The result is NULL whenever an operand is NULL, and so is its type id.
-            dbTypeCalculator.nullableExpression(
-                dbTypeSystemContext = slicingFacade.dbTypeSystemContext,
-                trueExpression = slicingFacade.generateStaticTypeIdExpression(node, target.essence),
+            nullableExpression(
+                dbTypeCalculator,
+                slicingFacade.dbTypeSystemContext,
+                slicingFacade.generateStaticTypeIdExpression(node, target.essence),
                 slicingFacade.getNullableMarker(node.first),
                 slicingFacade.getNullableMarker(node.second),
             )

@@ -25,9 +25,10 @@ class CompareExpressionSlicer(
         // The type id of a comparison result is always boolean, so it depends on the operands only
         // through their nullability markers.
         return if (target.essence.isTypeIdPart) {
-            dbTypeCalculator.nullableExpression(
-                dbTypeSystemContext = slicingFacade.dbTypeSystemContext,
-                trueExpression = slicingFacade.generateStaticTypeIdExpression(
+            nullableExpression(
+                dbTypeCalculator,
+                slicingFacade.dbTypeSystemContext,
+                slicingFacade.generateStaticTypeIdExpression(
                     typeMirrorRegistry.typeMap.boolean,
                     target.essence,
                 ),

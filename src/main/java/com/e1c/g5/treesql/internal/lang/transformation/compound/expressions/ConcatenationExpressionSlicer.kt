@@ -14,9 +14,10 @@ class ConcatenationExpressionSlicer(
         // Concatenation works only on slot 0; any other slot fails the require.
         require(target.slot == 0)
         return if (target.essence.isTypeIdPart) {
-            dbTypeCalculator.nullableExpression(
-                dbTypeSystemContext = slicingFacade.dbTypeSystemContext,
-                trueExpression = slicingFacade.generateStaticTypeIdExpression(node, target.essence),
+            nullableExpression(
+                dbTypeCalculator,
+                slicingFacade.dbTypeSystemContext,
+                slicingFacade.generateStaticTypeIdExpression(node, target.essence),
                 slicingFacade.getNullableMarker(node.first),
                 slicingFacade.getNullableMarker(node.second),
             )

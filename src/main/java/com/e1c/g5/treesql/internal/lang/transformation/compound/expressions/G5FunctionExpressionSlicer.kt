@@ -115,9 +115,10 @@ internal class G5FunctionExpressionSlicer(
         val markers = node.parameters
             .filter { domainTypeCalculator.getExpressionType(domainContext, it).isNullable }
             .map { slicingFacade.getNullableMarker(it) }
-        return dbTypeCalculator.nullableExpression(
-            dbTypeSystemContext = slicingFacade.dbTypeSystemContext,
-            trueExpression = typeId,
+        return nullableExpression(
+            dbTypeCalculator,
+            slicingFacade.dbTypeSystemContext,
+            typeId,
             *markers.toTypedArray()
         )
     }

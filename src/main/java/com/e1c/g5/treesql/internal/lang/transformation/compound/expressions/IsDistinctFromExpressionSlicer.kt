@@ -47,12 +47,13 @@ class IsDistinctFromExpressionSlicer(
         // Operands with no common non-null type are compared only on their type id parts, so
         // values of different types come out distinct.
         val commonEssences = if (commonTypes.isEmpty()) listOf(typesMapping.essenceDescription.typeIdParts) else
-            typesMapping.getCommonEssences(
-                    types = commonTypes,
-                    first = firstEssences,
-                    second = secondEssences,
-                    doFirstTransformNulls = saveAllFirstEssences,
-                    doSecondTransformNulls = saveAllSecondEssences
+            getCommonEssences(
+                    typesMapping,
+                    commonTypes,
+                    firstEssences,
+                    secondEssences,
+                    saveAllFirstEssences,
+                    saveAllSecondEssences
             )
 
         // Both sides are sliced over the same essence list, so the tuple components line up one to

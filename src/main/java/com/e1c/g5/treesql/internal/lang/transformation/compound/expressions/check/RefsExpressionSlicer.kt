@@ -42,10 +42,10 @@ class RefsExpressionSlicer(
             // wrapped by nullableExpression around that marker.
             val nullableMarkerSlot = slicingFacade.getNullableMarker(node.check)
             return nullableExpression(
-                typeCalculator = dbTypeCalculator,
-                typeSystemContext = outDbTypeSystemContext,
-                expression = expression,
-                slot = nullableMarkerSlot,
+                dbTypeCalculator,
+                outDbTypeSystemContext,
+                expression,
+                nullableMarkerSlot,
             )
         }
 
