@@ -29,8 +29,6 @@ fun IQueryNode.lightNodeIterator(): Iterator<IQueryNode> = iterator {
     }
 }
 
-@JvmName("lightNodeIteratorOf")
-fun lightNodeIterator(startNode: IQueryNode): Iterator<IQueryNode> = startNode.lightNodeIterator()
 
 fun IQueryNode.nodeSequence(): Sequence<IQueryNode> = Sequence { lightNodeIterator() }
 
@@ -63,6 +61,3 @@ fun <T : IQueryNode> T.withPosition(position: TextPosition?): T = also { it.posi
  * former parent is not changed: the caller puts something else in its place.
  */
 fun <T : IQueryNode> T.withoutParent(): T = also { if (it.parent !== FakeNode) it.parent = FakeNode }
-
-@JvmName("withoutParentOf")
-fun <T : IQueryNode> withoutParent(node: T): T = node.withoutParent()

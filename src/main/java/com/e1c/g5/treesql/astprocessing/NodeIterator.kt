@@ -45,20 +45,6 @@ fun IQueryNode.nodeIterator(
     usageWalkListeners.orEmpty() + propertyWalkListeners.orEmpty() + listeners
 )
 
-@JvmName("nodeIteratorOf")
-fun nodeIterator(
-    startNode: IQueryNode,
-    nestedQueries: Boolean = true,
-    reverse: Boolean = false,
-    direct: Boolean = !reverse,
-    usageWalkListeners: List<INodeWalkListener>? = null,
-    propertyWalkListeners: List<IPropertyWalkListener>? = null,
-    excludeSource: Boolean = false,
-    listeners: List<INodeWalkListener> = emptyList()
-): IQueryNodeIterator = startNode.nodeIterator(
-    nestedQueries, reverse, direct, usageWalkListeners, propertyWalkListeners, excludeSource, listeners
-)
-
 private class QueryNodeIterator(
     startNode: IQueryNode,
     private val nestedQueries: Boolean,

@@ -54,11 +54,11 @@ fun cropExpressionDescriptorsToTypeDomain(
     }
     // If some present types need no cast, ELSE returns the original expression for them.
     val elseExpression = if (typesWithDescriptors.size < presentTypeDomain.typeSet.size) {
-        withoutParent(expression)
+        expression.withoutParent()
     } else {
         // When every present type needs a cast and there is just one, the value's type is known,
         // so the bare cast is returned without a CASE.
-        alternatives.singleOrNull()?.let { return withoutParent(it.value) }
+        alternatives.singleOrNull()?.let { return it.value.withoutParent() }
     }
 
     val getTypeOfExpression = GetTypeFunctionExpression(expression.deepCopyRaw(true) as IExpression, true, langAlias)

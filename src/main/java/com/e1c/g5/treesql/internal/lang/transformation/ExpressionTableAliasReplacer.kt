@@ -32,7 +32,7 @@ internal fun replaceTableAliases(
     }
     // Rewrites both field references and from-list item aliases with the same map so they stay
     // consistent.
-    for (node in lightNodeIterator(expression)) {
+    for (node in expression.lightNodeIterator()) {
         when (node) {
             is FieldExpression -> {
                 aliasReplacements[node.tableAlias]?.let {

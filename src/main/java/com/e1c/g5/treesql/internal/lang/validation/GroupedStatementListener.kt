@@ -43,8 +43,7 @@ internal class GroupedStatementListener : INodeWalkListener {
     private fun isGrouped(node: IQueryNode): Boolean {
         val expressionPlaceListener = ExpressionPlaceListener()
 
-        val iterator = nodeIterator(
-            node,
+        val iterator = node.nodeIterator(
             excludeSource = true,
             listeners = listOf(expressionPlaceListener)
         )

@@ -8,9 +8,6 @@ import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.I
 /**
  * For each slot, the essences needed to hold the values of the expression: the type of the
  * expression in [typeSystemContext] mapped by the types mapping.
- *
- * The plain form with the same parameters is in StatementSlicer.kt: both compile to the same JVM
- * signature, so they must live in different files.
  */
 fun ITypesMapping.getEssences(
     typeCalculator: ITypeCalculator,

@@ -58,21 +58,6 @@ import com.e1c.g5.treesql.lang.execution.ColumnMapping
 import com.e1c.g5rt.types.IG5Type
 
 /**
- * For each slot, the essences needed to hold the values of the expression: the type of the
- * expression in [typeSystemContext] mapped by [typesMapping].
- *
- * The extension form with the same parameters is in Essences.kt: both compile to the same JVM
- * signature, so they must live in different files.
- */
-fun getEssences(
-    typesMapping: ITypesMapping,
-    typeCalculator: ITypeCalculator,
-    expression: IExpression,
-    typeSystemContext: ITypeSystemContext,
-): List<Set<IDbFieldEssence>> =
-    typesMapping.getEssences(typeCalculator.getExpressionType(typeSystemContext, expression))
-
-/**
  * Turns a statement of the domain type system into its database form. A value of a compound type
  * takes several database columns, one per slot and essence of its type (see [ITypesMapping]), so
  * every select column, written field, grouping and ordering expression is split into one expression
@@ -342,7 +327,7 @@ internal class StatementSlicer(
      */
     private fun sliceAllColumns(facade: IExpressionSlicingFacade, expression: IExpression): List<IExpression> {
         val domainContext = facade.domainTypeSystemContext
-        return getEssences(domainContext.typesMapping, domainTypeCalculator, expression, domainContext)
+        return domainContext.typesMapping.getEssences(domainTypeCalculator, expression, domainContext)
             .flatMapIndexed { slot, essences ->
                 essences.map { essence -> facade.sliceValueExpression(expression, essence.forSlot(slot)).detached() }
             }

@@ -118,8 +118,8 @@ internal class StatementAligner(
     fun align(statement: IStatement) {
         val node = statement as IQueryNode
 
-        val iterator = nodeIterator(
-                node, true, true, true,
+        val iterator = node.nodeIterator(
+                true, true, true,
                 null,
                 listOf<IPropertyWalkListener>(propertyListener, typeDescriptorSignificanceListener, expressionPlaceListener))
         while (iterator.hasNext()) {

@@ -63,7 +63,7 @@ class RlsPredicateAppender internal constructor(
         val namedItems = collectNamedFromItems(statement)
         // Reverse order over the outer query only, with the live iterator handed to the appender
         // so it can adjust traversal while predicates are inserted.
-        val iterator = nodeIterator(statement, nestedQueries = false, reverse = true)
+        val iterator = statement.nodeIterator(nestedQueries = false, reverse = true)
 
         val parentsToResolve = mutableListOf<IQueryNode>()
 
@@ -128,7 +128,7 @@ class RlsPredicateAppender internal constructor(
         val result = IdentityHashMap<IQueryNode, Boolean>()
         // Collects every NamedFromListItem reachable from the statement before any predicate is
         // added, so items introduced by appended predicates are never keys and are skipped later.
-        for (namedFromListItem in lightNodeIterator(startNode).asSequence().filterIsInstance<NamedFromListItem>())
+        for (namedFromListItem in startNode.lightNodeIterator().asSequence().filterIsInstance<NamedFromListItem>())
             result[namedFromListItem] = false
         return result
     }

@@ -31,8 +31,8 @@ inline fun sliceCompareLike(
     // common type.
     val commonTypes = (firstTypes intersect secondTypes) - typeMirrorRegistry.typeMap.null_
 
-    val firstMirrorEssences = getEssences(typesMapping, domainTypeCalculator, first, slicingFacade.domainTypeSystemContext)
-    val secondMirrorEssences = getEssences(typesMapping, domainTypeCalculator, second, slicingFacade.domainTypeSystemContext)
+    val firstMirrorEssences = typesMapping.getEssences(domainTypeCalculator, first, slicingFacade.domainTypeSystemContext)
+    val secondMirrorEssences = typesMapping.getEssences(domainTypeCalculator, second, slicingFacade.domainTypeSystemContext)
 
     // With no common type, only the type-id parts are compared, since values of different types
     // can differ only there.

@@ -27,8 +27,8 @@ fun checkTypeSystemId(
 
     val isExternalNodeDetector = IsExternalNodeListener(startNode)
 
-    val nodes = nodeIterator(
-        startNode, listeners = listOf(isExternalNodeDetector)
+    val nodes = startNode.nodeIterator(
+        listeners = listOf(isExternalNodeDetector)
     )
 
 
