@@ -1,6 +1,5 @@
 package com.e1c.g5.treesql
 
-import com.e1c.g5.datalayer.mapping.NameBasedDbTypeRegistry
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
@@ -10,23 +9,18 @@ import com.e1c.g5.treesql.ast.expressions.check.LikePatternFragment
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
 import com.e1c.g5.treesql.ast.expressions.value.FieldExpression
 import com.e1c.g5.treesql.ast.expressions.value.ParameterExpression
-import com.e1c.g5.treesql.ast.nodeSequence
 import com.e1c.g5.treesql.ast.statements.ExpressionSelectListItem
 import com.e1c.g5.treesql.ast.statements.NamedFromListItem
 import com.e1c.g5.treesql.ast.statements.RestrictionMode
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.UnionPart
-import com.e1c.g5.treesql.customsource.FakeExternalConnectionsManagerBase
 import com.e1c.g5.treesql.example.ExampleEssence
-import com.e1c.g5.treesql.example.ExampleExpressionSlicerFactory
 import com.e1c.g5.treesql.example.ExampleTypeMirrorRegistry
 import com.e1c.g5.treesql.example.ExampleTypesMapping
-import com.e1c.g5.treesql.example.ExampleValueDbConverterProvider
 import com.e1c.g5.treesql.example.SLICING_VIEW_PROVIDER
+import com.e1c.g5.treesql.example.sliceStatement
 import com.e1c.g5.treesql.example.exampleFacility
 import com.e1c.g5.treesql.internal.lang.transformation.compound.SlicedStatement
-import com.e1c.g5.treesql.internal.lang.transformation.compound.StatementSlicer
-import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.DbExpressionTypeCalculator
 import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
 import com.e1c.g5.treesql.lang.execution.ColumnMapping
 import com.e1c.g5.treesql.lang.execution.DbColumn
@@ -56,27 +50,11 @@ class SlicedResultsTest {
 
     private fun select(vararg parts: UnionPart) = SelectStatement(parts.toList(), emptyList(), emptyList(), null, null, emptyList())
 
-    /** The caller's steps of sliceToSql; [block] gets the facility context and the sliced select. */
+    /** The steps of sliceToSql; [block] gets the facility context and the sliced select. */
     private fun <T> slice(statement: SelectStatement, parameters: ParameterContainer,
                           derivatives: DerivativeParameterContainer = DerivativeParameterContainer(),
-                          block: TreeSqlDomainFacility.Context.(SlicedStatement.SlicedSelect) -> T): T {
-        val metaContainer = ParameterMetaContainer(parameters)
-        val subExpressions = ExternalSubExpressionsContainer()
-        return exampleFacility(ExampleTypesMapping, SLICING_VIEW_PROVIDER).process(statement, metaContainer, subExpressions, derivatives) {
-            initialTransformer.transform(statement)
-            astValidator.validate(statement)
-            statement.nodeSequence().filterIsInstance<IExpression>().forEach { typeCalculator.getExpressionType(mainTypeSystemContext, it) }
-            val dbTypeRegistry = NameBasedDbTypeRegistry(ExampleTypeMirrorRegistry)
-            val dbTypeCalculator = DbExpressionTypeCalculator(ExampleTypesMapping)
-            val slicerFactory = ExampleExpressionSlicerFactory(ExampleTypesMapping, ExampleTypeMirrorRegistry,
-                FakeExternalConnectionsManagerBase, dbTypeRegistry, SLICING_VIEW_PROVIDER, ExampleValueDbConverterProvider,
-                typeCalculator, dbTypeCalculator, fieldLinker, subExpressions, metaContainer, derivatives)
-            val slicer = StatementSlicer(dbTypeRegistry, ExampleValueDbConverterProvider, typeCalculator, typeCalculator,
-                dbTypeCalculator, ExampleTypesMapping, ExampleTypeMirrorRegistry, FakeExternalConnectionsManagerBase, slicerFactory,
-                tableLinker)
-            block(slicer.slice(statement) as SlicedStatement.SlicedSelect)
-        }
-    }
+                          block: TreeSqlDomainFacility.Context.(SlicedStatement.SlicedSelect) -> T): T =
+        sliceStatement(statement, parameters, derivatives) { block(it as SlicedStatement.SlicedSelect) }
 
     private fun SlicedStatement.SlicedSelect.aliases() =
         statement.unionParts.map { part -> part.selectList.map { (it as ExpressionSelectListItem).alias!!.namePlain } }

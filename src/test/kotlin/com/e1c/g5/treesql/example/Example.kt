@@ -16,8 +16,10 @@ import com.e1c.g5.treesql.ast.statements.RestrictionMode
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.UnionPart
 import com.e1c.g5.treesql.customsource.FakeExternalConnectionsManagerBase
+import com.e1c.g5.treesql.internal.lang.transformation.compound.SlicedStatement
 import com.e1c.g5.treesql.internal.lang.transformation.compound.StatementSlicer
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.DbExpressionTypeCalculator
+import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
 import com.e1c.g5.treesql.lang.parameters.ParameterContainer
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
 import com.e1c.g5.treesql.lang.parameters.TreeSqlParameter
@@ -66,12 +68,13 @@ fun main() {
 /**
  * The caller's steps for one statement: the facility transforms, validates and types it, then the
  * statement slicer, made from the facility's parts with this database's slicers, turns it into
- * columns. Gives the sliced SQL text; the parameters stay parameters, one per column.
+ * columns. [block] gets the facility context and the sliced statement.
  */
-fun sliceToSql(statement: SelectStatement, parameters: ParameterContainer): String {
+internal fun <T> sliceStatement(statement: SelectStatement, parameters: ParameterContainer,
+                       derivatives: DerivativeParameterContainer = DerivativeParameterContainer(),
+                       block: TreeSqlDomainFacility.Context.(SlicedStatement) -> T): T {
     val metaContainer = ParameterMetaContainer(parameters)
     val subExpressions = ExternalSubExpressionsContainer()
-    val derivatives = DerivativeParameterContainer()
     return exampleFacility(ExampleTypesMapping, SLICING_VIEW_PROVIDER).process(statement, metaContainer, subExpressions, derivatives) {
         initialTransformer.transform(statement)
         astValidator.validate(statement)
@@ -84,6 +87,10 @@ fun sliceToSql(statement: SelectStatement, parameters: ParameterContainer): Stri
         val slicer = StatementSlicer(dbTypeRegistry, ExampleValueDbConverterProvider, typeCalculator, typeCalculator,
             dbTypeCalculator, ExampleTypesMapping, ExampleTypeMirrorRegistry, FakeExternalConnectionsManagerBase, slicerFactory,
             tableLinker)
-        slicer.slice(statement).statement.getNodeText(SlicedTextGeneratorFactory, LangAlias.English)
+        block(slicer.slice(statement))
     }
 }
+
+/** The sliced SQL text of [statement]; the parameters stay parameters, one per column. */
+fun sliceToSql(statement: SelectStatement, parameters: ParameterContainer): String =
+    sliceStatement(statement, parameters) { it.statement.getNodeText(SlicedTextGeneratorFactory, LangAlias.English) }
