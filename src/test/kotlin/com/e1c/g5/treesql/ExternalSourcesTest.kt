@@ -17,7 +17,9 @@ import com.e1c.g5.treesql.ast.expressions.ArithmeticExpression
 import com.e1c.g5.treesql.ast.expressions.ArithmeticOperation
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
 import com.e1c.g5.treesql.ast.expressions.IExpression
+import com.e1c.g5.treesql.ast.expressions.check.ExistsExpression
 import com.e1c.g5.treesql.ast.expressions.dbms.synthetic.ExternalExpression
+import com.e1c.g5.treesql.ast.expressions.related.SelectExpressionFragment
 import com.e1c.g5.treesql.ast.nodeSequence
 import com.e1c.g5.treesql.ast.statements.ExpressionSelectListItem
 import com.e1c.g5.treesql.ast.statements.IFromListItem
@@ -157,6 +159,9 @@ class ExternalSourcesTest {
             "P.Name" to "N", "O.Quantity * 2" to "Q", "O.Quantity + P.Price" to "M", "O.Product" to "R"))
         val wrapped = wrap(facility(OneConnectionManager(wrapSubQuery = false)), statement)
         assertEquals(listOf("1:O.Quantity * 2", "1:O.Quantity", "1:O.Product", "1:O.Quantity > 1"), wrapped)
+        val correlated = part(listOf(from("Products", "P")), null, "P.Name" to "N")
+        correlated.where = ExistsExpression(SelectExpressionFragment(select(part(listOf(from("Orders", "O")), "O.Product = P.Name", "1" to "One"))))
+        assertEquals(listOf("1:O.Product"), wrap(facility(OneConnectionManager(wrapSubQuery = true)), select(correlated)))
     }
 
     @Test
@@ -191,6 +196,12 @@ class ExternalSourcesTest {
         assertEquals(listOf("1:RemoteHash(O.Product)"), wrap(facility, onConnection))
         val computable = select(part(listOf(from("Products", "P")), null, "LocalHash(P.Name)" to "H"))
         assertEquals(emptyList<String>(), wrap(facility, computable))
+        val wrapping = facility(OneConnectionManager(true), registry)
+        val wholePart = select(part(listOf(from("Orders", "O")), null, "RemoteHash(O.Product)" to "H", "O.Quantity" to "Q"))
+        assertEquals(emptyList<String>(), wrap(wrapping, wholePart))
+        val beside = select(part(listOf(from("Orders", "O")), null, "RemoteHash(O.Product)" to "H"),
+            part(listOf(from("Products", "P")), null, "RemoteHash(P.Name)" to "H"))
+        assertEquals(error.tryGetRawMessage(), assertThrows(TreeSqlValidationException::class.java) { wrap(wrapping, beside) }.tryGetRawMessage())
     }
 
     @Test

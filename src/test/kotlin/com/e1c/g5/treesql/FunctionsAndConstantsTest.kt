@@ -64,12 +64,14 @@ import com.e1c.g5.treesql.lang.execution.typesFromViewsG5
 import com.e1c.g5.treesql.lang.functions.AssertFunction
 import com.e1c.g5.treesql.lang.functions.IExternalFunction
 import com.e1c.g5.treesql.lang.functions.SubstringFunction
+import com.e1c.g5.treesql.lang.functions.V8SubstringFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DateTimeFunction
 import com.e1c.g5.treesql.lang.transformation.GenericLikePatternGenerator
 import com.e1c.g5.treesql.lang.transformation.context.getFieldMapping
 import com.e1c.g5.treesql.lang.transformation.context.getFunction
 import com.e1c.g5.treesql.text.getNodeText
 import com.e1c.g5.treesql.virtualview.CompoundVirtualViewProcessingProvider
+import com.e1c.g5rt.bytes.ByteString
 import com.e1c.g5rt.types.base.BytesG5Type
 import com.e1c.g5rt.types.base.DateG5Type
 import com.e1c.g5rt.types.base.NullG5Type
@@ -168,6 +170,11 @@ class FunctionsAndConstantsTest {
         val detached = ext("Round", ConstantExpression(BigDecimal("2.345")), ConstantExpression(BigDecimal(2)))
         val statement = selectFromProducts(null)
         assertEquals("{Number(3, 2)}", facility(UserNamespaceContext).process(statement) { typeCalculator.getExpressionType(mainTypeSystemContext, detached).toString() })
+        val stringOrBinary = CaseExpression.Description.createSimple(CompareExpression(CompareOperator.EQ, ConstantExpression(BigDecimal.ONE),
+            ConstantExpression(BigDecimal.ONE)), ConstantExpression("abcd"), ConstantExpression(ByteString(byteArrayOf(1, 2, 3, 4))))
+        val dbSubstring = V8SubstringFunctionExpression(stringOrBinary, ConstantExpression(BigDecimal.ONE), ConstantExpression(BigDecimal(2)))
+        assertEquals("{String(2) | Bytes(2)}", facility(UserNamespaceContext).process(selectFromProducts(null)) {
+            typeCalculator.getExpressionType(mainTypeSystemContext, dbSubstring).toString() })
         assertEquals("Некорректное количество параметров. Ожидается не менее 2.", (validator.validate("FirstNotNull(T.Price)", from) as ExpressionValidator.ValidationResult.Error).message)
     }
 
@@ -237,6 +244,14 @@ class FunctionsAndConstantsTest {
         val price = FieldExpression(ShortName.unqualified("T"), ShortName.unqualified("Price"))
         assertEquals("В качестве значения параметра 1 (\"Scale\") допускается использовать только константные выражения.",
             failure(ext("Round", price, price.deepCopy())))
+        val name = FieldExpression(ShortName.unqualified("T"), ShortName.unqualified("Name"))
+        assertEquals("В качестве значения параметра 1 (\"StartIndex\") допускается использовать только константные выражения.",
+            failure(ext("Substring", name, price.deepCopy())))
+        assertEquals("В качестве значения параметра 2 (\"EndIndex\") допускается использовать только константные выражения.",
+            failure(ext("Substring", name.deepCopy(), ConstantExpression(BigDecimal.ONE), price.deepCopy())))
+        assertEquals("В качестве значения параметра 1 (\"NullTypeIsNull\") допускается использовать только константные выражения.",
+            failure(ext("GetType", FieldExpression(ShortName.unqualified("T"), ShortName.unqualified("Added")),
+                CompareExpression(CompareOperator.GREATER, price.deepCopy(), ConstantExpression(BigDecimal.ONE)))))
     }
 
     @Test

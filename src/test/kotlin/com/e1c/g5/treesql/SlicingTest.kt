@@ -31,6 +31,7 @@ import com.e1c.g5rt.utils.common.LangAlias
 import java.math.BigDecimal
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.threeten.bp.LocalDate
 
 class SlicingTest {
     private fun name(text: String) = ShortName.unqualified(text)
@@ -101,6 +102,14 @@ class SlicingTest {
             call("Substring", field("Name"), ConstantExpression(BigDecimal(2)), ConstantExpression(BigDecimal(3))) to "Sub")
         assertEquals("SELECT std::Substring(DbField(T.Name, 0, S), 3, 1) AS Sub_S\nFROM Items AS T\n" +
             "WHERE DbField(T.Name, 0, S) LIKE \"%a\\%b%\" ESCAPE \"\\\"",
+            sliceToSql(statement, ParameterContainer()))
+    }
+
+    @Test
+    fun dateConstantIsWrittenInItsDatabaseForm() {
+        val statement = select("Products", CompareExpression(CompareOperator.EQ, field("Added"), ConstantExpression(LocalDate.of(2023, 1, 2))),
+            field("Name") to "Name")
+        assertEquals("SELECT DbField(T.Name, 0, S) AS Name_S\nFROM Products AS T\nWHERE (DbField(T.Added, 0, D)) = (CAST(DateTime(2023, 1, 2) AS Date))",
             sliceToSql(statement, ParameterContainer()))
     }
 }

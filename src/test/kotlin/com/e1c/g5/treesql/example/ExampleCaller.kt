@@ -178,10 +178,10 @@ object ExampleTypesMapping : ITypesMapping {
         else typeDomain.typeDescriptor(essence.valueNature) to (typeDomain.isNullable || (typeDomain.typeSet - typeMap.null_).size > 1)
 }
 
-/** The caller's part: the database keeps the base values as they are. */
+/** The caller's part: the database keeps the base values as they are, but a date as the moment it starts. */
 object ExampleValueDbConverterProvider : IValueDbConverterProvider {
     override fun getConverter(nature: PrimitiveTypeNature) = object : IValueDbConverter {
-        override fun convertToDb(value: Any?) = value
+        override fun convertToDb(value: Any?) = if (value is LocalDate) value.atStartOfDay() else value
     }
 }
 

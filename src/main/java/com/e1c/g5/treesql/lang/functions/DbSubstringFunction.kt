@@ -37,8 +37,8 @@ internal object DbSubstringFunction : TreeSqlFunction(
 ), IComputableFunction {
 
     /**
-     * The source's string or binary type, limited to the length when it is a constant; nullable
-     * when any argument is.
+     * Each string and binary type of the source, limited to the length when it is a constant;
+     * nullable when any argument is.
      */
     override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {
         val typeMap = dependencies.typeMap
@@ -47,13 +47,15 @@ internal object DbSubstringFunction : TreeSqlFunction(
         val length = ((node.parameters[2] as? ConstantExpression)?.value as? BigDecimal)
             ?.let { Length.Limited.create(it.toInt().coerceAtLeast(0), false) }
             ?: Length.Unlimited
-        val result = when ((sourceType.typeSet - typeMap.null_).singleOrNull()) {
-            typeMap.string -> TypeMirrorDomain.create(
-                typeMap, typeMap.string, StringTypeDescriptor.create(length, sourceType.stringDescriptor()!!.caseSensitive)
-            )
-            typeMap.binary -> TypeMirrorDomain.create(typeMap, typeMap.binary, BinaryTypeDescriptor.create(length))
-            else -> TypeMirrorDomain.create(typeMap, typeMap.null_)
-        }
+        val descriptors = sourceType.types.mapNotNull {
+            when (it) {
+                typeMap.string -> StringTypeDescriptor.create(length, sourceType.stringDescriptor()!!.caseSensitive)
+                typeMap.binary -> BinaryTypeDescriptor.create(length)
+                else -> null
+            }
+        }.toList()
+        val result = if (descriptors.isEmpty()) TypeMirrorDomain.create(typeMap, typeMap.null_)
+            else TypeMirrorDomain.create(typeMap, descriptors.map { typeMap[it.nature] }, descriptors)
         return if (types.any { it.isNullable }) result.makeNullable() else result
     }
 

@@ -49,6 +49,7 @@ internal object SubstringFunction :
                         listOf(
                             PrimitiveTypeNature.Decimal,
                         ),
+                        constant = true
                     ),
                     FunctionParameterDeclaration(
                         QueryParamTerms.END_INDEX,
@@ -56,6 +57,7 @@ internal object SubstringFunction :
                             PrimitiveTypeNature.Decimal,
                             PrimitiveTypeNature.Undefined
                         ),
+                        constant = true
                     )
                 )
             ),
@@ -75,6 +77,7 @@ internal object SubstringFunction :
                         listOf(
                             PrimitiveTypeNature.Decimal,
                         ),
+                        constant = true
                     )
                 )
             ),

@@ -48,6 +48,7 @@ object ValueTypeFunction : TreeSqlFunction(
                 FunctionParameterDeclaration(
                     name = QueryParamTerms.NULL_TYPE_IS_NULL,
                     typeNatures = listOf(PrimitiveTypeNature.Boolean),
+                    constant = true
                 )
             )
         )

@@ -13,6 +13,7 @@ import com.e1c.g5.treesql.ast.statements.JoinFromListItem
 import com.e1c.g5.treesql.ast.statements.NamedFromListItem
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.SubQueryFromListItem
+import com.e1c.g5.treesql.ast.statements.UnionPart
 import com.e1c.g5.treesql.astprocessing.nodeIterator
 import com.e1c.g5.treesql.customsource.IExternalConnectionsManagerBase
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionRegistry
@@ -149,11 +150,13 @@ class ExternalExpressionAnalyzer(
                 dependencies[node] = getDependencies(node).toList()
             }
         }
-        // The expressions are reached from the statement itself: they read only sources of the
-        // statement's own FROM lists, so the statement's usage stays the same.
-        val statementDependencies = dependencies[statement].orEmpty().toMutableList()
-        expressionRoots.filterTo(statementDependencies) { root -> statementDependencies.none { it === root } }
-        dependencies[statement] = statementDependencies
+        // Each expression is reached from the union part or statement that holds it, so a subquery
+        // that reads an outer source counts that source among its own.
+        for (root in expressionRoots) {
+            val owner = generateSequence(root.parent) { it.parent }.first { it is UnionPart || it is IStatement }
+            val ownerDependencies = dependencies[owner].orEmpty()
+            if (ownerDependencies.none { it === root }) dependencies[owner] = ownerDependencies + root
+        }
 
         val sourceUsage = NodeSourceUsageGetter(SourceUsageFactory(selectLevels), nodeSourceUsage, dependencies)
             .computeSourceUsage(statement)
