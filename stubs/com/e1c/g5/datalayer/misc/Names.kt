@@ -82,7 +82,6 @@ interface IShortNamed {
  * Indexes [items] by their names in every language, each name both as it is and without its
  * namespace, so that an unqualified name finds the items of every namespace.
  */
-@JvmName("createNamespaceAwareRegistryOf")
 fun <T, N : NamespacedName<N>> Collection<T>.createNamespaceAwareRegistry(nameOf: (T, LangAlias) -> N): Map<N, List<T>> {
     val result = LinkedHashMap<N, MutableList<T>>()
     for (item in this)
@@ -92,6 +91,3 @@ fun <T, N : NamespacedName<N>> Collection<T>.createNamespaceAwareRegistry(nameOf
             .forEach { result.getOrPut(it) { ArrayList() }.add(item) }
     return result
 }
-
-fun <T, N : NamespacedName<N>> createNamespaceAwareRegistry(items: Collection<T>, nameOf: (T, LangAlias) -> N): Map<N, List<T>> =
-    items.createNamespaceAwareRegistry(nameOf)

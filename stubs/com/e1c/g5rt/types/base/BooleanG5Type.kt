@@ -2,7 +2,4 @@ package com.e1c.g5rt.types.base
 
 import com.e1c.g5rt.types.G5SimpleType
 
-object BooleanG5Type : G5SimpleType("Boolean", "Булево") {
-    /** The same object, for callers that name it as a Java singleton. */
-    val INSTANCE: BooleanG5Type get() = this
-}
+object BooleanG5Type : G5SimpleType("Boolean", "Булево")

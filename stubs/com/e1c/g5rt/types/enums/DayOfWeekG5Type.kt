@@ -5,7 +5,4 @@ import com.e1c.g5rt.types.G5SimpleType
 /**
  * The enumeration of week days; its items are [DayOfWeekG5Enum].
  */
-object DayOfWeekG5Type : G5SimpleType("DayOfWeek", "ДеньНедели") {
-    /** The same object, for callers that name it as a Java singleton. */
-    val INSTANCE: DayOfWeekG5Type get() = this
-}
+object DayOfWeekG5Type : G5SimpleType("DayOfWeek", "ДеньНедели")

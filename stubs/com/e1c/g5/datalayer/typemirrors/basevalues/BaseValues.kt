@@ -18,10 +18,6 @@ import org.threeten.bp.LocalTime
  * The single value of the Undefined type.
  */
 object BaseUndefinedValue {
-    @Suppress("PropertyName")
-    val INSTANCE: BaseUndefinedValue
-        get() = this
-
     override fun toString(): String = "Undefined"
 }
 
@@ -77,6 +73,3 @@ fun getTypeMirror(typeMap: PrimitiveTypeMap, value: Any?): TypeMirror = when (va
         }
     ]
 }
-
-@JvmName("getTypeMirrorOf")
-fun PrimitiveTypeMap.getTypeMirror(value: Any?): TypeMirror = getTypeMirror(this, value)

@@ -8,10 +8,6 @@ import com.e1c.g5.treesql.astprocessing.IQueryNodeVisitor
  * no position and is its own parent.
  */
 object FakeNode : IQueryNode, IQueryNodeDescription {
-    /** The same object, for callers that name it so. */
-    val INSTANCE: FakeNode
-        get() = this
-
     override val description: IQueryNodeDescription
         get() = this
 

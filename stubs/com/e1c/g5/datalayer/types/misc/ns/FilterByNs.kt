@@ -8,12 +8,8 @@ import com.e1c.g5rt.types.utils.INamespaceContext.NsAvailability
 import com.e1c.g5rt.types.utils.QNames
 
 /** The fields that the context lets a name written as [availability] tells refer to. */
-@JvmName("filterFieldsByNs")
 fun <T : IField> Sequence<T>.filterByNs(namespaceContext: INamespaceContext, availability: NsAvailability): Sequence<T> =
     filter { namespaceContext.isAvailable(it.name.namespace, availability) }
-
-fun <T : IField> filterByNs(fields: Sequence<T>, namespaceContext: INamespaceContext, availability: NsAvailability): Sequence<T> =
-    fields.filterByNs(namespaceContext, availability)
 
 /** The views that the context lets a name written as [availability] tells refer to. */
 fun <T : INamedView> filterByNs(views: List<T>, namespaceContext: INamespaceContext, availability: NsAvailability): List<T> =

@@ -16,6 +16,3 @@ fun <T : IQueryNode> T.deepCopyChecked(): T {
 
 /** Marks this node (not its children) as made by the library; see [IResolvableNode.synthetic]. */
 fun <T : IQueryNode> T.asSynthetic(): T = also { (it as? IResolvableNode)?.synthetic = true }
-
-@JvmName("asSyntheticOf")
-fun <T : IQueryNode> asSynthetic(node: T): T = node.asSynthetic()

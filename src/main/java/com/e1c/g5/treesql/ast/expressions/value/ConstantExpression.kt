@@ -47,8 +47,5 @@ class ConstantExpression private constructor() : ExpressionBase() {
         fun number(value: BigDecimal) = ConstantExpression(value)
         fun stringConst(value: String) = ConstantExpression(value)
         fun type(value: TypeMirror) = ConstantExpression(value)
-
-        @JvmName("toStringConst")
-        fun String.stringConst() = stringConst(this)
     }
 }

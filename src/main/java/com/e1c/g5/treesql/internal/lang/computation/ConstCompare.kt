@@ -62,8 +62,8 @@ fun <THostType : Any> Any?.compareToDbOrder(
     if (this == null || other == null) {
         return null
     }
-    val xType = typeMirrorRegistry.typeMap.getTypeMirror(this)
-    val yType = typeMirrorRegistry.typeMap.getTypeMirror(other)
+    val xType = getTypeMirror(typeMirrorRegistry.typeMap, this)
+    val yType = getTypeMirror(typeMirrorRegistry.typeMap, other)
     // Values of different types are ordered by their database type id, so a Decimal and a String
     // still get a stable order instead of failing.
     if (xType != yType) {

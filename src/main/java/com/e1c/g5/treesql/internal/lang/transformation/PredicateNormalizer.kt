@@ -60,7 +60,7 @@ class PredicateNormalizer(
             // constant.
             if (useDbTypes &&
                 node is ConstantExpression &&
-                typeMap.getTypeMirror(node.value) == typeMap.boolean
+                getTypeMirror(typeMap, node.value) == typeMap.boolean
             ) {
                 val converter = converterProvider.getConverter(PrimitiveTypeNature.Boolean)
                 val value = converter.convertToDb(node.value as Boolean)

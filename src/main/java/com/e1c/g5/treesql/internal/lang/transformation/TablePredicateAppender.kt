@@ -152,7 +152,7 @@ internal class TablePredicateAppender(
                 }
                 // FakeNode as parent marks the tree root, so the walk ends with null instead of
                 // looping.
-                currentNode.parent == FakeNode.INSTANCE -> {
+                currentNode.parent == FakeNode -> {
                     return null
                 }
                 else -> {
@@ -169,7 +169,7 @@ internal class TablePredicateAppender(
                 currentNode is IStatement -> {
                     return currentNode
                 }
-                currentNode.parent == FakeNode.INSTANCE -> {
+                currentNode.parent == FakeNode -> {
                     return null
                 }
                 else -> {

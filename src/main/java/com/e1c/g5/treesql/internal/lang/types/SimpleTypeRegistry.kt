@@ -11,7 +11,7 @@ class SimpleTypeRegistry(types: Collection<IG5Type>) : ITypeRegistry {
      * Names are indexed per language alias, so one type can be found under each of its qualified
      * names.
      */
-    private val byName = createNamespaceAwareRegistry(types) { type, langAlias -> type.spec.qNames.asLong(langAlias) }
+    private val byName = types.createNamespaceAwareRegistry { type, langAlias -> type.spec.qNames.asLong(langAlias) }
     /**
      * If two types share a uniqueId, the later one in the collection wins.
      */

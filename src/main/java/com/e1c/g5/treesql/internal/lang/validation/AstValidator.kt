@@ -93,7 +93,7 @@ class AstValidator internal constructor(
                     }
                     if (isValidExpression) {
                         throw node.createValidationException(
-                                message = messages.expression_with_not_compound_type_expected(BooleanG5Type.INSTANCE.getName(langAlias).toString()),
+                                message = messages.expression_with_not_compound_type_expected(BooleanG5Type.getName(langAlias).toString()),
                         )
                     }
                 }

@@ -2,7 +2,7 @@ package com.e1c.g5.treesql.lang.functions.datetime
 
 import com.e1c.g5.datalayer.typemirrors.DecimalTypeDescriptor
 import com.e1c.g5.treesql.ast.expressions.IFunctionExpressionDescription
-import com.e1c.g5.treesql.internal.lang.getMessages
+import com.e1c.g5.treesql.internal.lang.messages
 import java.math.BigDecimal
 import org.threeten.bp.DateTimeException
 import org.threeten.bp.LocalDate
@@ -32,7 +32,7 @@ internal object MillisecondsDiffFunction : DateTimeDiffFunctionBase("Millisecond
             // 2024-01-02 minus 2024-01-01T00:00:01 gives 86399000.
             return BigDecimal.valueOf(ChronoUnit.MILLIS.between(first, second))
         } catch (e: DateTimeException) {
-            throw IllegalStateException(getMessages().datetime_operation_error_occurred(), e)
+            throw IllegalStateException(messages.datetime_operation_error_occurred(), e)
         }
     }
 }

@@ -10,7 +10,7 @@ import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
 import com.e1c.g5.treesql.ast.expressions.IFunctionExpressionDescription
 import com.e1c.g5.treesql.domain.QueryParamTerms
-import com.e1c.g5.treesql.internal.lang.getMessages
+import com.e1c.g5.treesql.internal.lang.messages
 import com.e1c.g5.treesql.internal.lang.functions.FunctionParameterDeclaration
 import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IComputableFunction
@@ -142,19 +142,19 @@ internal object WithDayOfWeekFunction : TreeSqlFunction(
         // A union of several types is rejected even if one of them is the day-of-week type.
         if (!(
             type.typeSet.size == 1 &&
-                dependencies.typeMirrorRegistry.getHostType(type.types.single()) == DayOfWeekG5Type.INSTANCE
+                dependencies.typeMirrorRegistry.getHostType(type.types.single()) == DayOfWeekG5Type
             )
         ) {
             // The reported position is 1-based. When the type set is empty, the null type's name
             // is shown.
             throw (node as IQueryNode).createValidationException(
-                getMessages().invalid_parameter_type_with_name(
+                messages.invalid_parameter_type_with_name(
                     type.typeSet.firstOrNull()?.getName(dependencies.langAlias) ?: dependencies.typeMap.null_.getName(
                         dependencies.langAlias,
                     ),
                     parameterIndex + 1,
                     ShortName.unqualified(QueryParamTerms.DAY_OF_WEEK.inLang(dependencies.langAlias)),
-                    DayOfWeekG5Type.INSTANCE.getName(dependencies.langAlias).fullName,
+                    DayOfWeekG5Type.getName(dependencies.langAlias).fullName,
                 ),
             )
         }
@@ -201,7 +201,7 @@ internal object WithDayOfWeekFunction : TreeSqlFunction(
             }
         } catch (e: DateTimeException) {
             throw TreeSqlComputationException(
-                getMessages().datetime_operation_error_occurred(),
+                messages.datetime_operation_error_occurred(),
                 e,
             )
         }

@@ -3,7 +3,7 @@ package com.e1c.g5.treesql.internal.lang.transformation.initialtransforms
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.UnionPart
-import com.e1c.g5.treesql.internal.lang.getMessages
+import com.e1c.g5.treesql.internal.lang.messages
 
 // Every union part must select as many fields as the first one
 fun SelectStatement.checkUnionPartsAligned() {
@@ -18,7 +18,7 @@ fun SelectStatement.checkUnionPartsAligned() {
         if (unionPart.selectList.size != firstSelectFieldsCount) {
             throw TreeSqlValidationException(
                 unionPart.position,
-                getMessages().select_fields_count_differ_in_different_union_parts()
+                messages.select_fields_count_differ_in_different_union_parts()
             )
         }
     }

@@ -4,7 +4,7 @@ import com.e1c.g5.datalayer.misc.TextPosition
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
 import com.e1c.g5.datalayer.typemirrors.BaseValueConverter
 import com.e1c.g5.datalayer.typemirrors.ConvertToBaseResult
-import com.e1c.g5.treesql.internal.lang.getMessages
+import com.e1c.g5.treesql.internal.lang.messages
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.utils.common.LangAlias
 
@@ -51,7 +51,7 @@ private fun <THostType> getHostToBaseConversionException(
     val typeName = if (hostType is IG5Type) hostType.getSignature(langAlias) else hostType.toString()
     return TreeSqlValidationException(
         errorPosition,
-        getMessages()
+        messages
             .type_can_not_be_used_in_queries(
                 messagePrefixEvaluator?.let { "${it()} " } ?: "",
                 typeName

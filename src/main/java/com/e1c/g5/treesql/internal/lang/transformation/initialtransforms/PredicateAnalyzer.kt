@@ -156,7 +156,7 @@ internal class PredicateAnalyzer(
         // valueType(x) = <type constant> restricts the type of x itself rather than giving an
         // exact value.
         if (otherOperand is ValueTypeFunctionExpression
-            && typeMap.getTypeMirror(constOperand.value) == typeMap.type
+            && getTypeMirror(typeMap, constOperand.value) == typeMap.type
         ) {
             // value type of the operand compared with a type constant
             val operand = otherOperand.operand
@@ -272,7 +272,7 @@ internal class PredicateAnalyzer(
             val field = predicate.check
             if (field !is ValueTypeFunctionExpression) return
             if (
-                !predicate.list.all { it is ConstantExpression && typeMap.getTypeMirror(it.value) == typeMap.type }
+                !predicate.list.all { it is ConstantExpression && getTypeMirror(typeMap, it.value) == typeMap.type }
             ) {
                 // only lists of type constants are analyzed
                 return

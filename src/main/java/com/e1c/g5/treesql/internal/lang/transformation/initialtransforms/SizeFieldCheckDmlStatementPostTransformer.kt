@@ -182,7 +182,7 @@ internal class SizeFieldCheckDmlStatementPostTransformer(langAlias: LangAlias, n
         // The assertion data travels as JSON text inside the guard and is raised with type DATA
         // when the length check fails.
         val s = OBJECT_MAPPER.writeValueAsString(error)
-        val lengthValidation = asSynthetic(GuardedValueFunctionExpression(lengthCheck, s, true, (expression as IDeepCopyable).deepCopyRaw(false) as IExpression))
+        val lengthValidation = GuardedValueFunctionExpression(lengthCheck, s, true, (expression as IDeepCopyable).deepCopyRaw(false) as IExpression).asSynthetic()
 
         // Dispatching on the runtime value type applies the length check only to values of the
         // checked type, so a string limit never applies to a binary value.

@@ -322,7 +322,7 @@ internal class StatementAligner(
 
         // without inlining only empty (null or undefined) single values are turned into constants
         if (inlineParameters || valueParameter != null &&
-                (valueParameter.value == null || valueParameter.value == BaseUndefinedValue.INSTANCE)) {
+                (valueParameter.value == null || valueParameter.value == BaseUndefinedValue)) {
             // With inlining, a list parameter outside an IN list cannot become a single constant
             // and is rejected.
             if (valueParameter == null) {
@@ -585,7 +585,7 @@ internal class StatementAligner(
 
             // Multiple fields are left out, and only fields visible in a qualified form in the
             // current namespace context are listed.
-            filterByNs(view.fields.asSequence().filter { it !is IMultipleField }, namespaceContext,
+            view.fields.asSequence().filter { it !is IMultipleField }.filterByNs(namespaceContext,
                     INamespaceContext.NsAvailability.Qualified)
                     .map { TableColumn.ViewField(it) }
                     .toList()

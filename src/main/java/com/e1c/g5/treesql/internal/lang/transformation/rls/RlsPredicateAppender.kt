@@ -103,7 +103,7 @@ class RlsPredicateAppender internal constructor(
 
                 // The appended predicate must be attached to a real parent, because that parent is
                 // queued for attribute resolution below.
-                check(predicate.parent !== FakeNode.INSTANCE)
+                check(predicate.parent !== FakeNode)
                 parentsToResolve += predicate.parent
             }
         }

@@ -62,16 +62,15 @@ class SlicedTextGenerator(builder: QueryStringBuilder) : TextGenerator(builder) 
             (node.deepCopy() as LikeExpression).apply {
                 pattern = when (it) {
                     is LikePatternSource.DerivativeParameter -> ParameterExpression(it.name, true)
-                    is LikePatternSource.Inline -> GenericLikePatternGenerator
-                        .transform(it.fragments)
-                        .stringConst()
+                    is LikePatternSource.Inline -> stringConst(GenericLikePatternGenerator
+                        .transform(it.fragments))
                     is LikePatternSource.ExternalExpression -> it
                         .expression
                         .let { expression -> applyTransformationToExternalExpression(expression, GenericLikePatternGenerator) }
                 }
                 // The generic pattern assumes a backslash escape, so the escape is replaced on
                 // every rewritten copy, whatever the original had.
-                escape = "\\".stringConst()
+                escape = stringConst("\\")
             }
             // The base generator prints the copy, so operand and pattern layout stay those of an
             // ordinary LIKE.
