@@ -19,7 +19,6 @@ import com.e1c.g5.datalayer.views.getFullPresentation
 import com.e1c.g5.treesql.IParameterCachingBoundContainer
 import com.e1c.g5.treesql.ast.FakeNode
 import com.e1c.g5.treesql.ast.IQueryNode
-import com.e1c.g5.treesql.ast.PropertyKind
 import com.e1c.g5.treesql.ast.expressions.AttributeExpression
 import com.e1c.g5.treesql.ast.expressions.CaseExpression
 import com.e1c.g5.treesql.ast.expressions.CastExpression
@@ -45,6 +44,7 @@ import com.e1c.g5.treesql.internal.lang.transformation.initialtransforms.ISmartC
 import com.e1c.g5.treesql.lang.execution.IAccessControl
 import com.e1c.g5.treesql.lang.execution.TreeSqlAccessDeniedException
 import com.e1c.g5.treesql.lang.execution.ViewOperation
+import com.e1c.g5.treesql.lang.transformation.context.replaceChild
 import com.e1c.g5rt.types.utils.INamespaceContext
 import com.e1c.g5rt.utils.common.LangAlias
 
@@ -171,7 +171,7 @@ class AttributeResolver internal constructor(
         if (expression.synthetic) {
             result.nodeSequence().filterIsInstance<IResolvableNode>().forEach { it.synthetic = true }
         }
-        replaceInParent(expression, result)
+        if (expression.parent !== FakeNode) replaceChild(expression.parent, expression, result)
         if (result is CaseExpression) {
             smartCastGenerator.generateSmartCasts(typeSystemContext, result)
         }
@@ -277,29 +277,5 @@ class AttributeResolver internal constructor(
     private fun collectParameters(expression: IExpression) {
         expression.nodeSequence().filterIsInstance<ParameterExpression>().filter { !it.derivative }
             .forEach { attributeResolveParameters += it.name }
-    }
-
-    /** Puts [replacement] in the place of [node] in its parent. */
-    private fun replaceInParent(node: IQueryNode, replacement: IQueryNode) {
-        val parent = node.parent
-        if (parent === FakeNode) return
-        for (property in parent.description.properties) {
-            when (property.kind) {
-                PropertyKind.Node -> if (parent.getValueNode(property) === node) {
-                    parent.setValueNode(property, replacement.withoutParent())
-                    return
-                }
-                PropertyKind.Nodes -> {
-                    val nodes = parent.getValueNodes(property)
-                    val index = nodes.indexOfFirst { it === node }
-                    if (index >= 0) {
-                        parent.setValueNodes(property, nodes.toMutableList().also { it[index] = replacement.withoutParent() })
-                        return
-                    }
-                }
-                else -> Unit
-            }
-        }
-        throw IllegalStateException("${node.javaClass.simpleName} is not a child of ${parent.javaClass.simpleName}")
     }
 }

@@ -22,9 +22,9 @@ import com.e1c.g5.treesql.ast.expressions.value.ParameterExpression
 import com.e1c.g5.treesql.ast.misc.deepCopy
 import com.e1c.g5.treesql.ast.nodeSequence
 import com.e1c.g5.treesql.ast.nonExternalNodeSequence
+import com.e1c.g5.treesql.ast.statements.DeleteStatement
 import com.e1c.g5.treesql.ast.statements.JoinFromListItem
 import com.e1c.g5.treesql.ast.statements.UnionPart
-import com.e1c.g5.treesql.ast.statements.DeleteStatement
 import com.e1c.g5.treesql.ast.statements.UpdateStatement
 import com.e1c.g5.treesql.ast.withPosition
 import com.e1c.g5.treesql.ast.withoutParent

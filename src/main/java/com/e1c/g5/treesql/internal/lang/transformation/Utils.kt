@@ -1,8 +1,6 @@
 package com.e1c.g5.treesql.internal.lang.transformation
 
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
-import com.e1c.g5.treesql.ast.withoutParent
-import com.e1c.g5.treesql.ast.misc.deepCopy
 import com.e1c.g5.treesql.ast.expressions.CaseExpression
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.check.IsNullExpression
@@ -10,6 +8,8 @@ import com.e1c.g5.treesql.ast.expressions.logical.LogicalMultiExpression
 import com.e1c.g5.treesql.ast.expressions.logical.LogicalNotExpression
 import com.e1c.g5.treesql.ast.expressions.logical.LogicalOperator
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
+import com.e1c.g5.treesql.ast.misc.deepCopy
+import com.e1c.g5.treesql.ast.withoutParent
 import com.e1c.g5.treesql.internal.lang.transformation.compound.ITypeSystemContext
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
 

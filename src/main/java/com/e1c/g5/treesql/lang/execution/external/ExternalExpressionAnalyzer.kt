@@ -94,124 +94,124 @@ internal val CONVERSION_RULES = sequenceOf(
  * supports the node with all its types and functions.
  */
 class ExternalExpressionAnalyzer(
-    private val fieldLinker: FieldLinker,
-    functionRegistry: IFunctionRegistry,
-    typeCalculator: ITypeCalculator,
-    private val typeSystemContext: ITypeSystemContext,
-    private val viewProvider: IViewProvider,
-    private val externalConnectionsManager: IExternalConnectionsManagerBase,
-    namespaceContext: INamespaceContext
+	private val fieldLinker: FieldLinker,
+	functionRegistry: IFunctionRegistry,
+	typeCalculator: ITypeCalculator,
+	private val typeSystemContext: ITypeSystemContext,
+	private val viewProvider: IViewProvider,
+	private val externalConnectionsManager: IExternalConnectionsManagerBase,
+	namespaceContext: INamespaceContext
 ) {
-    private val nodeSupportHelper =
-        NodeSupportHelper(functionRegistry, typeSystemContext, typeCalculator, externalConnectionsManager, namespaceContext)
+	private val nodeSupportHelper =
+		NodeSupportHelper(functionRegistry, typeSystemContext, typeCalculator, externalConnectionsManager, namespaceContext)
 
-    /**
-     * Analyzes a linked and typed [statement]. Parts already wrapped into external expressions are
-     * not analyzed again and keep every enclosing node on the main side.
-     */
-    fun analyze(statement: IStatement): ExternalExpressionAnalysis {
-        val selectLevels = IdentityHashMap<NamedFromListItem, SelectLevel>()
-        val externalViews = IdentityHashMap<NamedFromListItem, ExternalViewInfo>()
-        val nodeSourceUsage = IdentityHashMap<IQueryNode, Set<NamedFromListItem>>()
-        val dependencies = IdentityHashMap<IQueryNode, List<IQueryNode>>()
-        // The sources of an already external part count as sources of inner queries.
-        selectLevels[INNER_NAMED_FROM_LIST_ITEM] = SelectLevel.MAX_LEVEL
+	/**
+	 * Analyzes a linked and typed [statement]. Parts already wrapped into external expressions are
+	 * not analyzed again and keep every enclosing node on the main side.
+	 */
+	fun analyze(statement: IStatement): ExternalExpressionAnalysis {
+		val selectLevels = IdentityHashMap<NamedFromListItem, SelectLevel>()
+		val externalViews = IdentityHashMap<NamedFromListItem, ExternalViewInfo>()
+		val nodeSourceUsage = IdentityHashMap<IQueryNode, Set<NamedFromListItem>>()
+		val dependencies = IdentityHashMap<IQueryNode, List<IQueryNode>>()
+		// The sources of an already external part count as sources of inner queries.
+		selectLevels[INNER_NAMED_FROM_LIST_ITEM] = SelectLevel.MAX_LEVEL
 
-        val expressionRoots = ArrayList<IQueryNode>()
-        val selectLevelListener = SelectLevelListener()
-        val iterator = statement.nodeIterator(listeners = listOf(selectLevelListener))
-        while (iterator.hasNext()) {
-            val node = iterator.next()
-            when (node) {
-                is ExternalExpression -> {
-                    nodeSourceUsage[node] = createSourceUsage(INNER_NAMED_FROM_LIST_ITEM)
-                    dependencies[node] = emptyList()
-                    if (node.parent !is IExpression) expressionRoots += node
-                    iterator.prune()
-                    continue
-                }
-                is NamedFromListItem -> {
-                    selectLevels[node] = selectLevelListener.selectLevel
-                    nodeSourceUsage[node] = createSourceUsage(node)
-                    getExternalViewInfo(node)?.let { externalViews[node] = it }
-                }
-                is FieldExpression -> {
-                    when (val table = getLinkedTable(node)) {
-                        is NamedFromListItem -> nodeSourceUsage[node] = createSourceUsage(table)
-                        // A column of a subquery reads what the subquery reads.
-                        is SubQueryFromListItem -> dependencies[node] = listOf(table)
-                        else -> Unit
-                    }
-                }
-                else -> Unit
-            }
-            if (node is IExpression && node.parent !is IExpression) expressionRoots += node
-            if (node !in dependencies) {
-                dependencies[node] = getDependencies(node).toList()
-            }
-        }
-        // Each expression is reached from the union part or statement that holds it, so a subquery
-        // that reads an outer source counts that source among its own.
-        for (root in expressionRoots) {
-            val owner = generateSequence(root.parent) { it.parent }.first { it is UnionPart || it is IStatement }
-            val ownerDependencies = dependencies[owner].orEmpty()
-            if (ownerDependencies.none { it === root }) dependencies[owner] = ownerDependencies + root
-        }
+		val expressionRoots = ArrayList<IQueryNode>()
+		val selectLevelListener = SelectLevelListener()
+		val iterator = statement.nodeIterator(listeners = listOf(selectLevelListener))
+		while (iterator.hasNext()) {
+			val node = iterator.next()
+			when (node) {
+				is ExternalExpression -> {
+					nodeSourceUsage[node] = createSourceUsage(INNER_NAMED_FROM_LIST_ITEM)
+					dependencies[node] = emptyList()
+					if (node.parent !is IExpression) expressionRoots += node
+					iterator.prune()
+					continue
+				}
+				is NamedFromListItem -> {
+					selectLevels[node] = selectLevelListener.selectLevel
+					nodeSourceUsage[node] = createSourceUsage(node)
+					getExternalViewInfo(node)?.let { externalViews[node] = it }
+				}
+				is FieldExpression -> {
+					when (val table = getLinkedTable(node)) {
+						is NamedFromListItem -> nodeSourceUsage[node] = createSourceUsage(table)
+						// A column of a subquery reads what the subquery reads.
+						is SubQueryFromListItem -> dependencies[node] = listOf(table)
+						else -> Unit
+					}
+				}
+				else -> Unit
+			}
+			if (node is IExpression && node.parent !is IExpression) expressionRoots += node
+			if (node !in dependencies) {
+				dependencies[node] = getDependencies(node).toList()
+			}
+		}
+		// Each expression is reached from the union part or statement that holds it, so a subquery
+		// that reads an outer source counts that source among its own.
+		for (root in expressionRoots) {
+			val owner = generateSequence(root.parent) { it.parent }.first { it is UnionPart || it is IStatement }
+			val ownerDependencies = dependencies[owner].orEmpty()
+			if (ownerDependencies.none { it === root }) dependencies[owner] = ownerDependencies + root
+		}
 
-        val sourceUsage = NodeSourceUsageGetter(SourceUsageFactory(selectLevels), nodeSourceUsage, dependencies)
-            .computeSourceUsage(statement)
-        return ExternalExpressionAnalysis(sourceUsage, externalViews, nodeSupportHelper)
-    }
+		val sourceUsage = NodeSourceUsageGetter(SourceUsageFactory(selectLevels), nodeSourceUsage, dependencies)
+			.computeSourceUsage(statement)
+		return ExternalExpressionAnalysis(sourceUsage, externalViews, nodeSupportHelper)
+	}
 
-    /**
-     * The FROM list structure follows the conversion rules; other nodes depend on all their children.
-     */
-    private fun getDependencies(node: IQueryNode): Sequence<IQueryNode> {
-        val rule: ConversionRule<*>? = CONVERSION_RULES.entries.firstOrNull { it.key == node.javaClass }?.value
-        return if (rule != null && rule.isApplicable(node)) rule.getChildren(node)
-        else getChildrenExceptInNodesProperty(node, emptySet())
-    }
+	/**
+	 * The FROM list structure follows the conversion rules; other nodes depend on all their children.
+	 */
+	private fun getDependencies(node: IQueryNode): Sequence<IQueryNode> {
+		val rule: ConversionRule<*>? = CONVERSION_RULES.entries.firstOrNull { it.key == node.javaClass }?.value
+		return if (rule != null && rule.isApplicable(node)) rule.getChildren(node)
+		else getChildrenExceptInNodesProperty(node, emptySet())
+	}
 
-    private fun getLinkedTable(node: FieldExpression): IQueryNode? =
-        (node.linkedField ?: runCatching { fieldLinker.getLinkedField(typeSystemContext, node) }.getOrNull())?.table
+	private fun getLinkedTable(node: FieldExpression): IQueryNode? =
+		(node.linkedField ?: runCatching { fieldLinker.getLinkedField(typeSystemContext, node) }.getOrNull())?.table
 
-    private fun getExternalViewInfo(node: NamedFromListItem): ExternalViewInfo? {
-        // Rows given by a parameter always live on the main side.
-        if (node.isValueBased) return null
-        val view = runCatching { viewProvider.getView(node.name) }.getOrNull() ?: return null
-        return externalConnectionsManager.getExternalViewInfo(view)
-    }
+	private fun getExternalViewInfo(node: NamedFromListItem): ExternalViewInfo? {
+		// Rows given by a parameter always live on the main side.
+		if (node.isValueBased) return null
+		val view = runCatching { viewProvider.getView(node.name) }.getOrNull() ?: return null
+		return externalConnectionsManager.getExternalViewInfo(view)
+	}
 }
 
 /**
  * What [ExternalExpressionAnalyzer.analyze] found out about one statement.
  */
 class ExternalExpressionAnalysis internal constructor(
-    private val sourceUsage: IdentityHashMap<IQueryNode, SourceUsage>,
-    private val externalViews: IdentityHashMap<NamedFromListItem, ExternalViewInfo>,
-    private val nodeSupportHelper: NodeSupportHelper
+	private val sourceUsage: IdentityHashMap<IQueryNode, SourceUsage>,
+	private val externalViews: IdentityHashMap<NamedFromListItem, ExternalViewInfo>,
+	private val nodeSupportHelper: NodeSupportHelper
 ) {
-    /** Whether any source of the statement lives on an external connection. */
-    val hasExternalSources: Boolean
-        get() = externalViews.isNotEmpty()
+	/** Whether any source of the statement lives on an external connection. */
+	val hasExternalSources: Boolean
+		get() = externalViews.isNotEmpty()
 
-    /** The external connection holding [source], or null for a main source. */
-    fun getExternalViewInfo(source: NamedFromListItem): ExternalViewInfo? = externalViews[source]
+	/** The external connection holding [source], or null for a main source. */
+	fun getExternalViewInfo(source: NamedFromListItem): ExternalViewInfo? = externalViews[source]
 
-    /**
-     * The external connection that can compute [node] as a whole, or null when it must be computed
-     * on the main side: it reads no source, or sources of several connections or of the main
-     * database, or something the connection does not support.
-     */
-    fun getExternalConnectionId(node: IQueryNode): Int? {
-        val usage = sourceUsage[node] ?: return null
-        val sources = usage.allSources.toList()
-        if (sources.isEmpty()) return null
-        val id = sources.map { externalViews[it]?.id }.distinct().singleOrNull() ?: return null
-        return id.takeIf { nodeSupportHelper.supports(it, node) }
-    }
+	/**
+	 * The external connection that can compute [node] as a whole, or null when it must be computed
+	 * on the main side: it reads no source, or sources of several connections or of the main
+	 * database, or something the connection does not support.
+	 */
+	fun getExternalConnectionId(node: IQueryNode): Int? {
+		val usage = sourceUsage[node] ?: return null
+		val sources = usage.allSources.toList()
+		if (sources.isEmpty()) return null
+		val id = sources.map { externalViews[it]?.id }.distinct().singleOrNull() ?: return null
+		return id.takeIf { nodeSupportHelper.supports(it, node) }
+	}
 
-    /** The sources [node] reads, at its own query level and deeper. */
-    fun getSources(node: IQueryNode, minLevel: SelectLevel = SelectLevel.OUTER_LEVEL): Set<NamedFromListItem> =
-        sourceUsage[node]?.getQuerySources(minLevel).orEmpty()
+	/** The sources [node] reads, at its own query level and deeper. */
+	fun getSources(node: IQueryNode, minLevel: SelectLevel = SelectLevel.OUTER_LEVEL): Set<NamedFromListItem> =
+		sourceUsage[node]?.getQuerySources(minLevel).orEmpty()
 }

@@ -65,88 +65,88 @@ internal fun getFieldAttributes(select: SelectStatement): Map<ShortName, List<Sh
  * name.
  */
 class ExternalExpressionWrapper(
-    private val fieldLinker: FieldLinker,
-    private val typeCalculator: ITypeCalculator,
-    private val externalSubExpressionsContainer: ExternalSubExpressionsContainer,
-    private val typeSystemContext: ITypeSystemContext,
-    private val typeMirrorRegistry: ITypeMirrorRegistry<IG5Type>,
-    private val externalConnectionsManager: IExternalConnectionsManagerBase
+	private val fieldLinker: FieldLinker,
+	private val typeCalculator: ITypeCalculator,
+	private val externalSubExpressionsContainer: ExternalSubExpressionsContainer,
+	private val typeSystemContext: ITypeSystemContext,
+	private val typeMirrorRegistry: ITypeMirrorRegistry<IG5Type>,
+	private val externalConnectionsManager: IExternalConnectionsManagerBase
 ) {
-    private val subqueryAliasCreator = IncrementalSubqueryAliasCreator()
+	private val subqueryAliasCreator = IncrementalSubqueryAliasCreator()
 
-    /**
-     * Wraps the external parts of [statement] as [analysis] of the same statement tells. Returns
-     * whether anything was moved to an external connection.
-     */
-    fun wrap(statement: IStatement, analysis: ExternalExpressionAnalysis): Boolean {
-        if (!analysis.hasExternalSources) return false
-        var changed = false
-        val iterator = statement.nodeIterator()
-        while (iterator.hasNext()) {
-            val node = iterator.next()
-            when {
-                // Parts already moved to a connection are not wrapped again.
-                node is ExternalExpression || node is UnionPart && node.externalName != null -> iterator.prune()
-                node is UnionPart && isWholeUnionPartExternal(node, analysis) -> {
-                    node.externalName = subqueryAliasCreator.newName()
-                    replaceMainValues(node)
-                    iterator.prune()
-                    changed = true
-                }
-                node is IExpression && isWrappable(node) -> {
-                    val id = analysis.getExternalConnectionId(node) ?: continue
-                    val type = typeCalculator.getExpressionType(typeSystemContext, node)
-                    // The node still sits in its parent, so a copy with its links and types goes
-                    // into the wrapper that takes its place.
-                    val wrapped = node.deepCopy(true)
-                    replaceMainValues(wrapped)
-                    val external = ExternalExpression(id, true, wrapped).withPosition(node.position)
-                    external.typeDomain = type
-                    iterator.replace(external)
-                    iterator.prune()
-                    changed = true
-                }
-            }
-        }
-        return changed
-    }
+	/**
+	 * Wraps the external parts of [statement] as [analysis] of the same statement tells. Returns
+	 * whether anything was moved to an external connection.
+	 */
+	fun wrap(statement: IStatement, analysis: ExternalExpressionAnalysis): Boolean {
+		if (!analysis.hasExternalSources) return false
+		var changed = false
+		val iterator = statement.nodeIterator()
+		while (iterator.hasNext()) {
+			val node = iterator.next()
+			when {
+				// Parts already moved to a connection are not wrapped again.
+				node is ExternalExpression || node is UnionPart && node.externalName != null -> iterator.prune()
+				node is UnionPart && isWholeUnionPartExternal(node, analysis) -> {
+					node.externalName = subqueryAliasCreator.newName()
+					replaceMainValues(node)
+					iterator.prune()
+					changed = true
+				}
+				node is IExpression && isWrappable(node) -> {
+					val id = analysis.getExternalConnectionId(node) ?: continue
+					val type = typeCalculator.getExpressionType(typeSystemContext, node)
+					// The node still sits in its parent, so a copy with its links and types goes
+					// into the wrapper that takes its place.
+					val wrapped = node.deepCopy(true)
+					replaceMainValues(wrapped)
+					val external = ExternalExpression(id, true, wrapped).withPosition(node.position)
+					external.typeDomain = type
+					iterator.replace(external)
+					iterator.prune()
+					changed = true
+				}
+			}
+		}
+		return changed
+	}
 
-    /**
-     * A union part runs on a connection as a whole when it reads sources of that connection only,
-     * every one of them may be wrapped into a subquery, and the connection computes all its parts.
-     */
-    private fun isWholeUnionPartExternal(node: UnionPart, analysis: ExternalExpressionAnalysis): Boolean {
-        if (node.into != null) return false
-        val id = analysis.getExternalConnectionId(node) ?: return false
-        val sources = analysis.getSources(node)
-        if (sources.any { analysis.getExternalViewInfo(it)?.wrapSubQuery != true }) return false
-        if (node.selectList.any { it !is ExpressionSelectListItem }) return false
-        val expressions = sequenceOf(node.top, node.where, node.having).filterNotNull() +
-            node.selectList.asSequence().map { (it as ExpressionSelectListItem).expression } +
-            node.groupBy.asSequence() + node.orderBy.asSequence().map { it.expression }
-        return expressions.all { it is ConstantExpression || it is ParameterExpression || analysis.getExternalConnectionId(it) == id }
-    }
+	/**
+	 * A union part runs on a connection as a whole when it reads sources of that connection only,
+	 * every one of them may be wrapped into a subquery, and the connection computes all its parts.
+	 */
+	private fun isWholeUnionPartExternal(node: UnionPart, analysis: ExternalExpressionAnalysis): Boolean {
+		if (node.into != null) return false
+		val id = analysis.getExternalConnectionId(node) ?: return false
+		val sources = analysis.getSources(node)
+		if (sources.any { analysis.getExternalViewInfo(it)?.wrapSubQuery != true }) return false
+		if (node.selectList.any { it !is ExpressionSelectListItem }) return false
+		val expressions = sequenceOf(node.top, node.where, node.having).filterNotNull() +
+			node.selectList.asSequence().map { (it as ExpressionSelectListItem).expression } +
+			node.groupBy.asSequence() + node.orderBy.asSequence().map { it.expression }
+		return expressions.all { it is ConstantExpression || it is ParameterExpression || analysis.getExternalConnectionId(it) == id }
+	}
 
-    /** Constants and parameters are cheaper to compute where they are used. */
-    private fun isWrappable(node: IExpression): Boolean =
-        node !is ConstantExpression && node !is ParameterExpression && node !is ExternalSubExpressionValue
+	/** Constants and parameters are cheaper to compute where they are used. */
+	private fun isWrappable(node: IExpression): Boolean =
+		node !is ConstantExpression && node !is ParameterExpression && node !is ExternalSubExpressionValue
 
-    private fun replaceMainValues(root: IQueryNode) {
-        val iterator = root.nodeIterator(excludeSource = true)
-        while (iterator.hasNext()) {
-            val node = iterator.next()
-            if (node is ExternalExpression) {
-                iterator.prune()
-            } else if (node is ParameterExpression) {
-                iterator.replace(toSubExpressionValue(node))
-            }
-        }
-    }
+	private fun replaceMainValues(root: IQueryNode) {
+		val iterator = root.nodeIterator(excludeSource = true)
+		while (iterator.hasNext()) {
+			val node = iterator.next()
+			if (node is ExternalExpression) {
+				iterator.prune()
+			} else if (node is ParameterExpression) {
+				iterator.replace(toSubExpressionValue(node))
+			}
+		}
+	}
 
-    private fun toSubExpressionValue(node: ParameterExpression): IExpression {
-        val name = externalSubExpressionsContainer.registerParameter(
-            ExternalSubExpression.Domain(node.deepCopy(true).sealDeep())
-        )
-        return ExternalSubExpressionValue(name).withPosition(node.position)
-    }
+	private fun toSubExpressionValue(node: ParameterExpression): IExpression {
+		val name = externalSubExpressionsContainer.registerParameter(
+			ExternalSubExpression.Domain(node.deepCopy(true).sealDeep())
+		)
+		return ExternalSubExpressionValue(name).withPosition(node.position)
+	}
 }

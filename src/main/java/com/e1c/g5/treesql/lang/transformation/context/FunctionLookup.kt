@@ -80,21 +80,19 @@ internal fun toSpecificNode(node: FunctionExpression, function: TreeSqlFunction)
 private fun move(child: IQueryNode, parent: IQueryNode): IQueryNode =
     if (parent === FakeNode) child.deepCopyRaw(true) else child.withoutParent()
 
-/** Puts [replacement] into the property of [parent] that holds [child]. */
-private fun replaceChild(parent: IQueryNode, child: IQueryNode, replacement: IQueryNode) {
+/** Puts [replacement] into the property of [parent] that holds [child]; [child] is detached. */
+internal fun replaceChild(parent: IQueryNode, child: IQueryNode, replacement: IQueryNode) {
     for (property in parent.description.properties) {
         when (property.kind) {
             PropertyKind.Node -> if (parent.getValueNode(property) === child) {
-                child.withoutParent()
-                parent.setValueNode(property, replacement)
+                parent.setValueNode(property, replacement.withoutParent())
                 return
             }
             PropertyKind.Nodes -> {
                 val nodes = parent.getValueNodes(property)
                 val index = nodes.indexOfFirst { it === child }
                 if (index >= 0) {
-                    child.withoutParent()
-                    parent.setValueNodes(property, nodes.toMutableList().also { it[index] = replacement })
+                    parent.setValueNodes(property, nodes.toMutableList().also { it[index] = replacement.withoutParent() })
                     return
                 }
             }

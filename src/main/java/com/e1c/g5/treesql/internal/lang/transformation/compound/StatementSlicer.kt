@@ -16,10 +16,8 @@ import com.e1c.g5.datalayer.types.TypeDomain
 import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
 import com.e1c.g5.datalayer.views.IField
 import com.e1c.g5.datalayer.views.IView
-import com.e1c.g5.treesql.ast.FakeNode
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.related.ExpressionWithDirection
-import com.e1c.g5.treesql.ast.misc.deepCopy
 import com.e1c.g5.treesql.ast.statements.CreateIndexStatement
 import com.e1c.g5.treesql.ast.statements.CreateTempTableStatement
 import com.e1c.g5.treesql.ast.statements.DeleteStatement
@@ -49,6 +47,7 @@ import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.IExp
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.IExpressionSlicingFacade
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.checkTypeSystemId
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.createExpressionSlicingFacade
+import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.detached
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.selectColumnMappingKey
 import com.e1c.g5.treesql.internal.lang.transformation.context.linking.TableLinker
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
@@ -380,11 +379,6 @@ internal class StatementSlicer(
         getFieldSlicingInfo(typeSystemContext, field).essences.flatMapIndexed { slot, essences ->
             essences.map { it.forSlot(slot) }
         }
-
-    /**
-     * A sliced expression may be a node of the domain tree; a copy is put into the new place then.
-     */
-    private fun IExpression.detached(): IExpression = if (parent === FakeNode) this else deepCopy(true)
 
     private fun <T> MutableList<T>.replaceWith(items: List<T>) {
         clear()

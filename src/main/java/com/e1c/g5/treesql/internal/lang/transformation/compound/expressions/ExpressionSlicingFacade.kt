@@ -1,17 +1,12 @@
 package com.e1c.g5.treesql.internal.lang.transformation.compound.expressions
 
 import com.e1c.g5.datalayer.mapping.FieldMapping
+import com.e1c.g5.datalayer.mapping.IDbFieldEssence
 import com.e1c.g5.datalayer.mapping.IDbTypeRegistry
+import com.e1c.g5.datalayer.mapping.SlotEssence
 import com.e1c.g5.datalayer.mapping.typemapping.ITypesMapping
 import com.e1c.g5.datalayer.mapping.typemapping.IValueDbConverterProvider
 import com.e1c.g5.datalayer.misc.ShortName
-import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
-import com.e1c.g5.treesql.customsource.IExternalConnectionsManagerBase
-import com.e1c.g5.treesql.internal.lang.transformation.compound.StatementSlicer
-import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
-import com.e1c.g5rt.types.IG5Type
-import com.e1c.g5.datalayer.mapping.IDbFieldEssence
-import com.e1c.g5.datalayer.mapping.SlotEssence
 import com.e1c.g5.datalayer.misc.SimpleStack
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
@@ -21,6 +16,7 @@ import com.e1c.g5.datalayer.typemirrors.dbms.DB_TYPE_MAP
 import com.e1c.g5.datalayer.typemirrors.dbms.DbTypeMirrorRegistry
 import com.e1c.g5.datalayer.typemirrors.g5.G5TypeMirrorRegistry
 import com.e1c.g5.datalayer.typemirrors.g5.G5_TYPE_MAP
+import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
 import com.e1c.g5.treesql.ExternalSubExpression
 import com.e1c.g5.treesql.ast.FakeNode
 import com.e1c.g5.treesql.ast.expressions.IExpression
@@ -30,12 +26,16 @@ import com.e1c.g5.treesql.ast.expressions.value.ParameterExpression
 import com.e1c.g5.treesql.ast.misc.deepCopy
 import com.e1c.g5.treesql.ast.nodeSequence
 import com.e1c.g5.treesql.ast.statements.SelectStatement
+import com.e1c.g5.treesql.customsource.IExternalConnectionsManagerBase
 import com.e1c.g5.treesql.internal.lang.transformation.compound.ColumnSlicingInfo
 import com.e1c.g5.treesql.internal.lang.transformation.compound.ITypeSystemContext
+import com.e1c.g5.treesql.internal.lang.transformation.compound.StatementSlicer
 import com.e1c.g5.treesql.internal.lang.transformation.compound.TypeSystemContext
 import com.e1c.g5.treesql.internal.lang.transformation.compound.getEssences
 import com.e1c.g5.treesql.internal.lang.transformation.compound.getSlotEssencePostfix
+import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.getSlicedExpressionTypeDomain
+import com.e1c.g5rt.types.IG5Type
 
 @Suppress("LongParameterList")
 internal fun createExpressionSlicingFacade(
@@ -313,8 +313,6 @@ internal class ExpressionSlicingFacade(
         return name
     }
 
-    private fun IExpression.detached(): IExpression = if (parent === FakeNode) this else deepCopy(true)
-
     /**
      * The database type system: primitive types only, and no types mapping. The external
      * connection ids are stacked as in the domain context, so both switch together (see
@@ -369,3 +367,8 @@ internal class ExpressionSlicingFacade(
  * identity, so the columns recorded for it are found again through the linked fields that read it.
  */
 internal fun selectColumnMappingKey(select: SelectStatement): Int = System.identityHashCode(select)
+
+/**
+ * A sliced expression may be a node of the domain tree; a copy is put into the new place then.
+ */
+internal fun IExpression.detached(): IExpression = if (parent === FakeNode) this else deepCopy(true)
