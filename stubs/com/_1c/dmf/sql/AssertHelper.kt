@@ -1,3 +1,4 @@
+// Stand-in for the platform's SQL support: only the members this library calls.
 package com._1c.dmf.sql
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the platform's message localization: only the members this library calls.
 package com.e1c.g5.i18n
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the platform's runtime: only the members this library calls.
 package com.e1c.g5rt.utils.common
 
 import java.math.BigDecimal
@@ -9,8 +10,6 @@ import java.math.RoundingMode
  */
 object BigDecimalUtil {
     fun valueOf(value: Int): BigDecimal = BigDecimal.valueOf(value.toLong())
-
-    fun valueOf(value: Long): BigDecimal = BigDecimal.valueOf(value)
 
     /**
      * Drops trailing fractional zeros: 1.500 gives 1.5 and 1E+3 gives 1000.
