@@ -1,3 +1,4 @@
+// Stand-in for the platform's data layer: only the members this library calls.
 package com.e1c.g5.datalayer.misc
 
 import com.e1c.g5rt.types.utils.INamespaceContext
@@ -74,9 +75,7 @@ class LongName(name: QName) : NamespacedName<LongName>(name) {
 }
 
 /** Something named by a [ShortName]. */
-interface IShortNamed {
-    val name: ShortName
-}
+interface IShortNamed
 
 /**
  * Indexes [items] by their names in every language, each name both as it is and without its

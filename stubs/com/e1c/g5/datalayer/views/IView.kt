@@ -1,10 +1,10 @@
+// Stand-in for the platform's data layer: only the members this library calls.
 package com.e1c.g5.datalayer.views
 
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.types.IReferenceType
 import com.e1c.g5.datalayer.types.TypeDomain
-import com.e1c.g5.datalayer.views.impl.ExpressionFieldData
 import com.e1c.g5.datalayer.views.impl.FieldData
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.types.utils.IHaveVisibilityScope
@@ -55,8 +55,6 @@ interface IField : IHaveVisibilityScope {
  */
 interface IExpressionField : IField {
     val expressionText: String
-
-    override fun toData(): ExpressionFieldData
 }
 
 /**
