@@ -1,10 +1,8 @@
 package com.e1c.g5.treesql
 
-import com.e1c.g5.datalayer.mapping.NameBasedDbTypeRegistry
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
-import com.e1c.g5.datalayer.misc.createDefaultCollator
 import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
 import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
 import com.e1c.g5.datalayer.views.IViewProvider
@@ -25,8 +23,6 @@ import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.UnionPart
 import com.e1c.g5.treesql.ast.statements.supplementary.VirtualTableParameter
 import com.e1c.g5.treesql.astprocessing.nodeIterator
-import com.e1c.g5.treesql.customsource.FakeExternalConnectionsManagerBase
-import com.e1c.g5.treesql.example.ExampleBaseValueConverter
 import com.e1c.g5.treesql.example.ExampleTypeMirrorRegistry
 import com.e1c.g5.treesql.example.ExampleVirtualViewProcessingProvider
 import com.e1c.g5.treesql.example.MiniParserFactory
@@ -37,29 +33,24 @@ import com.e1c.g5.treesql.example.ReferenceTypeMirrorRegistry
 import com.e1c.g5.treesql.example.ReferenceViewProvider
 import com.e1c.g5.treesql.example.TableView
 import com.e1c.g5.treesql.example.VIRTUAL_VIEW_PROVIDER
-import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
-import com.e1c.g5.treesql.internal.lang.schema.FieldExpressionProvider
-import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
+import com.e1c.g5.treesql.example.exampleFacility
+import com.e1c.g5.treesql.example.select
+import com.e1c.g5.treesql.example.text
 import com.e1c.g5.treesql.lang.execution.AccessControlCachePartition
-import com.e1c.g5.treesql.lang.execution.AllAccess
 import com.e1c.g5.treesql.lang.execution.IAccessControl
 import com.e1c.g5.treesql.lang.execution.ProtectionPredicate
 import com.e1c.g5.treesql.lang.execution.TreeSqlAccessDeniedException
 import com.e1c.g5.treesql.lang.execution.ViewOperation
 import com.e1c.g5.treesql.lang.execution.checkPrivilegeGranted
-import com.e1c.g5.treesql.lang.execution.createG5FunctionRegistry
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
-import com.e1c.g5.treesql.text.getNodeText
 import com.e1c.g5.treesql.virtualview.IVirtualViewProcessing
 import com.e1c.g5.treesql.virtualview.IVirtualViewProcessingProvider
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.utils.common.LangAlias
 import java.math.BigDecimal
-import java.util.IdentityHashMap
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import org.threeten.bp.DayOfWeek
 
 class AccessAndVirtualViewsTest {
     private val english = LangAlias.English
@@ -75,10 +66,8 @@ class AccessAndVirtualViewsTest {
         }
 
     private fun select(select: String, vararg from: IFromListItem, where: String? = null, mode: RestrictionMode = RestrictionMode.ALLOWED) =
-        SelectStatement(
-            listOf(UnionPart(mode, false, null, listOf(ExpressionSelectListItem(expr(select), null)), null,
-                from.toList(), where?.let(::expr), emptyList(), null, emptyList())),
-            emptyList(), emptyList(), null, null, emptyList())
+        select(UnionPart(mode, false, null, listOf(ExpressionSelectListItem(expr(select), null)), null,
+            from.toList(), where?.let(::expr), emptyList(), null, emptyList()))
 
     /** The caller's access control: rights on all views but [refused]; [predicates] restrict rows of some views. */
     private class ExampleAccessControl(
@@ -98,20 +87,8 @@ class AccessAndVirtualViewsTest {
         viewProvider: IViewProvider = VIRTUAL_VIEW_PROVIDER,
         virtualViewProcessingProvider: IVirtualViewProcessingProvider = ExampleVirtualViewProcessingProvider,
         typeMirrorRegistry: ITypeMirrorRegistry<IG5Type> = ExampleTypeMirrorRegistry,
-    ): TreeSqlDomainFacility {
-        val collator = createDefaultCollator()
-        val functionRegistry = createG5FunctionRegistry()
-        val fieldExpressionProvider = FieldExpressionProvider(collator, english, true, null, typeMirrorRegistry,
-            virtualViewProcessingProvider, ExampleBaseValueConverter, AllAccess, functionRegistry, parser,
-            g5RtTextGeneratorFactory, DayOfWeek.MONDAY, false, true)
-        return TreeSqlDomainFacility(collator, english, UserNamespaceContext, null, false, g5RtTextGeneratorFactory, null,
-            NameBasedDbTypeRegistry(typeMirrorRegistry), typeMirrorRegistry, FakeExternalConnectionsManagerBase,
-            ExampleBaseValueConverter, false, viewProvider, virtualViewProcessingProvider, accessControl,
-            fieldExpressionProvider, true, true, functionRegistry, null, IdentityHashMap(), null, false, false, false,
-            DayOfWeek.MONDAY, false)
-    }
-
-    private fun text(statement: IStatement) = statement.getNodeText(g5RtTextGeneratorFactory, english)
+    ) = exampleFacility(null, viewProvider, typeMirrorRegistry = typeMirrorRegistry, virtualViews = virtualViewProcessingProvider,
+        accessControl = accessControl, allowUnknownType = false)
 
     /** Transforms [statement], appends the read predicates of [accessControl] and validates the result, as the executor does. */
     private fun appendRls(statement: IStatement, accessControl: IAccessControl?, references: Boolean = false): String {

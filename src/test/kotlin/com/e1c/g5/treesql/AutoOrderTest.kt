@@ -14,9 +14,7 @@ import com.e1c.g5.treesql.ast.statements.DropStatement
 import com.e1c.g5.treesql.ast.statements.ExpressionSelectListItem
 import com.e1c.g5.treesql.ast.statements.NamedFromListItem
 import com.e1c.g5.treesql.ast.statements.RestrictionMode
-import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.UnionPart
-import com.e1c.g5.treesql.ast.statements.UnionType
 import com.e1c.g5.treesql.ast.statements.supplementary.TempTableName
 import com.e1c.g5.treesql.cursor.AutoOrderProcessor
 import com.e1c.g5.treesql.cursor.OrderItem
@@ -26,11 +24,12 @@ import com.e1c.g5.treesql.example.ExampleTypesMapping
 import com.e1c.g5.treesql.example.MiniParserFactory
 import com.e1c.g5.treesql.example.ReferenceTypeMirrorRegistry
 import com.e1c.g5.treesql.example.ReferenceViewProvider
+import com.e1c.g5.treesql.example.select
+import com.e1c.g5.treesql.example.text
 import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
 import com.e1c.g5.treesql.internal.lang.schema.FieldExpressionProvider
 import com.e1c.g5.treesql.lang.execution.AllAccess
 import com.e1c.g5.treesql.lang.execution.createG5FunctionRegistry
-import com.e1c.g5.treesql.text.getNodeText
 import com.e1c.g5.treesql.virtualview.CompoundVirtualViewProcessingProvider
 import com.e1c.g5rt.utils.common.LangAlias
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -65,15 +64,10 @@ class AutoOrderTest {
         mutableListOf(NamedFromListItem(LongName.unqualified(view), ShortName.unqualified(alias))), null, mutableListOf(), null, mutableListOf()
     )
 
-    private fun select(vararg parts: UnionPart) = SelectStatement(
-        unionParts = parts.toMutableList(), unionTypes = MutableList(parts.size) { UnionType.ALL },
-        orderBy = mutableListOf(), offset = null, fetch = null, indexBy = mutableListOf()
-    )
-
     private fun selectFromArticles(item: IExpression) = select(part("Articles", "A", item))
 
     private fun List<OrderItem>.text() = map { item ->
-        item.expressions.joinToString(" | ") { it.getNodeText(g5RtTextGeneratorFactory, LangAlias.English) } + " " + item.direction
+        item.expressions.joinToString(" | ") { text(it) } + " " + item.direction
     }
 
     @Test

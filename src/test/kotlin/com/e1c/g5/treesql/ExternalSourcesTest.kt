@@ -1,18 +1,15 @@
 package com.e1c.g5.treesql
 
-import com.e1c.g5.datalayer.mapping.NameBasedDbTypeRegistry
 import com.e1c.g5.datalayer.mapping.typemapping.ITypesMapping
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
-import com.e1c.g5.datalayer.misc.createDefaultCollator
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirror
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
 import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
 import com.e1c.g5.datalayer.views.INamedView
-import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.ArithmeticExpression
 import com.e1c.g5.treesql.ast.expressions.ArithmeticOperation
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
@@ -28,23 +25,21 @@ import com.e1c.g5.treesql.ast.statements.RestrictionMode
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.SubQueryFromListItem
 import com.e1c.g5.treesql.ast.statements.UnionPart
-import com.e1c.g5.treesql.ast.statements.UnionType
 import com.e1c.g5.treesql.customsource.IExternalConnectionsManagerBase
-import com.e1c.g5.treesql.example.ExampleBaseValueConverter
 import com.e1c.g5.treesql.example.ExampleTypeMirrorRegistry
 import com.e1c.g5.treesql.example.MiniParserFactory
 import com.e1c.g5.treesql.example.ORDERS
 import com.e1c.g5.treesql.example.VIEW_PROVIDER
-import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
+import com.e1c.g5.treesql.example.exampleFacility
+import com.e1c.g5.treesql.example.select
+import com.e1c.g5.treesql.example.text
 import com.e1c.g5.treesql.internal.lang.functions.FunctionParameterDeclaration
 import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionRegistry
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 import com.e1c.g5.treesql.internal.lang.messages
-import com.e1c.g5.treesql.internal.lang.schema.FieldExpressionProvider
 import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
-import com.e1c.g5.treesql.lang.execution.AllAccess
 import com.e1c.g5.treesql.lang.execution.createG5FunctionRegistry
 import com.e1c.g5.treesql.lang.execution.external.ExternalViewInfo
 import com.e1c.g5.treesql.lang.execution.external.IncrementalSubqueryAliasCreator
@@ -55,21 +50,17 @@ import com.e1c.g5.treesql.lang.parameters.ParameterContainer
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
 import com.e1c.g5.treesql.lang.parameters.TreeSqlParameter
 import com.e1c.g5.treesql.lang.transformation.compound.IExternalExpressionSlicer
-import com.e1c.g5.treesql.text.getNodeText
-import com.e1c.g5.treesql.virtualview.CompoundVirtualViewProcessingProvider
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.types.base.StringG5Type
 import com.e1c.g5rt.types.utils.INamespaceContext
 import com.e1c.g5rt.utils.common.LangAlias
 import java.math.BigDecimal
-import java.util.IdentityHashMap
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.threeten.bp.DayOfWeek
 
 /** The caller's part: ORDERS lives on connection 1, whose types are [registry]'s. */
 private class OneConnectionManager(
@@ -103,20 +94,8 @@ private object ComputableHash : RemoteHash("LocalHash"), IComputableExternalFunc
 
 private val namespaceContext: INamespaceContext = UserNamespaceContext
 
-private fun facility(manager: IExternalConnectionsManagerBase, functionRegistry: IFunctionRegistry = createG5FunctionRegistry()): TreeSqlDomainFacility {
-    val collator = createDefaultCollator()
-    val virtualViews = CompoundVirtualViewProcessingProvider(emptyList())
-    return TreeSqlDomainFacility(
-        collator, LangAlias.English, namespaceContext, null, false, g5RtTextGeneratorFactory, null,
-        NameBasedDbTypeRegistry(ExampleTypeMirrorRegistry), ExampleTypeMirrorRegistry, manager, ExampleBaseValueConverter,
-        false, VIEW_PROVIDER, virtualViews, null,
-        FieldExpressionProvider(collator, LangAlias.English, true, null, ExampleTypeMirrorRegistry, virtualViews,
-            ExampleBaseValueConverter, AllAccess, functionRegistry,
-            MiniParserFactory.create(ExampleTypeMirrorRegistry, namespaceContext, null, LangAlias.English, false, false),
-            g5RtTextGeneratorFactory, DayOfWeek.MONDAY, false, true),
-        true, true, functionRegistry, null, IdentityHashMap(), null, false, false, true, DayOfWeek.MONDAY, false,
-    )
-}
+private fun facility(manager: IExternalConnectionsManagerBase, functionRegistry: IFunctionRegistry = createG5FunctionRegistry()) =
+    exampleFacility(null, VIEW_PROVIDER, externalConnectionsManager = manager, functionRegistry = functionRegistry)
 
 private fun expr(text: String): IExpression = MiniParserFactory
     .create(ExampleTypeMirrorRegistry, namespaceContext, null, LangAlias.English, false, false).parseExpression(text)
@@ -132,11 +111,6 @@ private fun part(from: List<IFromListItem>, where: String?, vararg columns: Pair
     columns.map { ExpressionSelectListItem(it.first as? IExpression ?: expr(it.first as String), ShortName.unqualified(it.second)) },
     null, from, where?.let(::expr), emptyList(), null, emptyList(),
 )
-
-private fun select(vararg parts: UnionPart) =
-    SelectStatement(parts.toList(), parts.map { UnionType.ALL }, emptyList(), null, null, emptyList())
-
-private fun text(node: IQueryNode) = node.getNodeText(g5RtTextGeneratorFactory, LangAlias.English)
 
 /** Runs the statement through the facility up to the wrapping and returns the wrapped parts' texts. */
 private fun wrap(

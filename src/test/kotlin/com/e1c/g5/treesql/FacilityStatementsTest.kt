@@ -1,18 +1,13 @@
 package com.e1c.g5.treesql
 
-import com.e1c.g5.datalayer.mapping.NameBasedDbTypeRegistry
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.misc.TreeSqlException
-import com.e1c.g5.datalayer.misc.createDefaultCollator
 import com.e1c.g5.datalayer.typemirrors.Length
 import com.e1c.g5.datalayer.typemirrors.StringTypeDescriptor
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.datalayer.typemirrors.g5.G5_TYPE_MAP
-import com.e1c.g5.datalayer.types.misc.ns.UserNamespaceContext
-import com.e1c.g5.datalayer.views.IViewProvider
 import com.e1c.g5.treesql.ast.Batch
-import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.ArithmeticExpression
 import com.e1c.g5.treesql.ast.expressions.ArithmeticOperation
 import com.e1c.g5.treesql.ast.expressions.CompareExpression
@@ -44,52 +39,23 @@ import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.SetExpressionsFieldValue
 import com.e1c.g5.treesql.ast.statements.SubQueryFromListItem
 import com.e1c.g5.treesql.ast.statements.UnionPart
-import com.e1c.g5.treesql.ast.statements.UnionType
 import com.e1c.g5.treesql.ast.statements.UpdateStatement
 import com.e1c.g5.treesql.ast.statements.supplementary.ExpressionFieldDescription
 import com.e1c.g5.treesql.ast.statements.supplementary.RegularFieldDescription
 import com.e1c.g5.treesql.ast.statements.supplementary.TempTableName
 import com.e1c.g5.treesql.ast.statements.supplementary.TypeDescription
-import com.e1c.g5.treesql.customsource.FakeExternalConnectionsManagerBase
-import com.e1c.g5.treesql.example.ExampleBaseValueConverter
-import com.e1c.g5.treesql.example.ExampleTypeMirrorRegistry
-import com.e1c.g5.treesql.example.MiniParserFactory
 import com.e1c.g5.treesql.example.VIEW_PROVIDER
-import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
+import com.e1c.g5.treesql.example.exampleFacility
+import com.e1c.g5.treesql.example.select
+import com.e1c.g5.treesql.example.text
 import com.e1c.g5.treesql.internal.lang.messages
-import com.e1c.g5.treesql.internal.lang.schema.FieldExpressionProvider
 import com.e1c.g5.treesql.internal.lang.transformation.DumbTempTablesViewProvider
 import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
-import com.e1c.g5.treesql.lang.execution.AllAccess
-import com.e1c.g5.treesql.lang.execution.createG5FunctionRegistry
-import com.e1c.g5.treesql.text.getNodeText
-import com.e1c.g5.treesql.virtualview.CompoundVirtualViewProcessingProvider
-import com.e1c.g5rt.utils.common.LangAlias
-import java.util.IdentityHashMap
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import org.threeten.bp.DayOfWeek
 
 class FacilityStatementsTest {
-    private fun facility(viewProvider: IViewProvider = VIEW_PROVIDER): TreeSqlDomainFacility {
-        val functionRegistry = createG5FunctionRegistry()
-        val collator = createDefaultCollator()
-        val virtualViews = CompoundVirtualViewProcessingProvider(emptyList())
-        val lang = LangAlias.English
-        return TreeSqlDomainFacility(
-            collator, lang, UserNamespaceContext, null, false, g5RtTextGeneratorFactory, null,
-            NameBasedDbTypeRegistry(ExampleTypeMirrorRegistry), ExampleTypeMirrorRegistry, FakeExternalConnectionsManagerBase,
-            ExampleBaseValueConverter, false, viewProvider, virtualViews, null,
-            FieldExpressionProvider(
-                collator, lang, true, null, ExampleTypeMirrorRegistry, virtualViews, ExampleBaseValueConverter, AllAccess,
-                functionRegistry, MiniParserFactory.create(ExampleTypeMirrorRegistry, UserNamespaceContext, null, lang, false, false),
-                g5RtTextGeneratorFactory, DayOfWeek.MONDAY, false, true,
-            ),
-            true, true, functionRegistry, null, IdentityHashMap(), null, false, false, true, DayOfWeek.MONDAY, false,
-        )
-    }
-
     /** The steps of QueryLiteralValidator.validateInt; returns the type of every expression, by node. */
     private fun TreeSqlDomainFacility.Context.compile(statement: IStatement): Map<IExpression, TypeMirrorDomain> {
         initialTransformer.transform(statement)
@@ -98,11 +64,9 @@ class FacilityStatementsTest {
             .associateWith { typeCalculator.getExpressionType(mainTypeSystemContext, it) }
     }
 
-    private fun compile(statement: IStatement) = facility().process(statement) { compile(statement) }
+    private fun compile(statement: IStatement) = exampleFacility(null, VIEW_PROVIDER).process(statement) { compile(statement) }
 
     private fun error(statement: IStatement) = assertThrows<TreeSqlException> { compile(statement) }.tryGetRawMessage()
-
-    private fun text(node: IQueryNode) = node.getNodeText(g5RtTextGeneratorFactory, LangAlias.English)
 
     private fun n(name: String) = ShortName.unqualified(name)
     private fun table(name: String, alias: String? = null) = NamedFromListItem(LongName.unqualified(name), alias?.let(::n))
@@ -112,11 +76,8 @@ class FacilityStatementsTest {
     private fun select(
         selectList: List<ISelectListItem>, from: List<IFromListItem>, where: IExpression? = null,
         groupBy: List<IExpression> = emptyList(), into: String? = null, orderBy: List<IExpression> = emptyList(),
-    ) = SelectStatement(
-        listOf(UnionPart(RestrictionMode.DEFAULT, false, null, selectList, into?.let { TempTableName(LongName.unqualified(it)) },
-            from, where, groupBy, null, emptyList())),
-        listOf(UnionType.ALL), orderBy.map { ExpressionWithDirection(it) }, null, null, emptyList(),
-    )
+    ) = select(UnionPart(RestrictionMode.DEFAULT, false, null, selectList, into?.let { TempTableName(LongName.unqualified(it)) },
+        from, where, groupBy, null, emptyList())).also { it.orderBy += orderBy.map { item -> ExpressionWithDirection(item) } }
 
     @Test
     fun selectWithJoinAndGroupByLinksFieldsAndTypesColumns() {
@@ -171,7 +132,7 @@ class FacilityStatementsTest {
     @Test
     fun tempTablesCreatedInBatchAreReadByNextStatements() {
         val viewProvider = DumbTempTablesViewProvider.create(VIEW_PROVIDER, false)
-        val facility = facility(viewProvider)
+        val facility = exampleFacility(null, viewProvider)
         val create = CreateTempTableStatement(TempTableName(LongName.unqualified("Totals")), listOf(
             RegularFieldDescription(n("Name"), listOf(TypeDescription(G5_TYPE_MAP.string, StringTypeDescriptor.create(Length.Limited.create(10, false)), null)), null),
         ))

@@ -2,13 +2,11 @@ package com.e1c.g5.treesql
 
 import com.e1c.g5.datalayer.mapping.FieldMapping
 import com.e1c.g5.datalayer.mapping.IViewMappingProvider
-import com.e1c.g5.datalayer.mapping.NameBasedDbTypeRegistry
 import com.e1c.g5.datalayer.mapping.ViewMapping
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.misc.TreeSqlComputationException
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
-import com.e1c.g5.datalayer.misc.createDefaultCollator
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.datalayer.typemirrors.g5.G5_TYPE_MAP
 import com.e1c.g5.datalayer.types.G5DateTimeConstraints
@@ -39,22 +37,19 @@ import com.e1c.g5.treesql.ast.statements.NamedFromListItem
 import com.e1c.g5.treesql.ast.statements.RestrictionMode
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.UnionPart
-import com.e1c.g5.treesql.ast.statements.UnionType
-import com.e1c.g5.treesql.customsource.FakeExternalConnectionsManagerBase
 import com.e1c.g5.treesql.example.ExampleBaseValueConverter
 import com.e1c.g5.treesql.example.ExampleEssence
 import com.e1c.g5.treesql.example.ExampleTypeMirrorRegistry
 import com.e1c.g5.treesql.example.MiniParserFactory
 import com.e1c.g5.treesql.example.PRODUCTS
 import com.e1c.g5.treesql.example.VIEW_PROVIDER
+import com.e1c.g5.treesql.example.exampleFacility
 import com.e1c.g5.treesql.example.field
-import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
+import com.e1c.g5.treesql.example.select
+import com.e1c.g5.treesql.example.text
 import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
-import com.e1c.g5.treesql.internal.lang.schema.FieldExpressionProvider
-import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
-import com.e1c.g5.treesql.lang.execution.AllAccess
 import com.e1c.g5.treesql.lang.execution.AssertionHandler
 import com.e1c.g5.treesql.lang.execution.G5_TYPES
 import com.e1c.g5.treesql.lang.execution.TreeSqlAssertionException
@@ -69,8 +64,6 @@ import com.e1c.g5.treesql.lang.functions.datetime.DateTimeFunction
 import com.e1c.g5.treesql.lang.transformation.GenericLikePatternGenerator
 import com.e1c.g5.treesql.lang.transformation.context.getFieldMapping
 import com.e1c.g5.treesql.lang.transformation.context.getFunction
-import com.e1c.g5.treesql.text.getNodeText
-import com.e1c.g5.treesql.virtualview.CompoundVirtualViewProcessingProvider
 import com.e1c.g5rt.bytes.ByteString
 import com.e1c.g5rt.types.base.BytesG5Type
 import com.e1c.g5rt.types.base.DateG5Type
@@ -81,7 +74,6 @@ import com.e1c.g5rt.types.base.UuidG5Type
 import com.e1c.g5rt.types.utils.INamespaceContext
 import com.e1c.g5rt.utils.common.LangAlias
 import java.math.BigDecimal
-import java.util.IdentityHashMap
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
@@ -91,39 +83,21 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 
 class FunctionsAndConstantsTest {
-    private fun facility(namespaceContext: INamespaceContext): TreeSqlDomainFacility {
-        val registry = createG5FunctionRegistry()
-        val collator = createDefaultCollator()
-        val virtualViews = CompoundVirtualViewProcessingProvider(emptyList())
-        return TreeSqlDomainFacility(
-            collator, LangAlias.English, namespaceContext, null, false, g5RtTextGeneratorFactory, null,
-            NameBasedDbTypeRegistry(ExampleTypeMirrorRegistry), ExampleTypeMirrorRegistry, FakeExternalConnectionsManagerBase,
-            ExampleBaseValueConverter, false, VIEW_PROVIDER, virtualViews, null,
-            FieldExpressionProvider(
-                collator, LangAlias.English, true, null, ExampleTypeMirrorRegistry, virtualViews, ExampleBaseValueConverter,
-                AllAccess, registry,
-                MiniParserFactory.create(ExampleTypeMirrorRegistry, namespaceContext, null, LangAlias.English, false, false),
-                g5RtTextGeneratorFactory, DayOfWeek.MONDAY, false, false
-            ),
-            false, false, registry, null, IdentityHashMap(), null, false, false, false, DayOfWeek.MONDAY, false
-        )
-    }
+    private fun facility(namespaceContext: INamespaceContext) = exampleFacility(null, VIEW_PROVIDER, namespaceContext,
+        disableTempTableNameUniqueCheck = false, forbidSelectAllFromNoSql = false, allowUnknownType = false, fieldsAllowUnknownType = false)
 
-    private fun selectFromProducts(where: IExpression?, vararg items: IExpression) = SelectStatement(
-        unionParts = mutableListOf(UnionPart(
-            RestrictionMode.ALLOWED, false, null, items.map { ExpressionSelectListItem(it, null) }.toMutableList(), null,
-            mutableListOf(NamedFromListItem(LongName.unqualified("Products"), ShortName.unqualified("T"))),
-            where, mutableListOf(), null, mutableListOf()
-        )),
-        unionTypes = mutableListOf(UnionType.ALL), orderBy = mutableListOf(), offset = null, fetch = null, indexBy = mutableListOf()
-    )
+    private fun selectFromProducts(where: IExpression?, vararg items: IExpression) = select(UnionPart(
+        RestrictionMode.ALLOWED, false, null, items.map { ExpressionSelectListItem(it, null) }.toMutableList(), null,
+        mutableListOf(NamedFromListItem(LongName.unqualified("Products"), ShortName.unqualified("T"))),
+        where, mutableListOf(), null, mutableListOf()
+    ))
 
     private fun optimize(namespaceContext: INamespaceContext, statement: SelectStatement): String =
         facility(namespaceContext).process(statement) {
             initialTransformer.transform(statement)
             astValidator.validate(statement)
             expressionOptimizer.optimize(statement)
-            statement.getNodeText(g5RtTextGeneratorFactory, LangAlias.English)
+            text(statement)
         }
 
     private fun call(name: String, vararg arguments: IExpression) = FunctionExpression(ShortName.unqualified(name), arguments.toList())

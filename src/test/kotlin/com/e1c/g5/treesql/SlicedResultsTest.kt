@@ -20,6 +20,7 @@ import com.e1c.g5.treesql.example.ExampleTypesMapping
 import com.e1c.g5.treesql.example.SLICING_VIEW_PROVIDER
 import com.e1c.g5.treesql.example.sliceStatement
 import com.e1c.g5.treesql.example.exampleFacility
+import com.e1c.g5.treesql.example.select
 import com.e1c.g5.treesql.internal.lang.transformation.compound.SlicedStatement
 import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
 import com.e1c.g5.treesql.lang.execution.ColumnMapping
@@ -47,8 +48,6 @@ class SlicedResultsTest {
     private fun part(from: String, where: IExpression?, vararg items: Pair<IExpression, String>) =
         UnionPart(RestrictionMode.DEFAULT, false, null, items.map { ExpressionSelectListItem(it.first, name(it.second)) },
             null, listOf(NamedFromListItem(LongName.unqualified(from), name("T"))), where, emptyList(), null, emptyList())
-
-    private fun select(vararg parts: UnionPart) = SelectStatement(parts.toList(), emptyList(), emptyList(), null, null, emptyList())
 
     /** The steps of sliceToSql; [block] gets the facility context and the sliced select. */
     private fun <T> slice(statement: SelectStatement, parameters: ParameterContainer,

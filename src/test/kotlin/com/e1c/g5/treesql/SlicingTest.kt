@@ -17,17 +17,15 @@ import com.e1c.g5.treesql.ast.expressions.value.ParameterExpression
 import com.e1c.g5.treesql.ast.statements.ExpressionSelectListItem
 import com.e1c.g5.treesql.ast.statements.NamedFromListItem
 import com.e1c.g5.treesql.ast.statements.RestrictionMode
-import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.SubQueryFromListItem
 import com.e1c.g5.treesql.ast.statements.UnionPart
+import com.e1c.g5.treesql.example.select
 import com.e1c.g5.treesql.example.sliceToSql
-import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
+import com.e1c.g5.treesql.example.text
 import com.e1c.g5.treesql.lang.parameters.ParameterContainer
 import com.e1c.g5.treesql.lang.parameters.TreeSqlParameter
-import com.e1c.g5.treesql.text.getNodeText
 import com.e1c.g5rt.types.base.NumberG5Type
 import com.e1c.g5rt.types.base.StringG5Type
-import com.e1c.g5rt.utils.common.LangAlias
 import java.math.BigDecimal
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -38,10 +36,9 @@ class SlicingTest {
 
     private fun field(text: String) = FieldExpression(name("T"), name(text))
 
-    private fun select(from: String, where: IExpression?, vararg items: Pair<IExpression, String>) = SelectStatement(
-        listOf(UnionPart(RestrictionMode.DEFAULT, false, null, items.map { ExpressionSelectListItem(it.first, name(it.second)) },
-            null, listOf(NamedFromListItem(LongName.unqualified(from), name("T"))), where, emptyList(), null, emptyList())),
-        emptyList(), emptyList(), null, null, emptyList())
+    private fun select(from: String, where: IExpression?, vararg items: Pair<IExpression, String>) = select(
+        UnionPart(RestrictionMode.DEFAULT, false, null, items.map { ExpressionSelectListItem(it.first, name(it.second)) },
+            null, listOf(NamedFromListItem(LongName.unqualified(from), name("T"))), where, emptyList(), null, emptyList()))
 
     @Test
     fun selectBuiltFromNodesIsWrittenAsQueryText() {
@@ -50,7 +47,7 @@ class SlicingTest {
             field("Name") to "Name",
             ArithmeticExpression(ArithmeticOperation.MULTIPLICATION, field("Price"), ConstantExpression(BigDecimal(2))) to "Total")
         assertEquals("SELECT T.Name AS Name, T.Price * 2 AS Total\nFROM Products AS T\nWHERE T.Price > &P",
-            statement.getNodeText(g5RtTextGeneratorFactory, LangAlias.English))
+            text(statement))
     }
 
     @Test
@@ -72,11 +69,10 @@ class SlicingTest {
     @Test
     fun subqueryColumnsGroupingAndNullColumnsAreSlicedColumnByColumn() {
         val inner = select("Items", null, field("Value") to "V", ConstantExpression(null) to "Nothing")
-        val outer = SelectStatement(listOf(UnionPart(RestrictionMode.DEFAULT, false, null,
+        val outer = select(UnionPart(RestrictionMode.DEFAULT, false, null,
             listOf(ExpressionSelectListItem(FieldExpression(name("S"), name("V")), name("X")),
                 ExpressionSelectListItem(UnaryAggregateExpression(UnaryAggregateFunction.COUNT, FieldExpression(name("S"), name("V"))), name("C"))),
-            null, listOf(SubQueryFromListItem(inner, name("S"))), null, listOf(FieldExpression(name("S"), name("V"))), null, emptyList())),
-            emptyList(), emptyList(), null, null, emptyList())
+            null, listOf(SubQueryFromListItem(inner, name("S"))), null, listOf(FieldExpression(name("S"), name("V"))), null, emptyList()))
         assertEquals("SELECT DbField(S.V, 0, TYPE) AS X_TYPE, DbField(S.V, 0, N) AS X_N, DbField(S.V, 0, S) AS X_S, COUNT(True) AS C_N\n" +
             "FROM (SELECT DbField(T.Value, 0, TYPE) AS V_TYPE, DbField(T.Value, 0, N) AS V_N, DbField(T.Value, 0, S) AS V_S, " +
             "CAST(Null AS String(1)) AS Nothing_TYPE\n    FROM Items AS T) AS S\n" +

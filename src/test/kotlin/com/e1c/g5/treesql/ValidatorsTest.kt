@@ -26,17 +26,16 @@ import com.e1c.g5.treesql.ast.statements.NamedFromListItem
 import com.e1c.g5.treesql.ast.statements.RestrictionMode
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.UnionPart
-import com.e1c.g5.treesql.ast.statements.UnionType
 import com.e1c.g5.treesql.example.ExampleBaseValueConverter
 import com.e1c.g5.treesql.example.ExampleTypeMirrorRegistry
 import com.e1c.g5.treesql.example.MiniParserFactory
 import com.e1c.g5.treesql.example.VIEW_PROVIDER
-import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
+import com.e1c.g5.treesql.example.select
+import com.e1c.g5.treesql.example.text
 import com.e1c.g5.treesql.lang.execution.createG5FunctionRegistry
 import com.e1c.g5.treesql.lang.functions.SubstringFunctionExpression
 import com.e1c.g5.treesql.lang.parameters.ParameterContainer
 import com.e1c.g5.treesql.lang.parameters.TreeSqlParameter
-import com.e1c.g5.treesql.text.getNodeText
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.types.base.BooleanG5Type
 import com.e1c.g5rt.types.base.DateG5Type
@@ -82,10 +81,8 @@ class ValidatorsTest {
 
     /** SELECT <items> FROM <from> WHERE <where> */
     private fun select(items: List<IExpression>, where: IExpression? = null, from: List<IFromListItem> = listOf(table("Products", "T"))) =
-        SelectStatement(listOf(UnionPart(RestrictionMode.DEFAULT, false, null, items.map { ExpressionSelectListItem(it, null) }, null,
-            from, where, emptyList(), null, emptyList())), listOf(UnionType.ALL), emptyList(), null, null, emptyList())
-
-    private fun text(statement: SelectStatement) = statement.getNodeText(g5RtTextGeneratorFactory, LangAlias.English)
+        select(UnionPart(RestrictionMode.DEFAULT, false, null, items.map { ExpressionSelectListItem(it, null) }, null,
+            from, where, emptyList(), null, emptyList()))
 
     private fun errorOf(result: ExpressionValidator.ValidationResult) = (result as ExpressionValidator.ValidationResult.Error).message
 
@@ -103,7 +100,7 @@ class ValidatorsTest {
     fun expressionIsTypedOverSourcesOrRefused() {
         val good = expressionValidator.validate("T.Price * 2 + 1", listOf(table("Products", "T")))
         assertEquals(setOf(NumberG5Type), (good as ExpressionValidator.ValidationResult.Success).typeDomain.types)
-        assertEquals("T.Price * 2 + 1", good.expression.getNodeText(g5RtTextGeneratorFactory, LangAlias.English))
+        assertEquals("T.Price * 2 + 1", text(good.expression))
         assertEquals("Поле \"Missing\" не найдено.", errorOf(expressionValidator.validate("T.Missing", listOf(table("Products", "T")))))
     }
 

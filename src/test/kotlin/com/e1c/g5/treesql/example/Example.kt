@@ -4,6 +4,7 @@ import com.e1c.g5.datalayer.mapping.NameBasedDbTypeRegistry
 import com.e1c.g5.treesql.DerivativeParameterContainer
 import com.e1c.g5.treesql.ExternalSubExpressionsContainer
 import com.e1c.g5.treesql.SingleValueParameterType
+import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.CompareExpression
 import com.e1c.g5.treesql.ast.expressions.CompareOperator
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
@@ -15,7 +16,9 @@ import com.e1c.g5.treesql.ast.statements.ExpressionSelectListItem
 import com.e1c.g5.treesql.ast.statements.RestrictionMode
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.UnionPart
+import com.e1c.g5.treesql.ast.statements.UnionType
 import com.e1c.g5.treesql.customsource.FakeExternalConnectionsManagerBase
+import com.e1c.g5.treesql.g5rt.text.g5RtTextGeneratorFactory
 import com.e1c.g5.treesql.internal.lang.transformation.compound.SlicedStatement
 import com.e1c.g5.treesql.internal.lang.transformation.compound.StatementSlicer
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.DbExpressionTypeCalculator
@@ -53,17 +56,22 @@ fun main() {
     fun field(name: String) = FieldExpression(t, ShortName.unqualified(name))
     val items = listOf(field("Name") to "Name", field("Value") to "Value",
         FunctionExpression(ShortName.unqualified("Length"), listOf(field("Name")), isExtensionCall = true) to "NameLength")
-    val statement = SelectStatement(
-        listOf(UnionPart(RestrictionMode.DEFAULT, false, null, items.map { ExpressionSelectListItem(it.first, ShortName.unqualified(it.second)) },
-            null, listOf(NamedFromListItem(LongName.unqualified("Items"), t)),
-            CompareExpression(CompareOperator.EQ, field("Value"), ParameterExpression(ShortName.unqualified("P"))),
-            emptyList(), null, emptyList())),
-        emptyList(), emptyList(), null, null, emptyList())
+    val statement = select(UnionPart(RestrictionMode.DEFAULT, false, null,
+        items.map { ExpressionSelectListItem(it.first, ShortName.unqualified(it.second)) }, null,
+        listOf(NamedFromListItem(LongName.unqualified("Items"), t)),
+        CompareExpression(CompareOperator.EQ, field("Value"), ParameterExpression(ShortName.unqualified("P"))),
+        emptyList(), null, emptyList()))
     val parameters = ParameterContainer().apply {
         this[ShortName.unqualified("P")] = TreeSqlParameter.TypeOnly(SingleValueParameterType(setOf(StringG5Type, NumberG5Type)))
     }
     println(sliceToSql(statement, parameters))
 }
+
+/** A query of [parts] joined by UNION ALL, without ORDER BY, OFFSET, FETCH or INDEX BY. */
+fun select(vararg parts: UnionPart) = SelectStatement(parts.toList(), parts.map { UnionType.ALL }, emptyList(), null, null, emptyList())
+
+/** The query text of [node] in English. */
+fun text(node: IQueryNode) = node.getNodeText(g5RtTextGeneratorFactory, LangAlias.English)
 
 /**
  * The caller's steps for one statement: the facility transforms, validates and types it, then the

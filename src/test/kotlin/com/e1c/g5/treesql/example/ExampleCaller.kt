@@ -17,6 +17,7 @@ import com.e1c.g5.treesql.ExternalSubExpressionsContainer
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateExpression
 import com.e1c.g5.treesql.customsource.IExternalConnectionsManagerBase
+import com.e1c.g5.treesql.internal.lang.functions.IFunctionRegistry
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.ExpressionSlicerFactoryBase
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.IExpressionSlicingFacade
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.ITypeIdExpressionGenerator
@@ -24,7 +25,10 @@ import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.aggr
 import com.e1c.g5.treesql.internal.lang.transformation.context.linking.FieldLinker
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
 import com.e1c.g5.treesql.internal.lang.transformation.nullableExpression
+import com.e1c.g5.treesql.lang.execution.IAccessControl
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
+import com.e1c.g5.treesql.virtualview.IVirtualViewProcessingProvider
+import com.e1c.g5rt.types.utils.INamespaceContext
 import org.threeten.bp.DayOfWeek
 import com.e1c.g5.datalayer.mapping.NameBasedDbTypeRegistry
 import com.e1c.g5.datalayer.misc.createDefaultCollator
@@ -215,22 +219,37 @@ class ExampleExpressionSlicerFactory(
     }
 }
 
-/** The caller's part: a facility over [viewProvider] that slices by [typesMapping], as a database caller builds it. */
-fun exampleFacility(typesMapping: ITypesMapping?, viewProvider: IViewProvider): TreeSqlDomainFacility {
-    val functionRegistry = createG5FunctionRegistry()
+/**
+ * The caller's part: a facility over [viewProvider] that slices by [typesMapping], as a database caller builds it; the
+ * tests pass in the settings they change. [fieldsAllowUnknownType] is the field expression provider's allowUnknownType.
+ */
+@Suppress("LongParameterList")
+fun exampleFacility(
+    typesMapping: ITypesMapping?,
+    viewProvider: IViewProvider,
+    namespaceContext: INamespaceContext = UserNamespaceContext,
+    typeMirrorRegistry: ITypeMirrorRegistry<IG5Type> = ExampleTypeMirrorRegistry,
+    externalConnectionsManager: IExternalConnectionsManagerBase = FakeExternalConnectionsManagerBase,
+    virtualViews: IVirtualViewProcessingProvider = CompoundVirtualViewProcessingProvider(emptyList()),
+    accessControl: IAccessControl? = null,
+    functionRegistry: IFunctionRegistry = createG5FunctionRegistry(),
+    disableTempTableNameUniqueCheck: Boolean = true,
+    forbidSelectAllFromNoSql: Boolean = true,
+    allowUnknownType: Boolean = true,
+    fieldsAllowUnknownType: Boolean = true,
+): TreeSqlDomainFacility {
     val collator = createDefaultCollator()
-    val virtualViews = CompoundVirtualViewProcessingProvider(emptyList())
-    val namespaceContext = UserNamespaceContext
     return TreeSqlDomainFacility(
         collator, LangAlias.English, namespaceContext, null, false, g5RtTextGeneratorFactory, typesMapping,
-        NameBasedDbTypeRegistry(ExampleTypeMirrorRegistry), ExampleTypeMirrorRegistry, FakeExternalConnectionsManagerBase,
-        ExampleBaseValueConverter, false, viewProvider, virtualViews, null,
+        NameBasedDbTypeRegistry(typeMirrorRegistry), typeMirrorRegistry, externalConnectionsManager,
+        ExampleBaseValueConverter, false, viewProvider, virtualViews, accessControl,
         FieldExpressionProvider(
-            collator, LangAlias.English, true, typesMapping, ExampleTypeMirrorRegistry, virtualViews, ExampleBaseValueConverter,
+            collator, LangAlias.English, true, typesMapping, typeMirrorRegistry, virtualViews, ExampleBaseValueConverter,
             AllAccess, functionRegistry,
-            MiniParserFactory.create(ExampleTypeMirrorRegistry, namespaceContext, null, LangAlias.English, false, false),
-            g5RtTextGeneratorFactory, DayOfWeek.MONDAY, false, true,
+            MiniParserFactory.create(typeMirrorRegistry, namespaceContext, null, LangAlias.English, false, false),
+            g5RtTextGeneratorFactory, DayOfWeek.MONDAY, false, fieldsAllowUnknownType,
         ),
-        true, true, functionRegistry, null, IdentityHashMap(), null, false, false, true, DayOfWeek.MONDAY, false,
+        disableTempTableNameUniqueCheck, forbidSelectAllFromNoSql, functionRegistry, null, IdentityHashMap(), null, false, false,
+        allowUnknownType, DayOfWeek.MONDAY, false,
     )
 }
