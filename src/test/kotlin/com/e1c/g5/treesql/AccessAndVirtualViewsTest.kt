@@ -88,7 +88,7 @@ class AccessAndVirtualViewsTest {
         virtualViewProcessingProvider: IVirtualViewProcessingProvider = ExampleVirtualViewProcessingProvider,
         typeMirrorRegistry: ITypeMirrorRegistry<IG5Type> = ExampleTypeMirrorRegistry,
     ) = exampleFacility(null, viewProvider, typeMirrorRegistry = typeMirrorRegistry, virtualViews = virtualViewProcessingProvider,
-        accessControl = accessControl, allowUnknownType = false)
+        accessControl = accessControl)
 
     /** Transforms [statement], appends the read predicates of [accessControl] and validates the result, as the executor does. */
     private fun appendRls(statement: IStatement, accessControl: IAccessControl?, references: Boolean = false): String {

@@ -83,8 +83,7 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 
 class FunctionsAndConstantsTest {
-    private fun facility(namespaceContext: INamespaceContext) = exampleFacility(null, VIEW_PROVIDER, namespaceContext,
-        disableTempTableNameUniqueCheck = false, forbidSelectAllFromNoSql = false, allowUnknownType = false, fieldsAllowUnknownType = false)
+    private fun facility(namespaceContext: INamespaceContext) = exampleFacility(null, VIEW_PROVIDER, namespaceContext)
 
     private fun selectFromProducts(where: IExpression?, vararg items: IExpression) = select(UnionPart(
         RestrictionMode.ALLOWED, false, null, items.map { ExpressionSelectListItem(it, null) }.toMutableList(), null,

@@ -233,10 +233,6 @@ fun exampleFacility(
     virtualViews: IVirtualViewProcessingProvider = CompoundVirtualViewProcessingProvider(emptyList()),
     accessControl: IAccessControl? = null,
     functionRegistry: IFunctionRegistry = createG5FunctionRegistry(),
-    disableTempTableNameUniqueCheck: Boolean = true,
-    forbidSelectAllFromNoSql: Boolean = true,
-    allowUnknownType: Boolean = true,
-    fieldsAllowUnknownType: Boolean = true,
 ): TreeSqlDomainFacility {
     val collator = createDefaultCollator()
     return TreeSqlDomainFacility(
@@ -247,9 +243,8 @@ fun exampleFacility(
             collator, LangAlias.English, true, typesMapping, typeMirrorRegistry, virtualViews, ExampleBaseValueConverter,
             AllAccess, functionRegistry,
             MiniParserFactory.create(typeMirrorRegistry, namespaceContext, null, LangAlias.English, false, false),
-            g5RtTextGeneratorFactory, DayOfWeek.MONDAY, false, fieldsAllowUnknownType,
+            g5RtTextGeneratorFactory, DayOfWeek.MONDAY, false, true,
         ),
-        disableTempTableNameUniqueCheck, forbidSelectAllFromNoSql, functionRegistry, null, IdentityHashMap(), null, false, false,
-        allowUnknownType, DayOfWeek.MONDAY, false,
+        true, true, functionRegistry, null, IdentityHashMap(), null, false, false, true, DayOfWeek.MONDAY, false,
     )
 }
