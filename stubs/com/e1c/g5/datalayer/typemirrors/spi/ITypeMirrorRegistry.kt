@@ -1,3 +1,4 @@
+// Stand-in for the platform's data layer: only the members this library calls.
 package com.e1c.g5.datalayer.typemirrors.spi
 
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMap
