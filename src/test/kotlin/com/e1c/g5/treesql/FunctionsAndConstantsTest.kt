@@ -206,6 +206,13 @@ class FunctionsAndConstantsTest {
         )
         val allTrue = checks.indices.joinToString { "TRUE AS Field" + if (it == 0) "" else "${it + 1}" }
         assertEquals("SELECT ALLOWED $allTrue\nFROM Products AS T", optimize(SystemNamespaceContext, selectFromProducts(null, *checks.toTypedArray())))
+        val dayOfWeek = selectFromProducts(null, ext("DayOfWeek", ConstantExpression(LocalDate.of(2024, 6, 1))))
+        assertEquals("std::DayOfWeek(6)", facility(SystemNamespaceContext).process(dayOfWeek) {
+            initialTransformer.transform(dayOfWeek)
+            astValidator.validate(dayOfWeek)
+            val item = (dayOfWeek.unionParts[0].selectList[0] as ExpressionSelectListItem).expression
+            (virtualViewProcessor.constComputer.compute(item, false) as ComputationResult.Computed).result.toString()
+        })
     }
 
     @Test

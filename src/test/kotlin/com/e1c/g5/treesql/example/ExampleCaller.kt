@@ -46,6 +46,7 @@ import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.typemirrors.BaseValueConverter
 import com.e1c.g5.datalayer.typemirrors.TypeMirror
+import com.e1c.g5.datalayer.typemirrors.g5.G5TypeMirrorRegistry
 import com.e1c.g5.datalayer.typemirrors.g5.G5_TYPE_MAP
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
@@ -96,23 +97,8 @@ val ORDERS = TableView(LongName.unqualified("Orders"), listOf(
     field("Quantity", NumberG5Type),
 ))
 
-/** The caller's part: the runtime's standard primitive types mirrored in G5_TYPE_MAP. */
-object ExampleTypeMirrorRegistry : ITypeMirrorRegistry<IG5Type> {
-    private val natures = mapOf<IG5Type, PrimitiveTypeNature>(
-        NullG5Type to PrimitiveTypeNature.Null,
-        BooleanG5Type to PrimitiveTypeNature.Boolean,
-        NumberG5Type to PrimitiveTypeNature.Decimal,
-        StringG5Type to PrimitiveTypeNature.String,
-        DateG5Type to PrimitiveTypeNature.LocalDate,
-    )
-
-    override val typeMap = G5_TYPE_MAP
-
-    override fun findTypeMirror(hostType: IG5Type): TypeMirror? = natures[hostType]?.let { G5_TYPE_MAP[it] }
-
-    override fun getHostType(typeMirror: TypeMirror): IG5Type =
-        natures.entries.first { G5_TYPE_MAP[it.value] == typeMirror }.key
-}
+/** The caller's part: the data layer's mirrors of the runtime's standard types. */
+object ExampleTypeMirrorRegistry : G5TypeMirrorRegistry()
 
 /** The caller's part: host values are already base values, apart from Int numbers. */
 object ExampleBaseValueConverter : BaseValueConverter<IG5Type>(ExampleTypeMirrorRegistry) {
