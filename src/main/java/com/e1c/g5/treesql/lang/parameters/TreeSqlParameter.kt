@@ -1,6 +1,7 @@
 package com.e1c.g5.treesql.lang.parameters
 
 import com.e1c.g5.treesql.ParameterType
+import com.e1c.g5.treesql.ValueListParameterType
 
 /**
  * A query parameter as the caller gives it: a value, a list of values (for IN lists), or only the
@@ -20,4 +21,12 @@ sealed class TreeSqlParameter {
     }
 
     data class TypeOnly(val type: ParameterType) : TreeSqlParameter()
+
+    /** Whether the parameter stands for a list of values, which only an IN list takes. */
+    val isList: Boolean
+        get() = when (this) {
+            is ListValue -> true
+            is TypeOnly -> type is ValueListParameterType
+            is SingleValue -> false
+        }
 }

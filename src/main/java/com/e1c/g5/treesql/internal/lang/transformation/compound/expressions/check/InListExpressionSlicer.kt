@@ -3,7 +3,6 @@ package com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.che
 import com.e1c.g5.datalayer.mapping.IDbFieldEssence
 import com.e1c.g5.datalayer.mapping.SlotEssence
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
-import com.e1c.g5.treesql.ValueListParameterType
 import com.e1c.g5.treesql.ast.expressions.CaseExpression
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.check.InListExpression
@@ -17,7 +16,6 @@ import com.e1c.g5.treesql.internal.lang.transformation.compound.getEssences
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
 import com.e1c.g5.treesql.internal.lang.transformation.nullableExpression
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
-import com.e1c.g5.treesql.lang.parameters.TreeSqlParameter
 
 /**
  * Slices `check IN (list)` like the IN over a subquery: the check and every list item are sliced
@@ -71,22 +69,13 @@ internal class InListExpressionSlicer(
         val resultCheck = slicingFacade.sliceAsTupleNotSingle(node.check, commonEssences)
         val targets = commonEssences.flatMapIndexed { slot, essences: Set<IDbFieldEssence> -> essences.map { it.forSlot(slot) } }
         val resultList = node.list.map { item ->
-            if (item is ParameterExpression && isListParameter(item)) {
+            if (item is ParameterExpression && !item.derivative && parameterContainer.getParameter(item.name, item.position).isList) {
                 ParameterExpression(slicingFacade.getSlicedParameterName(item, targets))
             } else {
                 slicingFacade.sliceAsTupleNotSingle(item, commonEssences)
             }
         }
         return InListExpression(resultCheck, resultList, node.not)
-    }
-
-    private fun isListParameter(parameter: ParameterExpression): Boolean {
-        if (parameter.derivative) return false
-        return when (val value = parameterContainer.getParameter(parameter.name, parameter.position)) {
-            is TreeSqlParameter.ListValue -> true
-            is TreeSqlParameter.TypeOnly -> value.type is ValueListParameterType
-            is TreeSqlParameter.SingleValue -> false
-        }
     }
 
     /**

@@ -4,7 +4,6 @@ import com.e1c.g5.datalayer.mapping.SlotEssence
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
 import com.e1c.g5.datalayer.typemirrors.UnknownTypeMirror
 import com.e1c.g5.treesql.DerivativeParameterContainer
-import com.e1c.g5.treesql.ValueListParameterType
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
 import com.e1c.g5.treesql.ast.expressions.value.ParameterExpression
@@ -13,7 +12,6 @@ import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.IExp
 import com.e1c.g5.treesql.internal.lang.transformation.compound.expressions.ISingleExpressionSlicer
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
 import com.e1c.g5.treesql.lang.parameters.ParameterMetaContainer
-import com.e1c.g5.treesql.lang.parameters.TreeSqlParameter
 
 /**
  * A parameter stays a parameter: each column of it becomes a db parameter of its own, named by the
@@ -31,7 +29,7 @@ internal class ParameterExpressionSlicer(
         if (node.derivative) {
             // Derivative parameters are made by the compiler and must have been registered.
             check(node.name in derivativeParameterContainer.parameters) { "Derivative parameter ${node.name} is not registered" }
-        } else if (isListParameter(parameterContainer.getParameter(node.name, node.position))) {
+        } else if (parameterContainer.getParameter(node.name, node.position).isList) {
             // A list of values has no single value to slice; lists are sliced only by IN.
             throw TreeSqlValidationException(node.position, messages.list_parameter_can_not_be_used_in_expression(node.name.namePlain))
         }
@@ -50,11 +48,5 @@ internal class ParameterExpressionSlicer(
         // The database type of the column is known from the domain type only, so it is kept here.
         val name = slicingFacade.getSlicedParameterName(node, target.slot, target.essence)
         return ParameterExpression(name).also { it.typeDomain = slicingFacade.getSlicedParameterType(name) }
-    }
-
-    private fun isListParameter(parameter: TreeSqlParameter): Boolean = when (parameter) {
-        is TreeSqlParameter.ListValue -> true
-        is TreeSqlParameter.TypeOnly -> parameter.type is ValueListParameterType
-        is TreeSqlParameter.SingleValue -> false
     }
 }
