@@ -220,15 +220,17 @@ class ParameterTypeDeducer(
     }
 
     private fun CaseExpression.deduceTypeFromCase(parameter: ParameterExpression): Set<TypeMirror> {
-        // A parameter is expected as the checked operand or the ELSE value of CASE; its types come
-        // from the result branches, not from the WHEN conditions.
+        // A parameter is expected as the checked operand or the ELSE value of CASE. The checked
+        // operand is compared with the WHEN values, so its types come from them; the ELSE value
+        // takes its types from the result branches.
         check(check === parameter || elseValue === parameter)
+        val compared = check === parameter
 
         val result = mutableSetOf<TypeMirror>()
         // ELSE is optional, so only the alternatives contribute when it is absent.
-        elseValue?.let { result.addAll(typeCalculator.getExpressionType(typeSystemContext, it).typeSet) }
-        alternatives.forEach { (_, value) ->
-            result.addAll(typeCalculator.getExpressionType(typeSystemContext, value).typeSet)
+        elseValue?.takeIf { !compared }?.let { result.addAll(typeCalculator.getExpressionType(typeSystemContext, it).typeSet) }
+        alternatives.forEach { (whenValue, value) ->
+            result.addAll(typeCalculator.getExpressionType(typeSystemContext, if (compared) whenValue else value).typeSet)
         }
         return result
     }
@@ -244,9 +246,9 @@ class ParameterTypeDeducer(
                     setOf(typeMap.decimal)
                 }
             }
-            UnaryAggregateFunction.COUNT -> setOf(typeMap.decimal)
-            // MIN and MAX accept any comparable type, so they impose no constraint here.
-            UnaryAggregateFunction.MAX, UnaryAggregateFunction.MIN -> emptySet()
+            // COUNT accepts any type, and MIN and MAX any comparable type, so they impose no
+            // constraint here.
+            UnaryAggregateFunction.COUNT, UnaryAggregateFunction.MAX, UnaryAggregateFunction.MIN -> emptySet()
         }
     }
 

@@ -181,6 +181,13 @@ class AccessAndVirtualViewsTest {
             "    FROM Products AS T\n" +
             "    WHERE T.Price < &rls::MaxPrice) AS T ON O.Product = T.Name",
             appendRls(select("T.Price", full), cheapProductsOnly))
+        val leftInFull = JoinFromListItem(JoinFromListItem(table("Products", "T"), table("Orders", "O"), JoinType.LEFT, expr("O.Product = T.Name")),
+            table("Orders", "Q"), JoinType.FULL, expr("Q.Product = T.Name"))
+        assertEquals("SELECT ALLOWED T.Price AS Price\n" +
+            "FROM (SELECT ALLOWED T.Name AS Name, T.Price AS Price\n" +
+            "    FROM Products AS T\n" +
+            "    WHERE T.Price < &rls::MaxPrice) AS T LEFT JOIN Orders AS O ON O.Product = T.Name FULL JOIN Orders AS Q ON Q.Product = T.Name",
+            appendRls(select("T.Price", leftInFull), cheapProductsOnly))
         assertEquals("SELECT ALLOWED T.Name AS Name\nFROM Products AS T", appendRls(select("T.Name", table("Products", "T")), null))
         assertThrows<UnsupportedOperationException> {
             appendRls(select("T.Name", table("Products", "T"), mode = RestrictionMode.DEFAULT), cheapProductsOnly)

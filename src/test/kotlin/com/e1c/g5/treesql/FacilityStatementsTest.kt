@@ -10,18 +10,22 @@ import com.e1c.g5.datalayer.typemirrors.g5.G5_TYPE_MAP
 import com.e1c.g5.treesql.ast.Batch
 import com.e1c.g5.treesql.ast.expressions.ArithmeticExpression
 import com.e1c.g5.treesql.ast.expressions.ArithmeticOperation
+import com.e1c.g5.treesql.ast.expressions.CaseExpression
 import com.e1c.g5.treesql.ast.expressions.CompareExpression
 import com.e1c.g5.treesql.ast.expressions.CompareOperator
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateExpression
 import com.e1c.g5.treesql.ast.expressions.aggregate.UnaryAggregateFunction
 import com.e1c.g5.treesql.ast.expressions.check.ExistsExpression
+import com.e1c.g5.treesql.ast.expressions.check.InListExpression
+import com.e1c.g5.treesql.ast.expressions.logical.LogicalNotExpression
 import com.e1c.g5.treesql.ast.expressions.related.ExpressionWithDirection
 import com.e1c.g5.treesql.ast.expressions.related.SelectExpressionFragment
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
 import com.e1c.g5.treesql.ast.expressions.value.FieldExpression
 import com.e1c.g5.treesql.ast.nodeSequence
 import com.e1c.g5.treesql.ast.statements.AsteriskSelectListItem
+import com.e1c.g5.treesql.ast.statements.CreateIndexStatement
 import com.e1c.g5.treesql.ast.statements.CreateTempTableStatement
 import com.e1c.g5.treesql.ast.statements.DeleteStatement
 import com.e1c.g5.treesql.ast.statements.ExpressionInsertValue
@@ -44,6 +48,7 @@ import com.e1c.g5.treesql.ast.statements.supplementary.ExpressionFieldDescriptio
 import com.e1c.g5.treesql.ast.statements.supplementary.RegularFieldDescription
 import com.e1c.g5.treesql.ast.statements.supplementary.TempTableName
 import com.e1c.g5.treesql.ast.statements.supplementary.TypeDescription
+import com.e1c.g5.treesql.example.ExampleTypesMapping
 import com.e1c.g5.treesql.example.VIEW_PROVIDER
 import com.e1c.g5.treesql.example.exampleFacility
 import com.e1c.g5.treesql.example.select
@@ -51,9 +56,11 @@ import com.e1c.g5.treesql.example.text
 import com.e1c.g5.treesql.internal.lang.messages
 import com.e1c.g5.treesql.internal.lang.transformation.DumbTempTablesViewProvider
 import com.e1c.g5.treesql.lang.TreeSqlDomainFacility
+import com.e1c.g5rt.utils.common.LangAlias
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.threeten.bp.LocalDate
 
 class FacilityStatementsTest {
     /** The steps of QueryLiteralValidator.validateInt; returns the type of every expression, by node. */
@@ -132,10 +139,16 @@ class FacilityStatementsTest {
     @Test
     fun tempTablesCreatedInBatchAreReadByNextStatements() {
         val viewProvider = DumbTempTablesViewProvider.create(VIEW_PROVIDER, false)
-        val facility = exampleFacility(null, viewProvider)
+        val facility = exampleFacility(ExampleTypesMapping, viewProvider)
         val create = CreateTempTableStatement(TempTableName(LongName.unqualified("Totals")), listOf(
             RegularFieldDescription(n("Name"), listOf(TypeDescription(G5_TYPE_MAP.string, StringTypeDescriptor.create(Length.Limited.create(10, false)), null)), null),
         ))
+        fun unlimited(name: String) = RegularFieldDescription(n(name), listOf(TypeDescription(G5_TYPE_MAP.string, StringTypeDescriptor.create(Length.Unlimited), null)), null)
+        val wide = CreateTempTableStatement(TempTableName(LongName.unqualified("Wide")), listOf(unlimited("Note"), unlimited("Memo")))
+        facility.process(wide) { compile(wide); viewProvider.addView(tableLinker.getTempTableView(mainTypeSystemContext, wide, false), null) }
+        val index = CreateIndexStatement(TempTableName(LongName.unqualified("Wide")), listOf(n("Memo")))
+        assertEquals(messages.index_has_field_with_unsupported_type("Memo", G5_TYPE_MAP.string.getName(LangAlias.English)),
+            assertThrows<TreeSqlException> { facility.process(index) { compile(index) } }.tryGetRawMessage())
         val name = f(null, "Name")
         val batch = Batch(listOf(create, select(listOf(item(f(null, "Name"))), listOf(table("Totals")), into = "Copy"),
             select(listOf(item(name)), listOf(table("Copy")))))
@@ -153,6 +166,16 @@ class FacilityStatementsTest {
         assertEquals("{String(10) | Null}", types.last()[name].toString())
         assertEquals("CREATE TEMPORARY TABLE Totals (Name String(10));\nSELECT Name AS Name\nINTO Copy\nFROM Totals AS Totals;\n" +
             "SELECT Name AS Name\nFROM Copy AS Copy", text(batch))
+    }
+
+    @Test
+    fun caseBranchesNarrowTheirValuesByTheirConditions() {
+        fun inFirstDay() = InListExpression(f("P", "Added"), listOf(ConstantExpression(LocalDate.of(2020, 1, 1))))
+        val statement = select(listOf(item(CaseExpression.Description.createSimple(inFirstDay(), f("P", "Added"), null), "A"),
+            item(CaseExpression.Description.createSimple(LogicalNotExpression(inFirstDay()), f("P", "Added"), null), "B")), listOf(table("Products", "P")))
+        compile(statement)
+        assertEquals("SELECT CASE WHEN P.Added IN (Date(2020, 1, 1)) THEN CAST(P.Added AS Date) END AS A, " +
+            "CASE WHEN NOT P.Added IN (Date(2020, 1, 1)) THEN P.Added END AS B\nFROM Products AS P", text(statement))
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.misc.TreeSqlComputationException
 import com.e1c.g5.datalayer.misc.TreeSqlValidationException
+import com.e1c.g5.datalayer.misc.createDefaultCollator
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.datalayer.typemirrors.g5.G5_TYPE_MAP
 import com.e1c.g5.datalayer.types.G5DateTimeConstraints
@@ -47,6 +48,7 @@ import com.e1c.g5.treesql.example.exampleFacility
 import com.e1c.g5.treesql.example.field
 import com.e1c.g5.treesql.example.select
 import com.e1c.g5.treesql.example.text
+import com.e1c.g5.treesql.internal.lang.computation.hashCodeDbOrder
 import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionTypeComputationDependencies
 import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
@@ -79,6 +81,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.threeten.bp.DayOfWeek
+import org.threeten.bp.Duration
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 
@@ -142,7 +145,7 @@ class FunctionsAndConstantsTest {
             (validator.validate("DateTime(T.Price)", from) as ExpressionValidator.ValidationResult.Error).message)
         val detached = ext("Round", ConstantExpression(BigDecimal("2.345")), ConstantExpression(BigDecimal(2)))
         val statement = selectFromProducts(null)
-        assertEquals("{Number(3, 2)}", facility(UserNamespaceContext).process(statement) { typeCalculator.getExpressionType(mainTypeSystemContext, detached).toString() })
+        assertEquals("{Number(4, 2)}", facility(UserNamespaceContext).process(statement) { typeCalculator.getExpressionType(mainTypeSystemContext, detached).toString() })
         val stringOrBinary = CaseExpression.Description.createSimple(CompareExpression(CompareOperator.EQ, ConstantExpression(BigDecimal.ONE),
             ConstantExpression(BigDecimal.ONE)), ConstantExpression("abcd"), ConstantExpression(ByteString(byteArrayOf(1, 2, 3, 4))))
         val dbSubstring = V8SubstringFunctionExpression(stringOrBinary, ConstantExpression(BigDecimal.ONE), ConstantExpression(BigDecimal(2)))
@@ -206,13 +209,18 @@ class FunctionsAndConstantsTest {
         )
         val allTrue = checks.indices.joinToString { "TRUE AS Field" + if (it == 0) "" else "${it + 1}" }
         assertEquals("SELECT ALLOWED $allTrue\nFROM Products AS T", optimize(SystemNamespaceContext, selectFromProducts(null, *checks.toTypedArray())))
-        val dayOfWeek = selectFromProducts(null, ext("DayOfWeek", ConstantExpression(LocalDate.of(2024, 6, 1))))
-        assertEquals("std::DayOfWeek(6)", facility(SystemNamespaceContext).process(dayOfWeek) {
-            initialTransformer.transform(dayOfWeek)
-            astValidator.validate(dayOfWeek)
-            val item = (dayOfWeek.unionParts[0].selectList[0] as ExpressionSelectListItem).expression
-            (virtualViewProcessor.constComputer.compute(item, false) as ComputationResult.Computed).result.toString()
-        })
+        fun folded(call: IExpression) = selectFromProducts(null, call).let { statement ->
+            facility(SystemNamespaceContext).process(statement) {
+                initialTransformer.transform(statement)
+                astValidator.validate(statement)
+                val item = (statement.unionParts[0].selectList[0] as ExpressionSelectListItem).expression
+                (virtualViewProcessor.constComputer.compute(item, false) as ComputationResult.Computed).result
+            }
+        }
+        assertEquals("std::DayOfWeek(6)", folded(ext("DayOfWeek", ConstantExpression(LocalDate.of(2024, 6, 1)))).toString())
+        assertEquals(null, folded(ext("AddHours", ConstantExpression(Duration.ofHours(1)), ConstantExpression(null))))
+        val collator = createDefaultCollator()
+        assertEquals(BigDecimal("1.0").hashCodeDbOrder(collator), BigDecimal("1.00").hashCodeDbOrder(collator))
     }
 
     @Test
@@ -291,6 +299,7 @@ class FunctionsAndConstantsTest {
         val fragments = listOf(LikePatternFragment.Literal("50%_a\\"), LikePatternFragment.AnyChars, LikePatternFragment.OneChar,
             LikePatternFragment.Enumeration("^a-]", false), LikePatternFragment.Enumeration("a-]", true))
         assertEquals("50\\%\\_a\\\\%_[\\^a\\-\\]][^a\\-\\]]", GenericLikePatternGenerator.transform(fragments))
+        assertEquals("[a\\-\\-b]", GenericLikePatternGenerator.transform(listOf(LikePatternFragment.Enumeration("a--b", false))))
         assertEquals("", GenericLikePatternGenerator.transform(emptyList<Any>()))
         assertThrows<IllegalArgumentException> { GenericLikePatternGenerator.transform("x") }
     }

@@ -65,6 +65,7 @@ class ValidatorsTest {
         set(name("Start"), TreeSqlParameter.SingleValue(BigDecimal.ONE))
         set(name("Default"), TreeSqlParameter.SingleValue("-"))
         set(name("Flag"), TreeSqlParameter.SingleValue(true))
+        set(name("Level"), TreeSqlParameter.SingleValue(BigDecimal.ONE))
     }
 
     private fun name(text: String) = ShortName.unqualified(text)
@@ -157,7 +158,9 @@ class ValidatorsTest {
         val substring = SubstringFunctionExpression(name("Substring"), listOf(field("Name"), parameter("Start")))
         val where = LogicalMultiExpression.create(LogicalOperator.AND, listOf(InListExpression(field("Name"), listOf(parameter("Names"))),
             LikeExpression(field("Name"), parameter("Pattern"), null), parameter("Flag")))
-        val deduced = deduce(select(listOf(case, substring), where))
+        val checked = CaseExpression(parameter("Level"), mutableListOf(CaseExpression.Alternative(ConstantExpression(BigDecimal.ONE), field("Name"))), null)
+        val deduced = deduce(select(listOf(case, substring, checked), where))
+        assertEquals(DeducedTypes(setOf(mirror(NumberG5Type)), isList = false), deduced.getValue(name("Level")))
         assertEquals(DeducedTypes(setOf(mirror(StringG5Type)), isList = false), deduced.getValue(name("Default")))
         assertEquals(DeducedTypes(setOf(mirror(NumberG5Type)), isList = false), deduced.getValue(name("Start")))
         assertEquals(DeducedTypes(setOf(mirror(StringG5Type)), isList = true), deduced.getValue(name("Names")))

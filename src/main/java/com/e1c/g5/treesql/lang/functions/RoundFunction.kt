@@ -55,15 +55,16 @@ object RoundFunction:
 		// A negative scale is clamped to zero for typing, so the result type never has a negative
 		// fractional length.
 		val scale = node.scale.coerceAtLeast(0)
-		// Rounding cannot add digits: for operand (10,2) and scale 4 the type stays (10,2); for
-		// scale 1 it becomes (10,1), keeping the integer part length and nullability.
+		// Rounding adds no fractional digits: for operand (10,2) and scale 4 the type stays (10,2).
+		// Dropping digits may carry into the integer part, as 9.99 gives 10.0, so for scale 1 it
+		// becomes (11,1): one more integer digit, and the same nullability.
 		if (operandDescriptor.fractionalPartLength <= scale)
 			return operandType
 		return TypeMirrorDomain.create(
 			dependencies.typeMap,
 			operandType.isNullable,
 			dependencies.typeMap.decimal,
-			DecimalTypeDescriptor.create(operandDescriptor.integerPartLength, scale)
+			DecimalTypeDescriptor.create(operandDescriptor.integerPartLength + 1, scale)
 		)
 
 	}

@@ -102,8 +102,9 @@ object GenericLikePatternGenerator : SingleValueTransformer() {
                 }
             val char = fragment.chars[i]
             appendEscapedChar(builder, char, charPredicate)
-            // A hyphen resets the flag, so a following hyphen is not escaped as a range marker.
-            wasChar = char != '-'
+            // Every written character, an escaped hyphen too, can open a range, so a hyphen after
+            // it is escaped.
+            wasChar = true
         }
         builder.append(']')
     }

@@ -116,7 +116,8 @@ fun <THostType : Any> Any?.compareToDbOrder(
 
 /**
  * Must stay consistent with compareToDbOrder: strings hash by collation key, so values the
- * collator treats as equal also hash equally.
+ * collator treats as equal also hash equally, and decimals hash without trailing zeros, so 1.0
+ * and 1.00 do too.
  */
 fun Any?.hashCodeDbOrder(collator: Collator): Int {
     return when (this) {
@@ -125,6 +126,7 @@ fun Any?.hashCodeDbOrder(collator: Collator): Int {
             val ck = collator.getCollationKey(this)
             Arrays.hashCode(ck.toByteArray())
         }
+        is BigDecimal -> stripTrailingZeros().hashCode()
         is StructuralValue -> data.fold(0) { acc, elem -> acc * 31 + elem.hashCodeDbOrder(collator) }
         else -> hashCode()
     }

@@ -366,7 +366,12 @@ internal class ConstComputer(
                         RoundingMode.HALF_UP
                     )
                 }
-                ArithmeticOperation.MODULO -> first % second
+                ArithmeticOperation.MODULO -> {
+                    if (second.signum() == 0) {
+                        throw TreeSqlComputationException(messages.division_by_zero())
+                    }
+                    first % second
+                }
             },
             expectedDescriptor.fractionalPartLength
         )

@@ -1,6 +1,7 @@
 package com.e1c.g5.treesql.internal.lang.transformation
 
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMap
+import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror.Decimal
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror.Duration
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror.LocalDate
@@ -140,7 +141,7 @@ class ExpressionSubstitutor(private val typeSystemContext: ITypeSystemContext,
             // example, 1500 ms * 2 becomes durationFromMillis(1500 * 2) = 3000 ms.
             ArithmeticOperation.MULTIPLICATION, ArithmeticOperation.DIVISION -> {
                 when (secondType) {
-                    is Decimal, is UnknownTypeMirror -> {
+                    is Decimal, is PrimitiveTypeMirror.Integer, is PrimitiveTypeMirror.Long, is UnknownTypeMirror -> {
                         DurationFromNumberFunctionExpression(
                             DurationPart.MILLIS,
                             ArithmeticExpression.of(

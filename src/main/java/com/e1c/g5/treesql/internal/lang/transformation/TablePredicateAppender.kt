@@ -98,9 +98,14 @@ internal class TablePredicateAppender(
                 } else {
                     // E.g. SomeTable LEFT JOIN [SomeTable LEFT JOIN [Table node1 ON Cond2] ON Cond1]
                     val (innerJoin, rightJoin) = computeJoinTree(join)
-                    check(rightJoin.type === JoinType.LEFT)
-                    check(rightJoin.right === innerJoin)
-                    rightJoin.condition = combinePredicate(rightJoin.condition, predicate)
+                    if (rightJoin.type === JoinType.LEFT) {
+                        check(rightJoin.right === innerJoin)
+                        rightJoin.condition = combinePredicate(rightJoin.condition, predicate)
+                    } else {
+                        // E.g. [Table node1 LEFT JOIN SomeTable ON Cond2] FULL JOIN SomeTable ON Cond1,
+                        // or an INNER join between: the table becomes a filtered subquery, as in FULL.
+                        appendPredicateToWhereCondition(wrapInSubQuery(node, iterator).unionParts.first(), predicate)
+                    }
                 }
             }
             JoinType.RIGHT -> {

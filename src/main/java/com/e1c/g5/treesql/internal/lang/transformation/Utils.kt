@@ -36,7 +36,8 @@ internal fun nullableExpression(
     return if (nullConstExpr != null) {
         // The marker is copied so the same node is not attached to two parents.
         nullConstExpr.deepCopy()
-    } else if (typeCalculator.getExpressionType(typeSystemContext, sourceExpression).isNullable) {
+    } else if (typeCalculator.getExpressionType(typeSystemContext, sourceExpression).types.singleOrNull() is PrimitiveTypeMirror.Null) {
+        // A source of the pure NULL type is NULL already.
         sourceExpression
     } else {
         // CASE WHEN every nullable marker IS NOT NULL THEN source ELSE NULL, so any NULL marker

@@ -371,15 +371,12 @@ class AstValidator internal constructor(
                         )
                     }
                     is UnsupportedTypeError -> {
-                        // The unsupported field is found again by comparing translated type
-                        // domains against the one in the error. If several fields share that
-                        // domain, the first field in view order is reported. first() throws if
-                        // none match.
-                        val field = fields.first {
+                        // The unsupported field is found again among the index fields by comparing
+                        // translated type domains against the one in the error. If several fields
+                        // share that domain, the first field in index order is reported.
+                        val field = source.map { getField(it.name) }.first {
                             TypeDomainUtils.translateTypeDomain(typeMirrorRegistry, it.typeDomain) == typeDomain
                         }
-                        // This assumes the matched view field is among the index fields. If it is
-                        // not, first throws.
                         val position = source.first { it.name == field.name }.position
                         throw TreeSqlValidationException(
                                 position = position,

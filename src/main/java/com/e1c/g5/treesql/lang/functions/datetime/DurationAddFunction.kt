@@ -46,13 +46,14 @@ class DurationAddFunction internal constructor(
     override val nodeDescription get() = DurationAddFunctionExpression.descriptionOf(part)
 
     override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {
-        // Only the first argument decides nullability; a nullable amount does not make the result
-        // nullable.
-        val argType = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters.first() as IExpression)
+        // A null duration or amount gives null, so either argument makes the result nullable.
+        val nullable = node.parameters.any {
+            dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, it as IExpression).isNullable
+        }
 
         return TypeMirrorDomain.create(
             dependencies.typeMap,
-            argType.isNullable,
+            nullable,
             dependencies.typeMap.duration
         )
     }
@@ -64,13 +65,12 @@ class DurationAddFunction internal constructor(
     ): Duration? {
         // Exactly two arguments are expected, matching the signature: a duration and an amount.
         require(arguments.size == 2)
-        // A null duration yields null, which keeps the Null type in the signature meaningful.
+        // A null duration or amount yields null, which keeps the Null types in the signature
+        // meaningful.
         val duration = arguments[0] ?: return null
         require(duration is Duration)
-        val value = arguments[1] as? BigDecimal
-        // A null or non-BigDecimal amount fails here with IllegalArgumentException, even though
-        // the signature permits Null for it.
-        require(value != null)
+        val value = arguments[1] ?: return null
+        require(value is BigDecimal)
 
         // toLong drops the fractional part, so 2.7 adds 2 units; for example, one hour plus 90 in
         // minutes gives 2 hours 30 minutes.

@@ -8,9 +8,9 @@ internal inline fun <T> ITypeSystemContext.withExternalConnectionId(
     block: () -> T,
 ): T {
     addExternalConnectionId(externalConnectionId)
-    val result = block()
-    // Not in a finally block, so if block throws the id stays entered and the caller sees the
-    // inner backend.
-    popLastExternalConnectionId()
-    return result
+    try {
+        return block()
+    } finally {
+        popLastExternalConnectionId()
+    }
 }

@@ -118,7 +118,7 @@ internal class PredicateAnalyzer(
                 )
             }
             is InListExpression -> {
-                analyzeInListInConjunction(predicate, isSinglePredicate)
+                analyzeInListInConjunction(predicate, isSinglePredicate, inverted)
             }
             is LogicalMultiExpression -> {
                 analyzeLogicalGroupInConjunction(predicate, inverted)
@@ -262,7 +262,7 @@ internal class PredicateAnalyzer(
         }
     }
 
-    private fun analyzeInListInConjunction(predicate: InListExpression, isSinglePredicate: Boolean) {
+    private fun analyzeInListInConjunction(predicate: InListExpression, isSinglePredicate: Boolean, inverted: Boolean) {
         // An empty list gives no hint.
         if (predicate.list.isEmpty()) return
         val constant = predicate.list.singleOrNull()
@@ -282,8 +282,9 @@ internal class PredicateAnalyzer(
             val typeList: List<TypeMirror> =
                 predicate.list.map { (it as ConstantExpression).value as TypeMirror }
             // NOT IN excludes all listed types, while IN restricts to them; when a single IN
-            // predicate fails, the listed types are excluded for nextHints.
-            if (predicate.not) {
+            // predicate fails, the listed types are excluded for nextHints. An enclosing NOT
+            // swaps the two.
+            if (predicate.not != inverted) {
                 currentHints.add(
                     TypeHintTarget(operand.deepCopyRaw(true) as IExpression, types, TypeHint.NotTypes(typeList))
                 )
@@ -299,9 +300,9 @@ internal class PredicateAnalyzer(
             }
             return
         }
-        // A one-item list is handled as an equality (or inequality for NOT IN) with that item,
-        // e.g. x IN (c) as x = c.
-        val operator = if (predicate.not) CompareOperator.NOT_EQ else CompareOperator.EQ
+        // A one-item list is handled as an equality (or inequality for NOT IN or an enclosing NOT)
+        // with that item, e.g. x IN (c) as x = c.
+        val operator = if (predicate.not != inverted) CompareOperator.NOT_EQ else CompareOperator.EQ
         analyzeCompareInConjunction(operator, predicate.check, constant, isSinglePredicate)
     }
 
