@@ -88,23 +88,19 @@ object GenericLikePatternGenerator : SingleValueTransformer() {
         if (fragment.excluding) {
             builder.append('^')
         }
-        var wasChar = false
         for (i in fragment.chars.indices) {
-            // Inside brackets '^' matters only first and '-' only after a character, so the
-            // predicate depends on position.
+            // Inside brackets '^' matters only first and '-' only after a character, an escaped
+            // hyphen too, so the predicate depends on position.
             val charPredicate =
                 if (!fragment.excluding && i == 0) {
                     LikePatternEscapingPredicates.INSIDE_BRACKETS_FIRST
-                } else if (wasChar) {
+                } else if (i > 0) {
                     LikePatternEscapingPredicates.INSIDE_BRACKETS_AFTER_CHAR
                 } else {
                     LikePatternEscapingPredicates.INSIDE_BRACKETS_NOT_FIRST
                 }
             val char = fragment.chars[i]
             appendEscapedChar(builder, char, charPredicate)
-            // Every written character, an escaped hyphen too, can open a range, so a hyphen after
-            // it is escaped.
-            wasChar = true
         }
         builder.append(']')
     }
