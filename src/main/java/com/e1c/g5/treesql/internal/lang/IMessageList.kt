@@ -3,6 +3,7 @@ package com.e1c.g5.treesql.internal.lang
 import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.i18n.Localizable
+import com.e1c.g5.i18n.LocalizableFactory
 import com.e1c.g5.i18n.RuString
 
 /**
@@ -606,3 +607,8 @@ interface IMessageList
     fun parameters_should_be_used_only_with_virtual_tables(): String
 
 }
+
+/**
+ * Shared localized message set, created once for this package.
+ */
+internal val messages: IMessageList = LocalizableFactory.create(IMessageList::class.java)

@@ -118,3 +118,7 @@ object ValueTypeFunction : TreeSqlFunction(
             ConstantExpression.Description.type(mirror)
     }
 }
+
+// Значение второго параметра; false, если он не задан булевой константой
+internal fun FunctionExpression.nullTypeIsNull(): Boolean =
+    if (parameters.size == 1) false else ((parameters[1] as? ConstantExpression)?.value as? Boolean) ?: false

@@ -17,3 +17,8 @@ data class ComputedValue<TMain>(
     val isNull: Boolean
         get() = value == null
 }
+
+/**
+ * Null result with the target type taken from the call site.
+ */
+internal fun <TMain : Any> nullResult(): ComputedValue<TMain> = ComputedValue(null)

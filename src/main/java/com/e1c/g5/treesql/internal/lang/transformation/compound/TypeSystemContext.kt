@@ -95,3 +95,16 @@ internal class TypeSystemContext private constructor(
         }
     }
 }
+
+/** Sets external connection context for the duration of [block], restoring the previous one afterwards. */
+internal inline fun <T> ITypeSystemContext.withExternalConnectionId(
+    externalConnectionId: Int?,
+    block: () -> T,
+): T {
+    addExternalConnectionId(externalConnectionId)
+    try {
+        return block()
+    } finally {
+        popLastExternalConnectionId()
+    }
+}

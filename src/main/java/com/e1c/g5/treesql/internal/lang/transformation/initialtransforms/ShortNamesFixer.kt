@@ -1,6 +1,9 @@
 package com.e1c.g5.treesql.internal.lang.transformation.initialtransforms
 
 import com.e1c.g5.datalayer.misc.ShortName
+import com.e1c.g5.datalayer.misc.TextPosition
+import com.e1c.g5.datalayer.misc.TreeSqlValidationException
+import com.e1c.g5.datalayer.types.misc.ns.SystemNamespaceContext
 import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.withPosition
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
@@ -8,6 +11,7 @@ import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
 import com.e1c.g5.treesql.ast.expressions.value.FieldExpression
 import com.e1c.g5.treesql.ast.expressions.value.NameExpression
+import com.e1c.g5.treesql.internal.lang.messages
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionCustomLiteralDependencies
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionRegistry
 import com.e1c.g5.treesql.lang.transformation.context.findFunction
@@ -46,4 +50,21 @@ object ShortNamesFixer {
         // means the tree is inconsistent.
         return function.parameters.indices.find { function.parameters[it] === wantedParameter } ?: throw IllegalStateException()
     }
+}
+
+/**
+ * With throwException false the error is returned instead of thrown, so callers can collect it;
+ * null means the name is acceptable.
+ */
+internal fun checkShortName(namespaceContext: INamespaceContext, position: TextPosition?, name: ShortName, throwException: Boolean = true): TreeSqlValidationException? {
+    // Namespaced names are allowed only in the system namespace context; a name with an empty
+    // namespace always passes.
+    if (namespaceContext !is SystemNamespaceContext && name.namespace.isNotEmpty()) {
+        val ex = TreeSqlValidationException(position, messages.namespace_not_allowed_here(name.fullName))
+        if (throwException) {
+            throw ex
+        }
+        return ex
+    }
+    return null
 }

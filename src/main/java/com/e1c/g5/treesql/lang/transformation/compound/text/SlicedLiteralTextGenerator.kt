@@ -66,3 +66,6 @@ internal object SlicedLiteralTextGenerator {
         string
     }
 }
+
+/**Транслятор скалярного объекта нарезки.*/
+fun getSlicedLiteral(value: Any?) = SlicedLiteralTextGenerator.visit(value)

@@ -216,3 +216,9 @@ class SlicedTextGenerator(builder: QueryStringBuilder) : TextGenerator(builder) 
         builder.append(")")
     }
 }
+
+/**
+ * A constructor reference is exposed as a factory, so callers can choose this generator where a
+ * builder-to-generator function is expected.
+ */
+val SlicedTextGeneratorFactory: (QueryStringBuilder) -> TextGenerator = ::SlicedTextGenerator

@@ -13,6 +13,7 @@ import com.e1c.g5.treesql.lang.functions.datetime.DateTimePartChangeFunctionExpr
 import com.e1c.g5.treesql.lang.functions.datetime.DateTimePartFunctionExpression
 import com.e1c.g5rt.types.facets.DateTimePrecision
 import com.e1c.g5rt.utils.common.LangAlias
+import java.util.UUID
 
 abstract class AbstractDateRestrictedValueTransform<T : StructuralTypeFieldRestriction>(
     langAlias: LangAlias, field: StructuralTypeField, restriction: T
@@ -110,4 +111,12 @@ abstract class AbstractDateRestrictedValueTransform<T : StructuralTypeFieldRestr
             else -> error("Precision $precision may not be handled in this abstract transform, override method and handle it in the subclass")
         }
     }
+}
+
+/**
+ * Prints one randomly generated UUID to standard output and exits.
+ */
+fun main() {
+    val uuid = UUID.randomUUID()
+    println(uuid)
 }
