@@ -34,7 +34,7 @@ object ByteSizeFunction : TreeSqlFunction(
       dependencies.typeMap,
       dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters.first()).isNullable,
       dependencies.typeMap.decimal,
-      DecimalTypeDescriptor.create(10, 0)
+      DecimalTypeDescriptor.INT_LIKE
     )
   }
 

@@ -79,13 +79,13 @@ object FirstNotNullFunction : TreeSqlFunction(
         val nullableParameters: MutableList<IExpression> = mutableListOf()
         var notNullableParameter: IExpression? = null
 
-        for (it in node.parameters) {
-            val parameterType = typeCalculator.getExpressionType(typeSystemContext, it)
+        for (parameter in node.parameters) {
+            val parameterType = typeCalculator.getExpressionType(typeSystemContext, parameter)
             if (!parameterType.isNullable) {
-                notNullableParameter = it
+                notNullableParameter = parameter
                 break
             }
-            nullableParameters.add(it)
+            nullableParameters.add(parameter)
         }
 
         // Returns null, meaning no rewrite, when no parameter is non-nullable or when the first

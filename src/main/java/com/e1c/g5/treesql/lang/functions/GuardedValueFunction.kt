@@ -45,7 +45,7 @@ object GuardedValueFunction : TreeSqlFunction("GuardedValue", FunctionSignature(
         arguments: List<Any?>
     ): Any? {
         // A null condition becomes null here and is treated like false, so it throws.
-        val condition = arguments[0].let { it as? Boolean }
+        val condition = arguments[0] as? Boolean
         val msg = arguments[1] as String
         val msgIsJson = arguments[2] as Boolean
         val value = arguments[3]

@@ -32,7 +32,7 @@ class GuardedValueFunctionExpression private constructor() : SpecificFunctionExp
     }
 
     var condition: IExpression
-        get() = parameters[0] as IExpression
+        get() = parameters[0]
         set(value) { parameters[0] = value }
     /**
      * Replacing a constant node with a non-constant one in slot 1 would make this getter throw a
@@ -45,7 +45,7 @@ class GuardedValueFunctionExpression private constructor() : SpecificFunctionExp
         get() = (parameters[2] as ConstantExpression).value as Boolean
         set(value) { parameters[2] = ConstantExpression.Description.bool(value) }
     var valueExpression: IExpression
-        get() = parameters[3] as IExpression
+        get() = parameters[3]
         set(value) { parameters[3] = value }
 
     class Description internal constructor() : FunctionExpressionDescriptionBase() {

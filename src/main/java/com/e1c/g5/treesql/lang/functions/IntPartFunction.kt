@@ -36,10 +36,9 @@ object IntPartFunction : TreeSqlFunction(
     // The result type is the operand type, so a nullable decimal operand gives a nullable result.
     override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {
 
-        val node = node as IntPartFunctionExpression
+        node as IntPartFunctionExpression
 
-        val operandType = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext,node.operand)
-        return operandType
+        return dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext,node.operand)
     }
 
     override fun compute(

@@ -24,7 +24,7 @@ class IntPartFunctionExpression private constructor(description: Description)
      * Операнд, для которого вычисляется целая часть
      */
     var operand: IExpression
-        get() = parameters[0] as IExpression
+        get() = parameters[0]
         set(value) {
             parameters[0] = value
         }

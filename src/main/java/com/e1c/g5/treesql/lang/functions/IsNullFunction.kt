@@ -79,7 +79,7 @@ object IsNullFunction : TreeSqlFunction(
         typeSystemContext: ITypeSystemContext,
         node: FunctionExpression
     ): IExpression? {
-        val param = (node.parameters[0] as IExpression)
+        val param = node.parameters[0]
         val paramType = typeCalculator.getExpressionType(typeSystemContext, param)
         // The parameter is detached from this node so it can be reattached wherever the call is
         // replaced.

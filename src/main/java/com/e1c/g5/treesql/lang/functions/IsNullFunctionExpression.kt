@@ -32,10 +32,10 @@ open class IsNullFunctionExpression protected constructor() : SpecificFunctionEx
      * order.
      */
     var first: IExpression
-        get() = parameters[0] as IExpression
+        get() = parameters[0]
         set(value) { parameters[0] = value }
     var second: IExpression
-        get() = parameters[1] as IExpression
+        get() = parameters[1]
         set(value) { parameters[1] = value }
 
 

@@ -57,12 +57,12 @@ object RecordAutoNumberFunction:
 			)
 		// Counting stops at two, because any count above one is already an error; this list
 		// includes the current node, so one match is the normal case.
-		val length = selectStatement.unionParts.single().selectList
+		val autoNumberCount = selectStatement.unionParts.single().selectList
 			.asSequence()
 			.filter { it is ExpressionSelectListItem && it.expression is RecordAutoNumberFunctionExpression }
 			.take(2)
 			.count()
-		if (length > 1)
+		if (autoNumberCount > 1)
 			throw node.createValidationException(
 				messages.record_auto_number_function_can_be_used_at_most_once(
 					QueryTerms.RECORD_AUTO_NUMBER.inLang(dependencies.langAlias)

@@ -4,7 +4,6 @@ import com.e1c.g5.datalayer.typemirrors.DecimalTypeDescriptor
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
-import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.IFunctionExpressionDescription
 import com.e1c.g5.treesql.domain.QueryParamTerms
 import com.e1c.g5.treesql.domain.QueryTerms
@@ -34,7 +33,7 @@ public object StringLengthFunction : TreeSqlFunction(
         node: FunctionExpression
     ): TypeMirrorDomain {
         // Only the first parameter is read; it decides the nullability of the result.
-        val requestedOperand = node.parameters.first() as IExpression
+        val requestedOperand = node.parameters.first()
 
         // The length is typed as a decimal with precision 10 and scale 0, that is, an integer of
         // up to ten digits.
@@ -42,7 +41,7 @@ public object StringLengthFunction : TreeSqlFunction(
             dependencies.typeMap,
             dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, requestedOperand).isNullable,
             dependencies.typeMap.decimal,
-            DecimalTypeDescriptor.create(10, 0)
+            DecimalTypeDescriptor.INT_LIKE
         )
     }
 

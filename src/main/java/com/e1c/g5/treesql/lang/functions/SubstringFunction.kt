@@ -26,7 +26,7 @@ import java.math.BigDecimal
 /**
  * The value is 2^30.
  */
-@Suppress("unused", "PropertyName")
+@Suppress("PropertyName")
 const val SUBSTRING_DEFAULT_END_POSITION: Int = 1073741824
 
 internal object SubstringFunction :
@@ -175,7 +175,7 @@ internal object SubstringFunction :
             when (endPosition) {
                 // With no end position the end is a fixed large offset, so the substring reaches
                 // past the end of the source.
-                null -> 1073741824
+                null -> SUBSTRING_DEFAULT_END_POSITION
                 is ConstantExpression -> (endPosition.value as? BigDecimal)?.intValueExact()
                 else -> null
             }
@@ -242,7 +242,7 @@ internal object SubstringFunction :
         val first = beginPosition + BigDecimal.ONE
         // When the end argument is missing or not a number, the same large offset as in getType
         // stands in for it, so both paths treat an open end alike.
-        val endPosition = arguments.getOrNull(2) as? BigDecimal ?: BigDecimal.valueOf(1073741824L)
+        val endPosition = arguments.getOrNull(2) as? BigDecimal ?: BigDecimal.valueOf(SUBSTRING_DEFAULT_END_POSITION.toLong())
         // The end is exclusive, so begin 2 and end 5 give a length of 3, which covers zero-based
         // characters 2, 3 and 4.
         val length = endPosition - beginPosition

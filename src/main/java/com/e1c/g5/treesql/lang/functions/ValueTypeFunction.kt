@@ -77,7 +77,7 @@ object ValueTypeFunction : TreeSqlFunction(
     override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {
         // The result may be null only when the flag is set and the operand can itself be null,
         // because null comes back only for a Null-typed value.
-        val nullTypeIsNull = when (node.nullTypeIsNull()) {
+        val isNullable = when (node.nullTypeIsNull()) {
             false -> false
             true -> dependencies.typeCalculator.getExpressionType(
                 dependencies.typeSystemContext, node.parameters.first()
@@ -85,7 +85,7 @@ object ValueTypeFunction : TreeSqlFunction(
         }
         return TypeMirrorDomain.create(
             dependencies.typeMap,
-            nullTypeIsNull,
+            isNullable,
             dependencies.typeMap.type
         )
     }

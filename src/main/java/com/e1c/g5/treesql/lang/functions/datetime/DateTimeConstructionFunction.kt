@@ -5,7 +5,6 @@ import com.e1c.g5.datalayer.misc.TreeSqlValidationException
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
-import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.domain.QueryParamTerms
 import com.e1c.g5.treesql.internal.lang.functions.FunctionParameterDeclaration
 import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
@@ -28,9 +27,7 @@ object DateTimeConstructionFunction : TreeSqlFunction(
      * the whole call.
      */
     private fun parameterPosition(node: FunctionExpression, index: Int): TextPosition? {
-        val parameters = node.parameters
-        val parameter = parameters[index] as IExpression
-        return parameter.position
+        return node.parameters[index].position
     }
 
     /**
@@ -46,8 +43,7 @@ object DateTimeConstructionFunction : TreeSqlFunction(
      * error.
      */
     private fun getIntParameter(parameters: List<Any?>, index: Int): Int {
-        val biParameter = parameters[index] as BigDecimal
-        return biParameter.intValueExact()
+        return (parameters[index] as BigDecimal).intValueExact()
     }
 
     private data class TimeComponents(val hour: Int, val minute: Int, val second: Int, val nano: Int)
@@ -106,9 +102,7 @@ object DateTimeConstructionFunction : TreeSqlFunction(
         // order year, month, day, hour, minute, second, nano is the one reported.
         val (hour, minute, second, nano) = getTimeComponents(node, parameters)
 
-        val time: LocalDateTime =
-            LocalDateTime.of(year, month, day, hour, minute, second, nano)
-        return time
+        return LocalDateTime.of(year, month, day, hour, minute, second, nano)
     }
 
     /**

@@ -39,42 +39,42 @@ class DateTimeConstructionFunctionExpression private constructor() :
      * DateTimeConstructionFunction.
      */
     var year: IExpression
-        get() = super.parameters[0] as IExpression
+        get() = super.parameters[0]
         set(value) {
             super.parameters[0] = value
         }
 
     var month: IExpression
-        get() = super.parameters[1] as IExpression
+        get() = super.parameters[1]
         set(value) {
             super.parameters[1] = value
         }
     var day: IExpression
-        get() = super.parameters[2] as IExpression
+        get() = super.parameters[2]
         set(value) {
             super.parameters[2] = value
         }
 
     var hour: IExpression
-        get() = super.parameters[3] as IExpression
+        get() = super.parameters[3]
         set(value) {
             super.parameters[3] = value
         }
 
     var minute: IExpression
-        get() = super.parameters[4] as IExpression
+        get() = super.parameters[4]
         set(value) {
             super.parameters[4] = value
         }
 
     var second: IExpression
-        get() = super.parameters[5] as IExpression
+        get() = super.parameters[5]
         set(value) {
             super.parameters[5] = value
         }
 
     var nano: IExpression
-        get() = super.parameters[6] as IExpression
+        get() = super.parameters[6]
         set(value) {
             super.parameters[6] = value
         }

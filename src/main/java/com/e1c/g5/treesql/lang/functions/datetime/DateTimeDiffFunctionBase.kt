@@ -4,7 +4,6 @@ import com.e1c.g5.datalayer.typemirrors.DecimalTypeDescriptor
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
-import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.domain.QueryParamTerms
 import com.e1c.g5.treesql.internal.lang.functions.FunctionParameterDeclaration
 import com.e1c.g5.treesql.internal.lang.functions.FunctionSignature
@@ -61,16 +60,15 @@ abstract class DateTimeDiffFunctionBase(suffix: String) :
         dependencies: IFunctionTypeComputationDependencies,
         node: FunctionExpression
     ): TypeMirrorDomain {
-        val typeMap = dependencies.typeMap
         // The result may be null if either argument's type may be null, since either argument may
         // be a null literal.
         val nullable = node.parameters.any {
             dependencies.typeCalculator
-                .getExpressionType(dependencies.typeSystemContext, it as IExpression)
+                .getExpressionType(dependencies.typeSystemContext, it)
                 .isNullable
         }
         return TypeMirrorDomain.create(
-            typeMap,
+            dependencies.typeMap,
             nullable,
             dependencies.typeMap.decimal,
             typeDescriptor

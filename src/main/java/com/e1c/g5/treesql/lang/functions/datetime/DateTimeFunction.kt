@@ -51,8 +51,6 @@ object DateTimeFunction : TreeSqlFunction(
     node: FunctionExpression
   ): TypeMirrorDomain {
 
-    val typeSystem = dependencies.typeMap
-
     // The result is nullable if any argument's type is nullable, because a null argument gives a
     // null result.
     val isNullable = node.parameters.any {
@@ -60,7 +58,7 @@ object DateTimeFunction : TreeSqlFunction(
       dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, it).isNullable
     }
 
-    return TypeMirrorDomain.create(typeSystem, isNullable, dependencies.typeMap.localDateTime)
+    return TypeMirrorDomain.create(dependencies.typeMap, isNullable, dependencies.typeMap.localDateTime)
   }
 
   override fun compute(

@@ -4,7 +4,6 @@ import com.e1c.g5.datalayer.misc.TreeSqlComputationException
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
-import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.IFunctionExpressionDescription
 import com.e1c.g5.treesql.ast.expressions.value.DateTimePart
 import com.e1c.g5.treesql.domain.QueryParamTerms
@@ -59,7 +58,7 @@ class DateTimePartChangeFunction(val part: DateTimePart) : TreeSqlFunction(
 
     // The result has the operand's type, because with() returns the same kind of value,
     // nullability included.
-    return dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters[0] as IExpression)
+    return dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters[0])
   }
 
   override fun compute(

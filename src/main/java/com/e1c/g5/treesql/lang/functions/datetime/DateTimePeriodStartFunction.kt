@@ -2,7 +2,6 @@ package com.e1c.g5.treesql.lang.functions.datetime
 
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.datalayer.types.G5DateTimeConstraints.MIN_G5_TIME
-import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
 import com.e1c.g5.treesql.ast.expressions.IFunctionExpressionDescription
 import com.e1c.g5.treesql.ast.expressions.value.DateTimePeriod
@@ -77,7 +76,7 @@ internal class DateTimePeriodStartFunction(
         val type = getType(dependencies, node)
         // Rejects combinations such as an hour start on a date, based on the computed result type.
         if (!period.isValidType(type)) {
-            throw (node as IQueryNode).createValidationException(
+            throw node.createValidationException(
                 messages.unsupported_function_for_type(node.name.namePlain, typeMirrorsToMessage(dependencies.langAlias, type.typeSet))
             )
         }

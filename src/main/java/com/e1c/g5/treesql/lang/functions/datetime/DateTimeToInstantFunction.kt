@@ -7,7 +7,6 @@ import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.datalayer.typemirrors.basevalues.StructuralValue
 import com.e1c.g5.datalayer.typemirrors.g5.TIME_ZONE_G5_TYPE_MIRROR
-import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.withPosition
 import com.e1c.g5.treesql.ast.withoutParent
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
@@ -107,7 +106,7 @@ object DateTimeToInstantFunction : TreeSqlFunction(
         if (isUtcTimeZoneConstant(node.parameters[1])) {
             return DateTimeToInstantUtcFunctionExpression(
                 DateTimeToInstantUtcFunctionExpression.Description,
-                operand = (node.parameters[0] as IQueryNode).withoutParent() as IExpression
+                operand = node.parameters[0].withoutParent()
             ).withPosition(node.position)
         }
         return null

@@ -42,7 +42,7 @@ class DbChangeTimeZoneFunctionExpression : SpecificFunctionExpressionBase {
      * Дата.
      */
     var operand: IExpression
-        get() = parameters[0] as IExpression
+        get() = parameters[0]
         set(value) {
             // Replaces the argument in place; the list keeps its size of three.
             parameters[0] = value
@@ -52,7 +52,7 @@ class DbChangeTimeZoneFunctionExpression : SpecificFunctionExpressionBase {
      * Текущий часовой пояс.
      */
     var currentTimeZone: IExpression
-        get() = parameters[1] as IExpression
+        get() = parameters[1]
         set(value) {
             parameters[1] = value
         }
@@ -61,7 +61,7 @@ class DbChangeTimeZoneFunctionExpression : SpecificFunctionExpressionBase {
      * Новый часовой пояс.
      */
     var newTimeZone: IExpression
-        get() = parameters[2] as IExpression
+        get() = parameters[2]
         set(value) {
             parameters[2] = value
         }

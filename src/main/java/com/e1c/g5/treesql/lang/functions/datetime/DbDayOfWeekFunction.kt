@@ -4,7 +4,6 @@ import com.e1c.g5.datalayer.typemirrors.DecimalTypeDescriptor
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
-import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.IFunctionExpressionDescription
 import com.e1c.g5.treesql.domain.QueryParamTerms
 import com.e1c.g5.treesql.internal.lang.functions.FunctionParameterDeclaration
@@ -41,7 +40,7 @@ object DbDayOfWeekFunction : TreeSqlFunction(
      * Null day number.
      */
     override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {
-        val argType = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters.first() as IExpression)
+        val argType = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters.first())
 
         // Precision 1 and scale 0 hold a single whole digit, enough for a day-of-week number.
         return TypeMirrorDomain.create(

@@ -35,7 +35,7 @@ class DbDayOfWeekFunctionExpression : SpecificFunctionExpressionBase {
     constructor(operand: IExpression) : this(Description, mutableListOf(operand))
 
     var operand: IExpression
-        get() = parameters[0] as IExpression
+        get() = parameters[0]
         set(value) {
             parameters[0] = value
         }

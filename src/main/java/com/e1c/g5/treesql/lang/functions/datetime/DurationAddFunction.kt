@@ -3,7 +3,6 @@ package com.e1c.g5.treesql.lang.functions.datetime
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
-import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.value.DurationPart
 import com.e1c.g5.treesql.domain.QueryParamTerms
 import com.e1c.g5.treesql.internal.lang.functions.FunctionParameterDeclaration
@@ -48,7 +47,7 @@ class DurationAddFunction internal constructor(
     override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {
         // A null duration or amount gives null, so either argument makes the result nullable.
         val nullable = node.parameters.any {
-            dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, it as IExpression).isNullable
+            dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, it).isNullable
         }
 
         return TypeMirrorDomain.create(

@@ -51,7 +51,7 @@ class DurationAddFunctionExpression : SpecificFunctionExpressionBase {
      * Выражение, дату, к которой добавляется значение.
      */
     var operand: IExpression
-        get() = parameters[0] as IExpression
+        get() = parameters[0]
         set(value) {
             parameters[0] = value
         }
@@ -60,7 +60,7 @@ class DurationAddFunctionExpression : SpecificFunctionExpressionBase {
      * Выражение, значение, которое добавляется к дате.
      */
     var amount: IExpression
-        get() = parameters[1] as IExpression
+        get() = parameters[1]
         set(value) {
             parameters[1] = value
         }

@@ -4,7 +4,6 @@ import com.e1c.g5.datalayer.typemirrors.DecimalTypeDescriptor
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
-import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.IFunctionExpressionDescription
 import com.e1c.g5.treesql.ast.expressions.value.DurationPart
 import com.e1c.g5.treesql.domain.QueryParamTerms
@@ -36,7 +35,7 @@ class DurationConvertFunction(val part: DurationPart)
     override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {
         return TypeMirrorDomain.create(
                 dependencies.typeMap,
-                isNullable = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters.first() as IExpression).isNullable,
+                isNullable = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters.first()).isNullable,
                 baseTypeMirror = dependencies.typeMap.decimal,
                 typeDescriptor = DecimalTypeDescriptor.LONG_LIKE)
     }

@@ -3,7 +3,6 @@ package com.e1c.g5.treesql.lang.functions.datetime
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
-import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.IFunctionExpressionDescription
 import com.e1c.g5.treesql.ast.expressions.value.DurationPart
 import com.e1c.g5.treesql.domain.QueryParamTerms
@@ -31,16 +30,16 @@ class DurationFromNumberFunction(val part: DurationPart)
     override fun getType(dependencies: IFunctionTypeComputationDependencies, node: FunctionExpression): TypeMirrorDomain {
         return TypeMirrorDomain.create(
                 dependencies.typeMap,
-                isNullable = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters.first() as IExpression).isNullable,
+                isNullable = dependencies.typeCalculator.getExpressionType(dependencies.typeSystemContext, node.parameters.first()).isNullable,
                 baseTypeMirror = dependencies.typeMap.duration)
     }
 
     override fun compute(dependencies: IFunctionConstComputationDependencies, node: FunctionExpression, arguments: List<*>): Duration? {
         // A null argument gives a null duration.
-        val longValue = arguments[0] ?: return null
+        val number = arguments[0] ?: return null
         // Non-null arguments must be BigDecimal; the conversion to the given unit is done by the
         // part.
-        require(longValue is BigDecimal)
-        return part.getDuration(longValue)
+        require(number is BigDecimal)
+        return part.getDuration(number)
     }
 }

@@ -62,7 +62,7 @@ class DurationPartFunction(
 
         // Parts split the duration as a clock reading, not as totals: 90061 seconds gives 1 day, 1
         // hour, 1 minute, 1 second.
-        val n = when (part) {
+        val partValue = when (part) {
             DurationPart.DAYS -> value.seconds / 86400
             DurationPart.HOURS -> value.seconds % 86400 / 3600
             DurationPart.MINUTES -> value.seconds % 3600 / 60
@@ -71,6 +71,6 @@ class DurationPartFunction(
             // whole seconds never add to it.
             DurationPart.MILLIS -> return BigDecimal(value.nano / 1000000)
         }
-        return BigDecimal.valueOf(n)
+        return BigDecimal.valueOf(partValue)
     }
 }

@@ -6,7 +6,6 @@ import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeNature
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
 import com.e1c.g5.datalayer.typemirrors.basevalues.StructuralValue
 import com.e1c.g5.datalayer.types.getName
-import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.FunctionExpression
 import com.e1c.g5.treesql.ast.expressions.IFunctionExpressionDescription
 import com.e1c.g5.treesql.domain.QueryParamTerms
@@ -147,7 +146,7 @@ internal object WithDayOfWeekFunction : TreeSqlFunction(
         ) {
             // The reported position is 1-based. When the type set is empty, the null type's name
             // is shown.
-            throw (node as IQueryNode).createValidationException(
+            throw node.createValidationException(
                 messages.invalid_parameter_type_with_name(
                     type.typeSet.firstOrNull()?.getName(dependencies.langAlias) ?: dependencies.typeMap.null_.getName(
                         dependencies.langAlias,
