@@ -1,7 +1,6 @@
 package com.e1c.g5.treesql
 
 /**
- * Closed set of value kinds that can be registered as generated parameters; the only subtype shown
- * wraps an expression.
+ * Closed set of value kinds that can be registered as generated parameters.
  */
 sealed class DerivativeParameter

@@ -185,7 +185,7 @@ class ExpressionValidator(
         )
         // A deep copy is returned so the result is detached from the temporary statement; the type
         // is converted into a TypeDomain through the mirror registry.
-        return (selectItem.expression.deepCopy() as IExpression) to TypeDomainUtils.translateTypeDomain(typeMirrorRegistry, type)
+        return selectItem.expression.deepCopy() to TypeDomainUtils.translateTypeDomain(typeMirrorRegistry, type)
     }
 
     sealed class ValidationResult {

@@ -41,7 +41,6 @@ import com.e1c.g5.treesql.astprocessing.PropertyListener.PropertyAndOwner
 import com.e1c.g5.treesql.astprocessing.nodeIterator
 import com.e1c.g5.treesql.internal.lang.FunctionSignatureMatcher
 import com.e1c.g5.treesql.internal.lang.functions.IFunctionRegistry
-import com.e1c.g5.treesql.internal.lang.functions.TreeSqlFunction
 import com.e1c.g5.treesql.internal.lang.transformation.compound.ITypeSystemContext
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
 import com.e1c.g5.treesql.internal.lang.validation.getTargetTable
@@ -91,15 +90,15 @@ class ParameterTypeDeducer(
         // call.
         parameterTypes.clear()
 
-        // propagates the list flag of the deduced pair and returns its types
+        // propagates the list flag of the deduced types and returns the types
         fun updateTypes(
             currentTypes: DeducedTypes<MutableSet<TypeMirror>>,
-            pair: DeducedTypes<Set<TypeMirror>>
+            deduced: DeducedTypes<Set<TypeMirror>>
         ): Set<TypeMirror> {
-            if (pair.isList) {
+            if (deduced.isList) {
                 currentTypes.isList = true
             }
-            return pair.types
+            return deduced.types
         }
 
         //while traversing we'll track current property and its owner to determine context
@@ -127,7 +126,7 @@ class ParameterTypeDeducer(
             }
 
             val parent = node.parent
-            // Only the list flag is carried over from the pair; once any occurrence is used as a
+            // Only the list flag is carried over from the deduced types; once any occurrence is used as a
             // list (an IN list), the parameter stays a list even if other uses are scalar.
             currentTypes.types += when (parent) {
                 is IExpression -> updateTypes(currentTypes, deduceTypeFromParentExpression(parent, node))
@@ -254,7 +253,7 @@ class ParameterTypeDeducer(
 
     private fun FunctionExpression.deduceTypeFromFunction(parameter: ParameterExpression): Set<TypeMirror> {
         // Exactly one function must match the name; none or several throws from single().
-        val function = functionRegistry.findFunction(namespaceContext, this).single() as TreeSqlFunction
+        val function = functionRegistry.findFunction(namespaceContext, this).single()
         val signatureMatcher = FunctionSignatureMatcher(langAlias, typeMap, function, this)
 
         val signature = signatureMatcher.findMatchingByParametersCountSignature()

@@ -8,7 +8,6 @@ import com.e1c.g5.datalayer.misc.createDefaultCollator
 import com.e1c.g5.datalayer.typemirrors.BaseValueConverter
 import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
 import com.e1c.g5.datalayer.views.IViewProvider
-import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.nodeSequence
 import com.e1c.g5.treesql.ast.statements.IStatement
@@ -107,7 +106,7 @@ class QueryLiteralValidator(
   }
 
   /**
-   * Severity of a diagnostic; the shown code only produces ERROR.
+   * Severity of a diagnostic; this validator only produces ERROR.
    */
   enum class DiagnosticKind {
     ERROR,
@@ -169,9 +168,7 @@ class QueryLiteralValidator(
     // Order matters: the statement is transformed in place first, so the validator and type
     // calculation below see the transformed tree.
     context.initialTransformer.transform(statement)
-    // The cast throws ClassCastException, not TreeSqlException, if the statement is not an
-    // IQueryNode.
-    context.astValidator.validate(statement as IQueryNode)
+    context.astValidator.validate(statement)
 
     // Compute the type of every expression in the statement
     statement

@@ -52,10 +52,6 @@ open class FunctionExpression() : ExpressionBase(), IResolvableNode {
 
     companion object Description : FunctionExpressionDescriptionBase() {
         override fun createBlank(): FunctionExpression = FunctionExpression()
-
-        /** The same description under the name that the node catalogues use. */
-        val Description_2: FunctionExpressionDescriptionBase
-            get() = this
     }
 }
 

@@ -37,7 +37,7 @@ val COMPUTABLE_EXPRESSIONS: Set<IExpressionDescription> = setOf(
     ComposeExpression.Description,
     ConcatenationExpression.Description,
     ConstantExpression.Description,
-    FunctionExpression.Description_2,
+    FunctionExpression.Description,
     InListExpression.Description,
     IsDistinctFromExpression.Description,
     IsNullExpression.Description,
