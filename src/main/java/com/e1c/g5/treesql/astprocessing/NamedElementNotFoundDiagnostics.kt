@@ -31,14 +31,14 @@ object NamedElementNotFoundDiagnostics {
         langAlias: LangAlias,
         name: LongName,
         errorPosition: TextPosition?,
-        messageStrategyGetter: IErrorMessageStrategy<T>,
+        messageStrategy: IErrorMessageStrategy<T>,
         exceptionFactory: (TextPosition?, String) -> Exception
     ): Nothing {
         val message = candidates.asSequence()
-            .map { messageStrategyGetter.getName(it, langAlias) }
+            .map { messageStrategy.getName(it, langAlias) }
             .firstOrNull { !namespaceContext.isAvailable(it.namespace, name.name.nsAvailability) }
-            ?.let { messageStrategyGetter.namespaceIsNotImported(it, it.namespace) }
-            ?: messageStrategyGetter.notFound(name)
+            ?.let { messageStrategy.namespaceIsNotImported(it, it.namespace) }
+            ?: messageStrategy.notFound(name)
         throw exceptionFactory(errorPosition, message)
     }
 }

@@ -48,7 +48,6 @@ import java.text.Collator
 import java.util.IdentityHashMap
 import java.util.TreeMap
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 import org.threeten.bp.DayOfWeek
@@ -139,22 +138,21 @@ internal class AutoOrderProcessor(
                 } else {
                     // Other statements only get the initial transform, which resolves their types
                     // so that a temp table they create can be registered below.
-                    context.initialTransformer.transform(statement as IStatement)
+                    context.initialTransformer.transform(statement)
                 }
 
                 // Temp tables are registered or removed in statement order, so a later statement
                 // sees the temp tables that exist at its position in the batch.
                 if (statement is SelectStatement) {
                     if (statement.isTempTableCreation) {
-                        var view = context.tableLinker.getTempTableView(context.mainTypeSystemContext, statement)
+                        val view = context.tableLinker.getTempTableView(context.mainTypeSystemContext, statement)
                         viewProvider.addView(view, statement.position)
                     }
                 } else if (statement is CreateTempTableStatement) {
-                    var view = context.tableLinker.getTempTableView(context.mainTypeSystemContext, statement, false)
+                    val view = context.tableLinker.getTempTableView(context.mainTypeSystemContext, statement, false)
                     viewProvider.addView(view, statement.position)
                 } else if (statement is DropStatement) {
-                    val name = statement.tempTableName.value
-                    viewProvider.removeView(name)
+                    viewProvider.removeView(statement.tempTableName.value)
                 }
             }
         }
@@ -243,10 +241,9 @@ internal class AutoOrderProcessor(
             // addressed.
             val castedSourceExpression = CastExpression(sourceExpression.deepCopyRaw(false) as IExpression, type, null)
 
-            val currentExpressionIndex = Ref.IntRef()
             val view = viewProvider.getView(type.viewName) as IReferenceView
             view as IViewSortInfo
-            for (field in view.defaultOrderFields) {
+            for ((currentExpressionIndex, field) in view.defaultOrderFields.withIndex()) {
                 // The reference field itself is ordered by the uncast source expression, which
                 // lets that position be shared across types.
                 if (field.name == view.referenceField.name) {
@@ -355,17 +352,17 @@ internal class AutoOrderProcessor(
         )
         // The transform resolves types and rewrites the inserted expressions, and the type
         // calculator needs those rewritten forms.
-        context.initialTransformer.transform(select as IStatement)
+        context.initialTransformer.transform(select)
 
         val (typeCalculator, typeSystemContext) = context.typeCalculator to context.mainTypeSystemContext
 
         val resultOrder = mutableListOf<OrderItem>()
-        for (orderItem in select.orderBy) {
+        for (orderByItem in select.orderBy) {
             // This relies on the transform leaving ORDER BY items as column numbers. The cast
             // fails otherwise.
-            val columnIndex = (orderItem.expression as ColumnNumberExpression).number - 1
-            val list = select.unionParts.map { (it.selectList[columnIndex] as ExpressionSelectListItem).expression }
-            resultOrder.add(OrderItem(list, orderItem.direction))
+            val columnIndex = (orderByItem.expression as ColumnNumberExpression).number - 1
+            val expressions = select.unionParts.map { (it.selectList[columnIndex] as ExpressionSelectListItem).expression }
+            resultOrder.add(OrderItem(expressions, orderByItem.direction))
         }
 
         return OrderTypeCalculator(resultOrder, typeCalculator, typeSystemContext)
@@ -373,20 +370,18 @@ internal class AutoOrderProcessor(
 
     private fun addOrderExpression(
             refExpressions: MutableList<TreeMap<IReferenceTypeMirror, IExpression>>,
-            currentExpressionIndex: Ref.IntRef,
+            currentExpressionIndex: Int,
             type: IReferenceTypeMirror,
             expression: IExpression
     ) {
         // A new position map is added when this type has more default order fields than any
         // earlier type.
-        if (refExpressions.lastIndex < currentExpressionIndex.element)
+        if (refExpressions.lastIndex < currentExpressionIndex)
             refExpressions.add(TreeMap())
 
         // One type must not be put twice into the same position. The check runs only when slow
         // checks are on.
-        check(!DO_SLOW_CHECK || !refExpressions[currentExpressionIndex.element].containsKey(type)) { "" }
-        refExpressions[currentExpressionIndex.element].put(type, expression)
-
-        currentExpressionIndex.element++
+        check(!DO_SLOW_CHECK || !refExpressions[currentExpressionIndex].containsKey(type)) { "" }
+        refExpressions[currentExpressionIndex].put(type, expression)
     }
 }

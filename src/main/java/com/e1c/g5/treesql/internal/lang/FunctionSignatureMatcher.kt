@@ -20,19 +20,19 @@ internal class FunctionSignatureMatcher(
     private val node: FunctionExpression
 ) {
     fun findMatchingByParametersCountSignature(): FunctionSignature {
-        val singleSource = function.signatures.singleOrNull()
+        val singleSignature = function.signatures.singleOrNull()
 
         // A single signature with a vararg parameter accepts any count from its declared size
         // upward, e.g. 2 declared parameters allow 2, 3, 4... arguments.
-        if (singleSource != null
-            && singleSource.parameters.any { it.isVarArg }
+        if (singleSignature != null
+            && singleSignature.parameters.any { it.isVarArg }
         ) {
-            val minimumParametersCount = singleSource.parameters.size
+            val minimumParametersCount = singleSignature.parameters.size
             if (node.parameters.size < minimumParametersCount) {
                 throwInvalidParametersCount()
             }
 
-            return singleSource
+            return singleSignature
         }
 
         //allow separate signatures for different parameters count

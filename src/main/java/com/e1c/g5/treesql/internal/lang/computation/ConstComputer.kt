@@ -114,8 +114,8 @@ internal class ConstComputer(
      * verdict without evaluating anything, so no visitor below runs on a tree that cannot be
      * computed.
      */
-    override fun compute(node: IExpression, useParameterValues: Boolean): ComputationResult {
-        val verdict = getComputationVerdict(node, useParameterValues)
+    override fun compute(node: IExpression, considerContext: Boolean): ComputationResult {
+        val verdict = getComputationVerdict(node, considerContext)
         if (verdict != ComputationVerdict.CanBeComputed) {
             return verdict.getNegativeComputationResult()
         }
@@ -174,11 +174,7 @@ internal class ConstComputer(
                 return ComputationVerdict.CanNotBeComputed
             }
         }
-        val dependenciesVerdict = getDependenciesVerdict(node, useParameterValues)
-        if (dependenciesVerdict != ComputationVerdict.CanBeComputed) {
-            return dependenciesVerdict
-        }
-        return ComputationVerdict.CanBeComputed
+        return getDependenciesVerdict(node, useParameterValues)
     }
 
     override fun computeDerivativeParameter(parameterName: ShortName): Any? {
@@ -199,15 +195,15 @@ internal class ConstComputer(
         val parameter = requireNotNull(derivativeParameters[parameterName]) {
             "Derivative parameter $parameterName not found"
         }
-        return when (val dp = parameter) {
+        return when (parameter) {
             is ExpressionDerivativeParameter ->
-                getComputationVerdict(dp.expression, useParameterValues)
+                getComputationVerdict(parameter.expression, useParameterValues)
             is SingleValueTransformingDerivativeParameter ->
-                getComputationVerdict(dp.value, useParameterValues)
+                getComputationVerdict(parameter.value, useParameterValues)
             is ValuePairTransformingDerivativeParameter -> {
                 val outcomeDeterminer = NegativeOutcomeDeterminer()
-                outcomeDeterminer.accountResult(getComputationVerdict(dp.first, useParameterValues))
-                outcomeDeterminer.accountResult(getComputationVerdict(dp.second, useParameterValues))
+                outcomeDeterminer.accountResult(getComputationVerdict(parameter.first, useParameterValues))
+                outcomeDeterminer.accountResult(getComputationVerdict(parameter.second, useParameterValues))
                 outcomeDeterminer.outcome ?: ComputationVerdict.CanBeComputed
             }
         }
@@ -219,17 +215,17 @@ internal class ConstComputer(
      * the verdict first.
      */
     private fun computeDerivativeParameter(parameter: DerivativeParameter): Any? {
-        return when (val dp = parameter) {
+        return when (parameter) {
             is ExpressionDerivativeParameter ->
-                (compute(dp.expression, true) as ComputationResult.Computed).result
+                (compute(parameter.expression, true) as ComputationResult.Computed).result
             is SingleValueTransformingDerivativeParameter -> {
-                val valueToTransform = (compute(dp.value, true) as ComputationResult.Computed).result
-                dp.transformer.transform(valueToTransform)
+                val valueToTransform = (compute(parameter.value, true) as ComputationResult.Computed).result
+                parameter.transformer.transform(valueToTransform)
             }
             is ValuePairTransformingDerivativeParameter -> {
-                val first = (compute(dp.first, true) as ComputationResult.Computed).result
-                val second = (compute(dp.second, true) as ComputationResult.Computed).result
-                dp.transformer.transform(first, second)
+                val first = (compute(parameter.first, true) as ComputationResult.Computed).result
+                val second = (compute(parameter.second, true) as ComputationResult.Computed).result
+                parameter.transformer.transform(first, second)
             }
         }
     }
@@ -295,19 +291,18 @@ internal class ConstComputer(
         }
         node.alternatives.forEach { (predicate, value) ->
             val computedPredicate = computeInt(predicate) ?: return@forEach
-            val b = if (node.check != null) {
+            val matches = if (node.check != null) {
                 computeCompare(
                     collator,
                     typeMirrorRegistry, dbTypeRegistry,
                     CompareOperator.EQ,
                     checkValue,
                     computedPredicate
-                )
-                    .let { it ?: return@forEach }
+                ) ?: return@forEach
             } else {
                 computedPredicate == true
             }
-            if (b) {
+            if (matches) {
                 return computeInt(value)
             }
         }
@@ -486,10 +481,8 @@ internal class ConstComputer(
     }
 
     override fun visitStructureFieldExpression(node: StructureFieldExpression, param: Unit): Any? {
-        val baseExpression = computeInt(node.baseExpression) ?: return null
-        return baseExpression
-            .let { it as StructuralValue }
-            .let { it.data[it.type.getFieldIndex(node.field.name)] }
+        val baseValue = computeInt(node.baseExpression) as StructuralValue? ?: return null
+        return baseValue.data[baseValue.type.getFieldIndex(node.field.name)]
     }
 
     override fun visitTupleExpression(node: TupleExpression, param: Unit): Any? {
@@ -563,8 +556,8 @@ internal class ConstComputer(
                 PropertyKind.Node -> {
                     val nodeValue = expression.getValueNode(property)
                     if (nodeValue is IExpression) {
-                        val computationResult = getComputationVerdict(nodeValue, useParameterValues)
-                        outcomeDeterminer.accountResult(computationResult)
+                        val verdict = getComputationVerdict(nodeValue, useParameterValues)
+                        outcomeDeterminer.accountResult(verdict)
                         if (outcomeDeterminer.outcome == ComputationVerdict.CanNotBeComputed) {
                             return ComputationVerdict.CanNotBeComputed
                         }
@@ -572,7 +565,7 @@ internal class ConstComputer(
                         // have been CanBeComputed. These checks guard against a new verdict value
                         // that the determiner ignores.
                         if (outcomeDeterminer.outcome == null) {
-                            check(computationResult == ComputationVerdict.CanBeComputed)
+                            check(verdict == ComputationVerdict.CanBeComputed)
                         }
                     }
                 }
@@ -587,13 +580,13 @@ internal class ConstComputer(
                             // entry must be an expression once the list holds at least one.
                             itemExpression ?: continue
                             check(itemExpression is IExpression)
-                            val computationResult = getComputationVerdict(itemExpression, useParameterValues)
-                            outcomeDeterminer.accountResult(computationResult)
+                            val verdict = getComputationVerdict(itemExpression, useParameterValues)
+                            outcomeDeterminer.accountResult(verdict)
                             if (outcomeDeterminer.outcome == ComputationVerdict.CanNotBeComputed) {
                                 return ComputationVerdict.CanNotBeComputed
                             }
                             if (outcomeDeterminer.outcome == null) {
-                                check(computationResult == ComputationVerdict.CanBeComputed)
+                                check(verdict == ComputationVerdict.CanBeComputed)
                             }
                         }
                     } else {
@@ -667,8 +660,8 @@ internal class ConstComputer(
         var outcome: ComputationVerdict? = null
             private set
 
-        fun accountResult(computationResult: ComputationVerdict) {
-            when (computationResult) {
+        fun accountResult(verdict: ComputationVerdict) {
+            when (verdict) {
                 ComputationVerdict.NeedParameters -> {
                     if (outcome == null) {
                         outcome = ComputationVerdict.NeedParameters

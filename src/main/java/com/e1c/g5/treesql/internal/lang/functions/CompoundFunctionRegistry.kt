@@ -15,10 +15,10 @@ internal class CompoundFunctionRegistry private constructor(private val parts: C
             if (parts.isEmpty()) {
                 return EMPTY;
             }
-            val singleOrNull = parts.singleOrNull()
+            val singlePart = parts.singleOrNull()
             // A single part is returned as is, so lookups skip the merging wrapper.
-            if (singleOrNull != null) {
-                return singleOrNull;
+            if (singlePart != null) {
+                return singlePart;
             }
 
             return CompoundFunctionRegistry(parts);
@@ -37,7 +37,7 @@ internal class CompoundFunctionRegistry private constructor(private val parts: C
         var firstResult: List<TreeSqlFunction> = emptyList()
         var multipleResult: MutableList<TreeSqlFunction>? = null
         for (part in parts) {
-            var partResult = part.find(name, extension)
+            val partResult = part.find(name, extension)
             if (partResult.isEmpty()) {
                 continue
             } else if (firstResult.isEmpty()) {

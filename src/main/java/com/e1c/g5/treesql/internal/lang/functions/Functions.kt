@@ -32,12 +32,12 @@ internal fun FunctionExpression.checkParameterType(
 ) {
     // allowNull adds the null type to the accepted set, also shown in the error text.
     val allowedTypes = if (allowNull) types + sequenceOf(dependencies.typeMap.null_) else types;
-    val t = dependencies.typeCalculator.getExpressionType(
+    val argumentType = dependencies.typeCalculator.getExpressionType(
         dependencies.typeSystemContext,
         parameters[index]
     )
     // Every type the argument may take must be allowed; the first one outside the set is reported.
-    val notAllowedType = t.typeSet.firstOrNull { t -> !allowedTypes.contains(t) }
+    val notAllowedType = argumentType.typeSet.firstOrNull { type -> !allowedTypes.contains(type) }
     if (notAllowedType != null) {
         // For an extension call, argument 0 is the value the function is called on, so it gets its
         // own message.
@@ -45,7 +45,7 @@ internal fun FunctionExpression.checkParameterType(
             throw createValidationException(
                 messages.invalid_extension_target(
                     notAllowedType.getName(dependencies.langAlias),
-                    allowedTypes.joinToString { t -> t.getName(dependencies.langAlias).fullName })
+                    allowedTypes.joinToString { type -> type.getName(dependencies.langAlias).fullName })
             );
         }
         // Extension calls count from the first explicit argument: index 2 reports as 2, otherwise
@@ -54,7 +54,7 @@ internal fun FunctionExpression.checkParameterType(
             messages.invalid_parameter_type(
                 if (this.isExtensionCall) index else index + 1,
                 notAllowedType.getName(dependencies.langAlias),
-                allowedTypes.joinToString { t -> t.getName(dependencies.langAlias).fullName })
+                allowedTypes.joinToString { type -> type.getName(dependencies.langAlias).fullName })
         );
     }
 }

@@ -1,6 +1,7 @@
 package com.e1c.g5.treesql.internal.lang.functions
 
 import com.e1c.g5.i18n.Localizable
+import com.e1c.g5.i18n.LocalizableFactory
 import com.e1c.g5.i18n.RuString
 
 /**
@@ -26,3 +27,8 @@ interface IMessageList {
     @RuString("Некорректное значение дня.")
     fun invalid_day_value(): String
 }
+
+/**
+ * Shared instance created once for this package.
+ */
+internal val messages : IMessageList = LocalizableFactory.create(IMessageList::class.java)

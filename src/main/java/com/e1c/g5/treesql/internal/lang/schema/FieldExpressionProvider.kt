@@ -277,9 +277,7 @@ internal class FieldExpressionProvider(
 
             // Detaching and sealing makes the cached tree immutable. Callers change only copies of
             // it.
-            expression = expression.withoutParent().sealDeep()
-
-            return expression
+            return expression.withoutParent().sealDeep()
         } finally {
             // Pops the entry pushed before the try, so topFields reflects only the fields
             // currently being expanded even when parsing, validation or a nested expansion throws.
@@ -413,10 +411,10 @@ internal class FieldExpressionProvider(
         for (descriptor in expressionType.descriptors) {
             // The non-null assertion relies on the check above: every expression nature is already
             // in the field's type set, so the field's domain has a descriptor for it.
-            val description = fieldTypeDomain.typeDescriptor(descriptor.nature)!!
+            val fieldDescriptor = fieldTypeDomain.typeDescriptor(descriptor.nature)!!
             // Qualifiers must also fit, for example the expression's length or precision must fall
             // within the field's declared descriptor.
-            if (!description.includes(descriptor)) {
+            if (!fieldDescriptor.includes(descriptor)) {
                 val type = typeMirrorRegistry.typeMap[descriptor.nature]
                 throw TreeSqlValidationException(
                     null,
@@ -424,7 +422,7 @@ internal class FieldExpressionProvider(
                         field.getFullPresentation(langAlias),
                         type.getName(langAlias).fullName,
                         descriptor.toShortDebugString(),
-                        description.toShortDebugString(),
+                        fieldDescriptor.toShortDebugString(),
                     ),
                 )
             }

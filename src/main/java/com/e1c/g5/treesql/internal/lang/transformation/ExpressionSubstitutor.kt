@@ -93,7 +93,7 @@ class ExpressionSubstitutor(private val typeSystemContext: ITypeSystemContext,
         // Concatenation applies only to ADDITION. If the type of the first operand cannot be
         // resolved, the second operand decides. A string or binary type on either side turns the
         // operation into concatenation.
-        val isConcatenation = node.operation == ArithmeticOperation.ADDITION && when (firstType) {
+        return node.operation == ArithmeticOperation.ADDITION && when (firstType) {
             typeMap.string, typeMap.binary -> true
             null, typeMap.unknown -> when (getType(node.second)) {
                 typeMap.string, typeMap.binary -> true
@@ -101,8 +101,6 @@ class ExpressionSubstitutor(private val typeSystemContext: ITypeSystemContext,
             }
             else -> false
         }
-
-        return isConcatenation
     }
 
     /**
@@ -123,11 +121,11 @@ class ExpressionSubstitutor(private val typeSystemContext: ITypeSystemContext,
                                 node.operation,
                                 DurationConvertFunctionExpression(
                                     DurationPart.MILLIS,
-                                    node.first.deepCopy<IExpression>(true)!!.withPosition(node.first.position)
+                                    node.first.deepCopy(true).withPosition(node.first.position)
                                 ),
                                 DurationConvertFunctionExpression(
                                     DurationPart.MILLIS,
-                                    node.second.deepCopy<IExpression>(true)!!.withPosition(node.second.position)
+                                    node.second.deepCopy(true).withPosition(node.second.position)
                                 )
                             )
                         )
@@ -148,9 +146,9 @@ class ExpressionSubstitutor(private val typeSystemContext: ITypeSystemContext,
                                 node.operation,
                                 DurationConvertFunctionExpression(
                                     DurationPart.MILLIS,
-                                    node.first.deepCopy<IExpression>(true)!!.withPosition(node.first.position)
+                                    node.first.deepCopy(true).withPosition(node.first.position)
                                 ),
-                                node.second.deepCopy<IExpression>(true)!!.withPosition(node.second.position)
+                                node.second.deepCopy(true).withPosition(node.second.position)
                             )
                         )
                     }
@@ -174,18 +172,18 @@ class ExpressionSubstitutor(private val typeSystemContext: ITypeSystemContext,
             DurationFromNumberFunctionExpression(DurationPart.DAYS,
                 DateTimeDiffFunctionExpression(
                     DateTimeDiffFunctionExpression.Days,
-                    node.second.deepCopy<IExpression>(true)!!.withPosition(node.second.position),
-                    node.first.deepCopy<IExpression>(true)!!.withPosition(node.first.position)
+                    node.second.deepCopy(true).withPosition(node.second.position),
+                    node.first.deepCopy(true).withPosition(node.first.position)
                 )
             )
         } else if (node.operation == ArithmeticOperation.ADDITION && (secondType is Duration || secondType is UnknownTypeMirror)) {
             // Date + Duration
             DateTimeAddFunctionExpression(
                 DateTimePart.DAY_OF_MONTH,
-                node.first.deepCopy<IExpression>(true)!!.withPosition(node.first.position),
+                node.first.deepCopy(true).withPosition(node.first.position),
                 DurationConvertFunctionExpression(
                     DurationPart.DAYS,
-                    node.second.deepCopy<IExpression>(true)!!.withPosition(node.second.position)
+                    node.second.deepCopy(true).withPosition(node.second.position)
                 )
             )
         } else {
@@ -205,18 +203,18 @@ class ExpressionSubstitutor(private val typeSystemContext: ITypeSystemContext,
             DurationFromNumberFunctionExpression(DurationPart.MILLIS,
                 DateTimeDiffFunctionExpression(
                     DateTimeDiffFunctionExpression.Milliseconds,
-                    node.second.deepCopy<IExpression>(true)!!.withPosition(node.second.position),
-                    node.first.deepCopy<IExpression>(true)!!.withPosition(node.first.position)
+                    node.second.deepCopy(true).withPosition(node.second.position),
+                    node.first.deepCopy(true).withPosition(node.first.position)
                 )
             )
         } else if (node.operation == ArithmeticOperation.ADDITION && (secondType is Duration || secondType is UnknownTypeMirror)) {
             // Time + Duration
             DateTimeAddFunctionExpression(
                 DateTimePart.MILLI_OF_SECOND,
-                node.first.deepCopy<IExpression>(true)!!.withPosition(node.first.position),
+                node.first.deepCopy(true).withPosition(node.first.position),
                 DurationConvertFunctionExpression(
                     DurationPart.MILLIS,
-                    node.second.deepCopy<IExpression>(true)!!.withPosition(node.second.position)
+                    node.second.deepCopy(true).withPosition(node.second.position)
                 )
             )
         } else {
@@ -236,18 +234,18 @@ class ExpressionSubstitutor(private val typeSystemContext: ITypeSystemContext,
             DurationFromNumberFunctionExpression(DurationPart.MILLIS,
                 DateTimeDiffFunctionExpression(
                     DateTimeDiffFunctionExpression.Milliseconds,
-                    node.second.deepCopy<IExpression>(true)!!.withPosition(node.second.position),
-                    node.first.deepCopy<IExpression>(true)!!.withPosition(node.first.position)
+                    node.second.deepCopy(true).withPosition(node.second.position),
+                    node.first.deepCopy(true).withPosition(node.first.position)
                 )
             )
         } else if (node.operation == ArithmeticOperation.ADDITION && (secondType is Duration || secondType is UnknownTypeMirror)) {
             // DateTime + Duration
             DateTimeAddFunctionExpression(
                 DateTimePart.MILLI_OF_SECOND,
-                node.first.deepCopy<IExpression>(true)!!.withPosition(node.first.position),
+                node.first.deepCopy(true).withPosition(node.first.position),
                 DurationConvertFunctionExpression(
                     DurationPart.MILLIS,
-                    node.second.deepCopy<IExpression>(true)!!.withPosition(node.second.position)
+                    node.second.deepCopy(true).withPosition(node.second.position)
                 )
             )
         } else {
@@ -266,14 +264,14 @@ class ExpressionSubstitutor(private val typeSystemContext: ITypeSystemContext,
             LogicalOperator.AND,
             CompareExpression(
                 CompareOperator.GREATER_OR_EQ,
-                node.check.deepCopy<IExpression>(true)!!,
-                node.first.deepCopy<IExpression>(true)!!,
+                node.check.deepCopy(true),
+                node.first.deepCopy(true),
                 node.validateType
             ).withPosition(node.first.position),
             CompareExpression(
                 CompareOperator.LESS_OR_EQ,
-                node.check.deepCopy<IExpression>(true)!!,
-                node.second.deepCopy<IExpression>(true)!!,
+                node.check.deepCopy(true),
+                node.second.deepCopy(true),
                 node.validateType
             ).withPosition(node.second.position)
         )

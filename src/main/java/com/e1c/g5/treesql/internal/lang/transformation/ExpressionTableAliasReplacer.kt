@@ -21,7 +21,7 @@ internal fun replaceTableAliases(
     // The source alias is always remapped; aliases already in use elsewhere get fresh generated
     // names so the copied expression cannot collide with them.
     val aliasReplacements = mutableMapOf(sourceAlias to targetAlias)
-    collectTableAliases(expression as IQueryNode).forEach {
+    collectTableAliases(expression).forEach {
         if (tableAliasGenerator.isUsedTableAlias(it)) {
             // getOrPut keeps the sourceAlias mapping if it is also in use, and generates one name
             // per duplicate alias.

@@ -39,13 +39,13 @@ internal class PredicateToValueConverter(
     fun createBoolConst(value: Boolean, sourceNode: IQueryNode): IExpression {
         // With database types on, the constant carries the value the Boolean converter maps it to
         // rather than a language boolean literal.
-        val constANode = if (useDbTypes) {
+        val constNode = if (useDbTypes) {
             ConstantExpression.Description.arbitrary(
                 booleanConverter.convertToDb(value))
         } else {
             ConstantExpression.Description.bool(value)
         }
-        return constANode.withPosition(sourceNode.position)
+        return constNode.withPosition(sourceNode.position)
     }
 
     //region implementation

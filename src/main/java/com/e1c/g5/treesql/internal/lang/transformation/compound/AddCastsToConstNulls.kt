@@ -30,10 +30,10 @@ internal fun addCastsToConstNulls(
                 if (slotTypeDomain.types.singleOrNull() == DbTypeMirrorRegistry.typeMap.null_) {
                     val fieldTypeMirror = DB_TYPE_MAP[essence.valueNature]
                     val castDescriptor = descriptorForNullCast(fieldTypeMirror)
-                    for (selectUnitStatement in statement.unionParts) {
+                    for (unionPart in statement.unionParts) {
                         // The column must be an expression item in every union part; any other
                         // select item kind fails this cast at runtime.
-                        val selectItem = selectUnitStatement.selectList[column.index] as ExpressionSelectListItem
+                        val selectItem = unionPart.selectList[column.index] as ExpressionSelectListItem
                         val expression = selectItem.expression
                         // Every union part gets the same cast, so all parts agree on the column
                         // type; an expression with side effects is kept inside the cast, otherwise

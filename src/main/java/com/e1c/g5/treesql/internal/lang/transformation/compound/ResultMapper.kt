@@ -53,20 +53,20 @@ internal object ResultMapper {
         private val nameTranslator = NameTranslatorWithUniquenessControl()
 
         fun generateDbColumns(
-            columns: List<IField>,
+            fields: List<IField>,
             columnsInfo: List<ColumnSlicingInfo>
         ): List<List<Map<IDbFieldEssence, DbColumn>>> {
-            val result = ArrayList<List<Map<IDbFieldEssence, DbColumn>>>(columns.size)
-            val fields = columns.iterator()
+            val result = ArrayList<List<Map<IDbFieldEssence, DbColumn>>>(fields.size)
+            val fieldIterator = fields.iterator()
             val slicingInfos = columnsInfo.iterator()
             // Both lists are expected to have the same length
-            while (fields.hasNext() && slicingInfos.hasNext()) {
-                val field = fields.next()
+            while (fieldIterator.hasNext() && slicingInfos.hasNext()) {
+                val field = fieldIterator.next()
                 val slicingInfo = slicingInfos.next()
                 result.add(generateDbColumns(field.name, slicingInfo.essences))
             }
-            require(!fields.hasNext() && !slicingInfos.hasNext()) {
-                if (fields.hasNext()) "[first] longer then [second]" else "[second] longer then [first]"
+            require(!fieldIterator.hasNext() && !slicingInfos.hasNext()) {
+                if (fieldIterator.hasNext()) "[first] longer then [second]" else "[second] longer then [first]"
             }
             return result
         }

@@ -90,8 +90,7 @@ internal class TypeSystemContext private constructor(
             externalConnectionsManager: IExternalConnectionsManagerBase,
             externalConnectionId: Int? = null,
         ): ITypeSystemContext {
-            val deps = TypeSystemContextDependencies(typesMapping, typeMirrorRegistry, externalConnectionsManager)
-            return TypeSystemContext(deps, externalConnectionId)
+            return TypeSystemContext(TypeSystemContextDependencies(typesMapping, typeMirrorRegistry, externalConnectionsManager), externalConnectionId)
         }
     }
 }

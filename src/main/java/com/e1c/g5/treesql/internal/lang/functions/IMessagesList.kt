@@ -1,8 +1,0 @@
-package com.e1c.g5.treesql.internal.lang.functions
-
-import com.e1c.g5.i18n.LocalizableFactory
-
-/**
- * Shared instance created once for this package.
- */
-internal val messages : IMessageList = LocalizableFactory.create(IMessageList::class.java)
