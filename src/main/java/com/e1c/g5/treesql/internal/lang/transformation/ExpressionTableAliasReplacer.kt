@@ -1,7 +1,6 @@
 package com.e1c.g5.treesql.internal.lang.transformation
 
 import com.e1c.g5.datalayer.misc.ShortName
-import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.value.FieldExpression
 import com.e1c.g5.treesql.ast.lightNodeIterator

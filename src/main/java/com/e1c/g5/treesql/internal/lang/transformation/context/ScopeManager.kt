@@ -28,8 +28,7 @@ import java.util.IdentityHashMap
 
 /**
  * Makes and keeps (by node identity) the scope of every node that opens one: a query, a union part,
- * a join, a FROM item, CREATE TEMP TABLE, a virtual table parameter, UPDATE and DELETE. The
- * constructor only keeps its arguments: [tableLinker] is initialised later.
+ * a join, a FROM item, CREATE TEMP TABLE, a virtual table parameter, UPDATE and DELETE.
  */
 class ScopeManager internal constructor(
     private val typeSystemContext: ITypeSystemContext,

@@ -18,8 +18,8 @@ fun SelectStatement.generateFieldAliases(alias: LangAlias) {
     val usedAliases = HashSet<ShortName>(firstUnionPart.selectList.size)
     for (selectListItem in firstUnionPart.selectList) {
         if (selectListItem !is ExpressionSelectListItem) continue
-        val as1 = selectListItem.alias ?: continue
-        usedAliases.add(as1)
+        val explicitAlias = selectListItem.alias ?: continue
+        usedAliases.add(explicitAlias)
     }
     for (selectListItem in firstUnionPart.selectList) {
         if (selectListItem !is ExpressionSelectListItem) continue
@@ -37,8 +37,8 @@ fun SelectStatement.generateFieldAliases(alias: LangAlias) {
             }
 }
 
-private fun generateAlias(alias: LangAlias, usedAliases: HashSet<ShortName>, expression: IExpression): ShortName {
-    val desiredAlias = getDesiredAlias(expression, alias)
+private fun generateAlias(langAlias: LangAlias, usedAliases: HashSet<ShortName>, expression: IExpression): ShortName {
+    val desiredAlias = getDesiredAlias(expression, langAlias)
 
     var i = 1
     while (true) {

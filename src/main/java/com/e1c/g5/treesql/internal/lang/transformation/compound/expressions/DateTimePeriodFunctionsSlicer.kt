@@ -10,7 +10,6 @@ import com.e1c.g5.treesql.ast.expressions.UnarySignExpression
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
 import com.e1c.g5.treesql.ast.expressions.value.DateTimePart
 import com.e1c.g5.treesql.ast.expressions.value.DateTimePeriod
-import com.e1c.g5.treesql.ast.misc.IDeepCopyable
 import com.e1c.g5.treesql.internal.lang.transformation.context.typecalculation.ITypeCalculator
 import com.e1c.g5.treesql.lang.functions.IntPartFunctionExpression
 import com.e1c.g5.treesql.lang.functions.datetime.DateTimeAddFunctionExpression
@@ -90,8 +89,7 @@ internal fun sliceDateTimePeriodStart(
 						),
 						DateTimePartFunctionExpression(
 							DateTimePart.MONTH_OF_YEAR,
-							@Suppress("UNCHECKED_CAST", "USELESS_CAST")
-							(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression
+							nodeOperand.deepCopyRaw(true) as IExpression
 						)
 					),
 					13
@@ -131,7 +129,7 @@ internal fun sliceDateTimePeriodStart(
 								ArithmeticExpression.Description.subtract(
 									DateTimePartFunctionExpression(
 										DateTimePart.MONTH_OF_YEAR,
-										(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression
+										nodeOperand.deepCopyRaw(true) as IExpression
 									),
 									1
 								),
@@ -158,9 +156,9 @@ internal fun sliceDateTimePeriodStart(
 					DateTimeDiffFunctionExpression(
 						DateTimeDiffFunctionExpression.Milliseconds,
 						DateTimeToDateFunctionExpression(
-							(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression
+							nodeOperand.deepCopyRaw(true) as IExpression
 						),
-						(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression
+						nodeOperand.deepCopyRaw(true) as IExpression
 					)
 
 				// (ДатаВремя(operand вне зависимости от зоны в случае ЕслиВремяНеЗадано, в любом другом случае - с ее учетом)
@@ -196,19 +194,19 @@ internal fun sliceDateTimePeriodStart(
 						ArithmeticExpression.Description.multiply(
 							DateTimePartFunctionExpression(
 								DateTimePart.MINUTE_OF_HOUR,
-								(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression),
+								nodeOperand.deepCopyRaw(true) as IExpression),
 							60 * 1000
 						),
 						ArithmeticExpression.Description.add(
 							ArithmeticExpression.Description.multiply(
 								DateTimePartFunctionExpression(
 									DateTimePart.SECOND_OF_MINUTE,
-									(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression),
+									nodeOperand.deepCopyRaw(true) as IExpression),
 								1000
 							),
 							DateTimePartFunctionExpression(
 								DateTimePart.MILLI_OF_SECOND,
-								(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression)
+								nodeOperand.deepCopyRaw(true) as IExpression)
 						)
 					)
 				)
@@ -231,12 +229,12 @@ internal fun sliceDateTimePeriodStart(
 						ArithmeticExpression.Description.multiply(
 							DateTimePartFunctionExpression(
 								DateTimePart.SECOND_OF_MINUTE,
-								(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression),
+								nodeOperand.deepCopyRaw(true) as IExpression),
 							1000
 						),
 						DateTimePartFunctionExpression(
 							DateTimePart.MILLI_OF_SECOND,
-							(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression)
+							nodeOperand.deepCopyRaw(true) as IExpression)
 					)
 				)
 			)
@@ -254,7 +252,7 @@ internal fun sliceDateTimePeriodStart(
 					Sign.MINUS,
 					DateTimePartFunctionExpression(
 						DateTimePart.MILLI_OF_SECOND,
-						(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression
+						nodeOperand.deepCopyRaw(true) as IExpression
 					)
 				)
 			)
@@ -336,8 +334,7 @@ internal fun sliceDateTimePeriodEnd(
 						),
 						DateTimePartFunctionExpression(
 							DateTimePart.MONTH_OF_YEAR,
-							@Suppress("UNCHECKED_CAST", "USELESS_CAST")
-							(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression
+							nodeOperand.deepCopyRaw(true) as IExpression
 						)
 					),
 					13
@@ -374,7 +371,7 @@ internal fun sliceDateTimePeriodEnd(
 									ArithmeticExpression.Description.subtract(
 										DateTimePartFunctionExpression(
 											DateTimePart.MONTH_OF_YEAR,
-											(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression
+											nodeOperand.deepCopyRaw(true) as IExpression
 										),
 										1
 									),
@@ -413,9 +410,9 @@ internal fun sliceDateTimePeriodEnd(
 					DateTimeDiffFunctionExpression(
 						DateTimeDiffFunctionExpression.Milliseconds,
 						DateTimeToDateFunctionExpression(
-							(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression
+							nodeOperand.deepCopyRaw(true) as IExpression
 						),
-						(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression
+						nodeOperand.deepCopyRaw(true) as IExpression
 					)
 
 				// (ДатаВремя(operand вне зависимости от зоны в случае ЕслиВремяНеЗадано, в любом другом случае - с ее учетом)
@@ -454,19 +451,19 @@ internal fun sliceDateTimePeriodEnd(
 						ArithmeticExpression.Description.multiply(
 							DateTimePartFunctionExpression(
 								DateTimePart.MINUTE_OF_HOUR,
-								(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression),
+								nodeOperand.deepCopyRaw(true) as IExpression),
 							60 * 1000
 						),
 						ArithmeticExpression.Description.add(
 							ArithmeticExpression.Description.multiply(
 								DateTimePartFunctionExpression(
 									DateTimePart.SECOND_OF_MINUTE,
-									(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression),
+									nodeOperand.deepCopyRaw(true) as IExpression),
 								1000
 							),
 							DateTimePartFunctionExpression(
 								DateTimePart.MILLI_OF_SECOND,
-								(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression)
+								nodeOperand.deepCopyRaw(true) as IExpression)
 						)
 					)
 				)
@@ -492,12 +489,12 @@ internal fun sliceDateTimePeriodEnd(
 						ArithmeticExpression.Description.multiply(
 							DateTimePartFunctionExpression(
 								DateTimePart.SECOND_OF_MINUTE,
-								(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression),
+								nodeOperand.deepCopyRaw(true) as IExpression),
 							1000
 						),
 						DateTimePartFunctionExpression(
 							DateTimePart.MILLI_OF_SECOND,
-							(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression)
+							nodeOperand.deepCopyRaw(true) as IExpression)
 					)
 				)
 			)
@@ -515,7 +512,7 @@ internal fun sliceDateTimePeriodEnd(
 					ConstantExpression.Description.number(999),
 					DateTimePartFunctionExpression(
 						DateTimePart.MILLI_OF_SECOND,
-						(nodeOperand as IDeepCopyable).deepCopyRaw(true) as IExpression
+						nodeOperand.deepCopyRaw(true) as IExpression
 					)
 				)
 			)
@@ -524,8 +521,8 @@ internal fun sliceDateTimePeriodEnd(
 }
 
 /**
- * Day 31 must exist in the given month, otherwise LocalDate.of throws. The callers shown pass only
- * 1 and 12. The date-time form uses G5DateTimeConstraints.MAX_G5_TIME as the time of day.
+ * Day 31 must exist in the given month, otherwise LocalDate.of throws. The callers pass only 1 and
+ * 12. The date-time form uses G5DateTimeConstraints.MAX_G5_TIME as the time of day.
  */
 private fun getEndDateTimeConstant(targetEssence: IDbFieldEssence, month: Int): ConstantExpression
 {

@@ -39,7 +39,7 @@ import com.e1c.g5.treesql.astprocessing.QueryNodeVisitorShallowBase
  */
 class ExpressionSlicer(
     private val slicerFactory: IExpressionSlicerFactory,
-    private val slicerFacade: IExpressionSlicingFacade
+    private val slicingFacade: IExpressionSlicingFacade
 ) : QueryNodeVisitorShallowBase<IExpression, SlotEssence>() {
 
     /**
@@ -56,75 +56,75 @@ class ExpressionSlicer(
      * instance can be reused across expressions.
      */
     override fun visitFieldExpression(node: FieldExpression, param: SlotEssence): IExpression =
-        slicerFactory.getFieldExpression(slicerFacade).slice(node, param)
+        slicerFactory.getFieldExpression(slicingFacade).slice(node, param)
 
     override fun visitConstantExpression(node: ConstantExpression, param: SlotEssence): IExpression =
-        slicerFactory.getConstantExpression(slicerFacade).slice(node, param)
+        slicerFactory.getConstantExpression(slicingFacade).slice(node, param)
 
     override fun visitCompareExpression(node: CompareExpression, param: SlotEssence): IExpression =
-        slicerFactory.getCompareExpression(slicerFacade).slice(node, param)
+        slicerFactory.getCompareExpression(slicingFacade).slice(node, param)
 
     override fun visitFunctionExpression(node: FunctionExpression, param: SlotEssence): IExpression =
-        slicerFactory.getFunctionExpression(slicerFacade).slice(node, param)
+        slicerFactory.getFunctionExpression(slicingFacade).slice(node, param)
 
     override fun visitCastExpression(node: CastExpression, param: SlotEssence): IExpression =
-        slicerFactory.getCastExpression(slicerFacade).slice(node, param)
+        slicerFactory.getCastExpression(slicingFacade).slice(node, param)
 
     override fun visitCaseExpression(node: CaseExpression, param: SlotEssence): IExpression =
-        slicerFactory.getCaseExpression(slicerFacade).slice(node, param)
+        slicerFactory.getCaseExpression(slicingFacade).slice(node, param)
 
     // aggregate
     override fun visitUnaryAggregateExpression(node: UnaryAggregateExpression, param: SlotEssence): IExpression =
-        slicerFactory.getUnaryAggregateExpression(slicerFacade).slice(node, param)
+        slicerFactory.getUnaryAggregateExpression(slicingFacade).slice(node, param)
 
     /**
      * COUNT(*) has its own slicer apart from the unary aggregates, since the node kind differs.
      */
     override fun visitCountAllExpression(node: CountAllExpression, param: SlotEssence): IExpression =
-        slicerFactory.getCountAllExpression(slicerFacade).slice(node, param)
+        slicerFactory.getCountAllExpression(slicingFacade).slice(node, param)
 
     // arithmetic
     override fun visitUnarySignExpression(node: UnarySignExpression, param: SlotEssence): IExpression =
-        slicerFactory.getUnarySignExpression(slicerFacade).slice(node, param)
+        slicerFactory.getUnarySignExpression(slicingFacade).slice(node, param)
 
     // logical
     override fun visitLogicalMultiExpression(node: LogicalMultiExpression, param: SlotEssence): IExpression =
-        slicerFactory.getLogicalMultiExpression(slicerFacade).slice(node, param)
+        slicerFactory.getLogicalMultiExpression(slicingFacade).slice(node, param)
 
     override fun visitLogicalNotExpression(node: LogicalNotExpression, param: SlotEssence): IExpression =
-        slicerFactory.getLogicalNotExpression(slicerFacade).slice(node, param)
+        slicerFactory.getLogicalNotExpression(slicingFacade).slice(node, param)
 
     override fun visitExistsExpression(node: ExistsExpression, param: SlotEssence): IExpression =
-        slicerFactory.getExistsExpression(slicerFacade).slice(node, param)
+        slicerFactory.getExistsExpression(slicingFacade).slice(node, param)
 
     /**
      * Binary arithmetic is routed separately from the unary sign case above.
      */
     override fun visitArithmeticExpression(node: ArithmeticExpression, param: SlotEssence): IExpression =
-        slicerFactory.getArithmeticExpression(slicerFacade).slice(node, param)
+        slicerFactory.getArithmeticExpression(slicingFacade).slice(node, param)
 
     override fun visitConcatenationExpression(node: ConcatenationExpression, param: SlotEssence): IExpression =
-        slicerFactory.getConcatenationExpression(slicerFacade).slice(node, param)
+        slicerFactory.getConcatenationExpression(slicingFacade).slice(node, param)
 
     override fun visitIsNullExpression(node: IsNullExpression, param: SlotEssence): IExpression =
-        slicerFactory.getIsNullExpression(slicerFacade).slice(node, param)
+        slicerFactory.getIsNullExpression(slicingFacade).slice(node, param)
 
     override fun visitRefsExpression(node: RefsExpression, param: SlotEssence): IExpression =
-        slicerFactory.getRefsExpression(slicerFacade).slice(node, param)
+        slicerFactory.getRefsExpression(slicingFacade).slice(node, param)
 
     // check
     override fun visitInListExpression(node: InListExpression, param: SlotEssence): IExpression =
-        slicerFactory.getInList(slicerFacade).slice(node, param)
+        slicerFactory.getInList(slicingFacade).slice(node, param)
 
     /**
      * The slicer for the subquery form is distinct from the list form, so each IN variant must be
      * routed to its own factory method.
      */
     override fun visitInSelectExpression(node: InSelectExpression, param: SlotEssence): IExpression =
-        slicerFactory.getInSelect(slicerFacade).slice(node, param)
+        slicerFactory.getInSelect(slicingFacade).slice(node, param)
 
     override fun visitLikeExpression(node: LikeExpression, param: SlotEssence): IExpression =
-        slicerFactory.getLike(slicerFacade).slice(node, param)
+        slicerFactory.getLike(slicingFacade).slice(node, param)
 
     /**
      * MATCHES is handled separately from the other check expressions: it always throws, so a tree
@@ -135,34 +135,34 @@ class ExpressionSlicer(
     }
 
     override fun visitExternalExpression(node: ExternalExpression, param: SlotEssence): IExpression =
-        slicerFactory.getExternal(slicerFacade).slice(node, param)
+        slicerFactory.getExternal(slicingFacade).slice(node, param)
 
     /**
      * Both the external expression and its sub-expression values need their own visits, since the
      * shallow base does not step from one into the other.
      */
     override fun visitExternalSubExpressionValue(node: ExternalSubExpressionValue, param: SlotEssence): IExpression =
-        slicerFactory.getExternalSubExpression(slicerFacade).slice(node, param)
+        slicerFactory.getExternalSubExpression(slicingFacade).slice(node, param)
 
     override fun visitStructureExpression(node: StructureExpression, param: SlotEssence): IExpression =
-        slicerFactory.getStructure(slicerFacade).slice(node, param)
+        slicerFactory.getStructure(slicingFacade).slice(node, param)
 
     override fun visitStructureFieldExpression(node: StructureFieldExpression, param: SlotEssence): IExpression =
-        slicerFactory.getStructureField(slicerFacade).slice(node, param)
+        slicerFactory.getStructureField(slicingFacade).slice(node, param)
 
     override fun visitIsDistinctFromExpression(node: IsDistinctFromExpression, param: SlotEssence): IExpression =
-        slicerFactory.getIsDistinctFrom(slicerFacade).slice(node, param)
+        slicerFactory.getIsDistinctFrom(slicingFacade).slice(node, param)
 
     override fun visitParameterExpression(node: ParameterExpression, param: SlotEssence): IExpression =
-        slicerFactory.getParameter(slicerFacade).slice(node, param)
+        slicerFactory.getParameter(slicingFacade).slice(node, param)
 
     override fun visitRestrictedTypesExpression(node: RestrictedTypesExpression, param: SlotEssence): IExpression =
-        slicerFactory.getRestrictedTypes(slicerFacade).slice(node, param)
+        slicerFactory.getRestrictedTypes(slicingFacade).slice(node, param)
 
     /**
      * Type removal and type restriction each map to their own slicer; dropping either override
      * sends that node to defaultResult and makes it throw.
      */
     override fun visitRemoveTypesExpression(node: RemoveTypesExpression, param: SlotEssence): IExpression =
-        slicerFactory.getRemoveTypes(slicerFacade).slice(node, param)
+        slicerFactory.getRemoveTypes(slicingFacade).slice(node, param)
 }

@@ -2,10 +2,8 @@ package com.e1c.g5.treesql.internal.lang.transformation.compound.expressions
 
 import com.e1c.g5.datalayer.mapping.SlotEssence
 import com.e1c.g5.datalayer.mapping.typemapping.ITypesMapping
-import com.e1c.g5.datalayer.mapping.typemapping.StructureFieldInfo
 import com.e1c.g5.datalayer.mapping.typemapping.getFieldInfoBySlot
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
-import com.e1c.g5.datalayer.typemirrors.StructuralTypeField
 import com.e1c.g5.datalayer.typemirrors.StructuralTypeMirror
 import com.e1c.g5.datalayer.typemirrors.dbms.DB_TYPE_MAP
 import com.e1c.g5.treesql.ast.expressions.CastExpression
@@ -44,7 +42,7 @@ internal fun sliceStructure(
 
     // Target slots are offset by the type's slot shift, so subtracting it gives the index into the
     // per-slot field info table.
-    val fieldData = fieldsSlots[target.slot - typesMapping.getSlotsShift(type)] as StructureFieldInfo
+    val fieldData = fieldsSlots[target.slot - typesMapping.getSlotsShift(type)]
 
     val fieldValue = fieldValues[fieldData.fieldIndex]
 
@@ -60,10 +58,10 @@ internal fun sliceStructure(
 
         val sliceExpressionType = dbTypeCalculator.getExpressionType(slicingFacade.dbTypeSystemContext, sliceExpression)
 
-        val typeAtScope = type.fields[fieldData.fieldIndex]
+        val field = type.fields[fieldData.fieldIndex]
 
         val essenceTypeDescriptor = typesMapping.getEssenceTypeDescriptor(
-            (typeAtScope as StructuralTypeField).typeDomain, fieldData.slot, target.essence
+            field.typeDomain, fieldData.slot, target.essence
         )
         check(essenceTypeDescriptor != null)
         // A cast is added only when the slice's descriptor differs from the one the field's domain

@@ -30,7 +30,7 @@ internal class StructureFieldExpressionSlicer(
         // relative to it.
         val startSlot = typesMapping.getSlotsByStructureFieldIndex(structureType)[fieldIndex]
 
-        val slicingExpression = if (essencesAtSlots[target.slot].contains(target.essence)) {
+        return if (essencesAtSlots[target.slot].contains(target.essence)) {
             // Example: a field starting at slot 3 asked for its slot 1 reads slot 4 of the base
             // expression.
             val sliceSlot = startSlot + target.slot
@@ -48,6 +48,5 @@ internal class StructureFieldExpressionSlicer(
             }
 
         }
-        return slicingExpression
     }
 }

@@ -36,7 +36,7 @@ internal fun getSelectItemTypeDomain(
 	// Every UNION part must have an ExpressionSelectListItem at itemIndex, or the cast throws; the
 	// item types of all parts are merged into one domain.
 	val typeDomain = TypeMirrorDomain.simpleMerge(typeSystemContext.typeMap,
-		select.unionParts.asSequence().map { sp -> sp.selectList[itemIndex] as ExpressionSelectListItem }.map { item ->
+		select.unionParts.asSequence().map { part -> part.selectList[itemIndex] as ExpressionSelectListItem }.map { item ->
 			typeCalculator.getExpressionType(typeSystemContext, item.expression)
 		}.toList()
 	)
@@ -70,7 +70,7 @@ internal fun adjustNumberDescriptor(typeDomain: TypeMirrorDomain): TypeMirrorDom
 	typeDomain.typeDescriptor(PrimitiveTypeNature.Decimal)
 		?.let { @Suppress("UNCHECKED_CAST") it as DecimalTypeDescriptor }
 		?.let {	adjustNumberDescriptor(it)
-			.let { size -> typeDomain.with(size) }
+			.let { descriptor -> typeDomain.with(descriptor) }
 		} ?: typeDomain
 
 /**

@@ -63,11 +63,11 @@ class InSelectExpressionSlicer(
         // The check and the single subquery column are sliced into the same essences, so both
         // sides of IN have matching tuple shapes.
         val resultCheck = slicingFacade.sliceAsTupleNotSingle(node.check, commonEssences)
-        val set = listType.typeSet
-        val list = commonEssences.map { it.toList() }
+        val columnTypes = listType.typeSet
+        val columnEssences = commonEssences.map { it.toList() }
         // The subquery column keeps the full list type set while being limited to the common
         // essence slots.
-        val selectColumns = listOf(ColumnSlicingInfo(set, list))
+        val selectColumns = listOf(ColumnSlicingInfo(columnTypes, columnEssences))
         val resultSelect = slicingFacade.sliceSelect(node.select.select, selectColumns)
         return InSelectExpression(resultCheck, SelectExpressionFragment(resultSelect), node.not)
     }

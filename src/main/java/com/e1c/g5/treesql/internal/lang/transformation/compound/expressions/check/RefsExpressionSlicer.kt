@@ -40,12 +40,12 @@ class RefsExpressionSlicer(
             )
             // The marker slot comes from the checked expression, so the static boolean type id is
             // wrapped by nullableExpression around that marker.
-            val nullableMarkerSlot = slicingFacade.getNullableMarker(node.check)
+            val nullableMarker = slicingFacade.getNullableMarker(node.check)
             return nullableExpression(
                 dbTypeCalculator,
                 outDbTypeSystemContext,
                 expression,
-                nullableMarkerSlot,
+                nullableMarker,
             )
         }
 
