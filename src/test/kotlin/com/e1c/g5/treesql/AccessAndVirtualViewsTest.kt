@@ -8,7 +8,6 @@ import com.e1c.g5.datalayer.typemirrors.spi.ITypeMirrorRegistry
 import com.e1c.g5.datalayer.views.IViewProvider
 import com.e1c.g5.datalayer.views.IVirtualView
 import com.e1c.g5.datalayer.views.impl.TempTableView
-import com.e1c.g5.treesql.ast.IQueryNode
 import com.e1c.g5.treesql.ast.expressions.check.ExistsExpression
 import com.e1c.g5.treesql.ast.expressions.related.SelectExpressionFragment
 import com.e1c.g5.treesql.ast.statements.DeleteStatement
@@ -100,7 +99,7 @@ class AccessAndVirtualViewsTest {
         facility.process(statement, rlsArguments) {
             initialTransformer.transform(statement)
             rlsPredicateAppender.append(statement)
-            astValidator.validate(statement as IQueryNode)
+            astValidator.validate(statement)
         }
         return text(statement)
     }

@@ -105,9 +105,9 @@ internal object WithDayOfWeekFunction : TreeSqlFunction(
         // compute uses the session's default week start.
         val beginOfWeekValue = arguments.getOrNull(2)?.let { beginOfWeekValue ->
             require(beginOfWeekValue is StructuralValue)
-            val number = beginOfWeekValue.data.single()
-            require(number is BigDecimal)
-            number
+            val beginOfWeekNumber = beginOfWeekValue.data.single()
+            require(beginOfWeekNumber is BigDecimal)
+            beginOfWeekNumber
         }
         return compute(
             dateValue = arguments[0],

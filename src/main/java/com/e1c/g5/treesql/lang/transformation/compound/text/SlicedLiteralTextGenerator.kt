@@ -53,17 +53,17 @@ internal object SlicedLiteralTextGenerator {
         val minute      = minute
         val second      = second
 
-        var string = "DateTime($year, $month, $day"
+        var text = "DateTime($year, $month, $day"
 
         // Midnight prints only the date, e.g. 2020-03-05T00:00 gives "DateTime(2020, 3, 5)", while
         // 2020-03-05T07:08:09 gives "DateTime(2020, 3, 5, 7, 8, 9)"; nanoseconds are always
         // dropped.
         if (hour != 0 || minute != 0 || second != 0) {
-            string += ", $hour, $minute, $second"
+            text += ", $hour, $minute, $second"
         }
 
-        string += ")"
-        string
+        text += ")"
+        text
     }
 }
 

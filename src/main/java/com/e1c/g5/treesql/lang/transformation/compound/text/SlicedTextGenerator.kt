@@ -58,8 +58,7 @@ class SlicedTextGenerator(builder: QueryStringBuilder) : TextGenerator(builder) 
         node.patternFragments?.let {
             // A deep copy is rendered so the original node's pattern and escape stay untouched for
             // later stages.
-            val copyForText: LikeExpression = @Suppress("UNCHECKED_CAST")
-            (node.deepCopy() as LikeExpression).apply {
+            val copyForText: LikeExpression = node.deepCopy().apply {
                 pattern = when (it) {
                     is LikePatternSource.DerivativeParameter -> ParameterExpression(it.name, true)
                     is LikePatternSource.Inline -> stringConst(GenericLikePatternGenerator
@@ -140,7 +139,7 @@ class SlicedTextGenerator(builder: QueryStringBuilder) : TextGenerator(builder) 
         builder.append("DbGetJsonArrayElement(")
         visit(node.jsonbObject, param)
         builder.append(", ")
-        builder.append(node.fieldName.toString())
+        builder.append(node.fieldName)
         builder.append(", ")
         builder.append(node.type.getName(builder.langAlias))
         node.descriptor?.let(this::appendTypeDescriptor)
