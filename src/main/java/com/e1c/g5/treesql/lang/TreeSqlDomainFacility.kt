@@ -138,10 +138,9 @@ class TreeSqlDomainFacility(
         val tableLinker: TableLinker
         val fieldLinker: FieldLinker
         val typeCalculator: ITypeCalculator
-        // Backing field assigned once in init; the explicit getter only exposes it unchanged. This
-        // context does not track external connections and is the one handed to every transformer
-        // built below.
-        val mainTypeSystemContext : ITypeSystemContext get () = field
+        // Assigned once in init. This context does not track external connections and is the one
+        // handed to every transformer built below.
+        val mainTypeSystemContext : ITypeSystemContext
         // Only available while not placed on an external connection
         val externalAwareTypeSystemContext : ITypeSystemContext get () {
             check(field.externalConnectionStackLevel == 0) {

@@ -29,13 +29,13 @@ class AssertFunctionExpression private constructor(): SpecificFunctionExpression
     }
 
   var msg : String
-    get() = ((parameters[1]) as ConstantExpression).value as String
+    get() = (parameters[1] as ConstantExpression).value as String
     set(value) {
       parameters[1] = ConstantExpression.Description.stringConst(value)
     }
 
   var msgIsJson : Boolean
-    get() = if(parameters.size < 3) false else ((parameters[2]) as ConstantExpression).value as Boolean
+    get() = if(parameters.size < 3) false else (parameters[2] as ConstantExpression).value as Boolean
     set(value) {
       val param = ConstantExpression.Description.bool(value)
       // Appends the flag when it is absent, so the parameter list grows from two to three.

@@ -88,10 +88,10 @@ class AstValidator internal constructor(
                     // The check fails when any member of the calculated type is something other
                     // than boolean, null or unknown. So a type of boolean or null passes, while
                     // boolean or number fails, and a type that is only unknown is accepted.
-                    val isValidExpression = type.types.any {
+                    val hasNonBooleanType = type.types.any {
                         it != typeMap.boolean && it != typeMap.null_ && it != typeMap.unknown
                     }
-                    if (isValidExpression) {
+                    if (hasNonBooleanType) {
                         throw node.createValidationException(
                                 message = messages.expression_with_not_compound_type_expected(BooleanG5Type.getName(langAlias).toString()),
                         )

@@ -81,8 +81,8 @@ class CreateTempTableValidator(
                 .toList()
             field.name to FieldInfo(field, dependencies)
         }
-        fieldDependencies.values.forEach { field ->
-            field.dependencies.forEach { dependency ->
+        fieldDependencies.values.forEach { fieldInfo ->
+            fieldInfo.dependencies.forEach { dependency ->
                 if (dependency.field !in fieldDependencies) {
                     // Reported at the reference itself, because a default value or expression may
                     // only refer to fields of this same table.
@@ -95,15 +95,15 @@ class CreateTempTableValidator(
 
             // Every field is a root in turn, so a cycle is reported at the first field, in
             // declaration order, that lies on it or leads into it.
-            CircularDependencyChecker(fieldDependencies, field).check()
+            CircularDependencyChecker(fieldDependencies, fieldInfo).check()
 
-            getFieldExpression(field.field)?.nodeSequence().orEmpty()
+            getFieldExpression(fieldInfo.field)?.nodeSequence().orEmpty()
                 .forEach { node ->
                     if (node is IExpression && node is FieldExpression && node.tableAlias != null) {
                         // Reported at the field's own position rather than at the aliased
                         // reference.
                         throw TreeSqlValidationException(
-                            position = field.field.position,
+                            position = fieldInfo.field.position,
                             message = messages.fields_in_field_expressions_should_be_without_table_alias(
                                 node.getNodeText(textGeneratorFactory, langAlias)
                             ),
@@ -134,11 +134,11 @@ class CreateTempTableValidator(
         private val currentFields = mutableListOf<ShortName>()
 
         fun check() {
-            checkInt(rootField.field.name)
+            checkDependencies(rootField.field.name)
         }
 
         // Depth-first walk over field dependencies; fails when a field is reached again on the current path
-        private fun checkInt(dependency: ShortName) {
+        private fun checkDependencies(dependency: ShortName) {
             // The repeated name is added again so the message shows the closed loop, for example
             // "a" -> "b" -> "a".
             if (dependency in currentFields) {
@@ -157,7 +157,7 @@ class CreateTempTableValidator(
             // A missing entry counts as no dependencies. Names of later fields are not yet known
             // to exist when an earlier field's walk reaches them.
             val dependencies = fieldDependencies[dependency]?.dependencies.orEmpty()
-            dependencies.forEach { checkInt(it.field) }
+            dependencies.forEach { checkDependencies(it.field) }
 
             // Removing this field when backtracking keeps sibling branches apart. In a diamond
             // such as a->b, a->c, b->c, field c is reached twice without counting as a cycle.

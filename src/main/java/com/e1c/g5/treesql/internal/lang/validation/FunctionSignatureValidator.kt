@@ -36,10 +36,10 @@ internal class FunctionSignatureValidator(
         val args = parameters.withIndex().zipAll(node.parameters)
         val compileTimeParameterValues = ArrayList<ComputationResult?>(parameters.size)
 
-        for ((iterableParameter, nodeParameter) in args) {
+        for ((indexedParameter, nodeParameter) in args) {
             // Non-null is assumed here because the expanded parameter list is at least as long as
             // the argument list.
-            val (index, parameter) = iterableParameter!!
+            val (index, parameter) = indexedParameter!!
             val type = typeCalculator.getExpressionType(typeSystemContext, nodeParameter!!)
             val acceptableTypes = parameter.typeNatures
 

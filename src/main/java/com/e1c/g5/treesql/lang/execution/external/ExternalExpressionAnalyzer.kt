@@ -81,9 +81,9 @@ internal val CONVERSION_RULES = sequenceOf(
 	UnionPartConversionRule
 )
 	.groupingBy { it.clazz }
-	.aggregate { _, _: ConversionRule<out IQueryNode>?, it, first ->
+	.aggregate { _, _: ConversionRule<out IQueryNode>?, rule, first ->
 		check(first)
-		it
+		rule
 	}
 
 /**

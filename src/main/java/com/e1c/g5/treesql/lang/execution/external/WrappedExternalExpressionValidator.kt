@@ -21,13 +21,13 @@ class WrappedExternalExpressionValidator(private val functionRegistry: IFunction
 
   fun validate(namespaceContext: INamespaceContext, langAlias: LangAlias, startNode: IQueryNode) {
     val isExternalNodeListener = IsExternalNodeListener(startNode)
-    val i = startNode.nodeIterator(listeners = listOf(isExternalNodeListener))
-    while (i.hasNext()) {
-      val node = i.next()
+    val iterator = startNode.nodeIterator(listeners = listOf(isExternalNodeListener))
+    while (iterator.hasNext()) {
+      val node = iterator.next()
       // Subtrees the listener marks as external are pruned, so functions inside them are never
       // checked.
       if (isExternalNodeListener.isNodeExternal) {
-        i.prune()
+        iterator.prune()
       } else {
         // Synthetic function expressions are skipped and never looked up in the registry.
         if (node is FunctionExpression && !node.synthetic) {

@@ -35,7 +35,6 @@ import com.e1c.g5.treesql.ast.expressions.check.LikePatternSource
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
 import com.e1c.g5.treesql.ast.expressions.value.FieldExpression
 import com.e1c.g5.treesql.ast.expressions.value.ParameterExpression
-import com.e1c.g5.treesql.ast.misc.IDeepCopyable
 import com.e1c.g5.treesql.ast.misc.deepCopy
 import com.e1c.g5.treesql.ast.statements.IInsertStatement
 import com.e1c.g5.treesql.ast.statements.IStatement
@@ -84,8 +83,8 @@ fun createDerivativeParameter(typeCalculator: ITypeCalculator,
     // node.
     val parameterType: TypeMirrorDomain = typeCalculator.getExpressionType(typeSystemContext, node)
     // The deep copy is sealed so that later changes to the tree do not affect the stored
-    // expression. This cast requires every expression passed in to be IDeepCopyable.
-    val expressionClone = ((node as IDeepCopyable).deepCopyRaw(true) as IExpression).sealDeep()
+    // expression.
+    val expressionClone = (node.deepCopyRaw(true) as IExpression).sealDeep()
     val parameter = ExpressionDerivativeParameter(expressionClone)
     // The container assigns the name, and the new ParameterExpression refers to the parameter by
     // that name.
@@ -183,7 +182,7 @@ class InitialTransformer internal constructor(
     private fun transformNode(node: IQueryNode, iterator: IQueryNodeIterator) {
         val replacement: IQueryNode = when (node) {
             is FieldExpression -> expandExpressionField(node)
-            is ArithmeticExpression, is BetweenExpression -> expressionSubstitutor.processExpression(node as IExpression)
+            is ArithmeticExpression, is BetweenExpression -> expressionSubstitutor.processExpression(node)
             is StructureExpression -> {
                 addStructureRestrictions(node)
                 node

@@ -35,14 +35,12 @@ object LongNamesFixer {
                             ownerName: QNames?, langAlias: LangAlias, node: NameExpression): IExpression {
         // This slow check rejects single-part names, which this method is not meant to handle.
         if (DO_SLOW_CHECK) {
-            @Suppress("KotlinConstantConditions")
-            val condition = ""
-            if (node.nameParts.singleOrNull() != null) throw IllegalStateException(condition)
+            if (node.nameParts.singleOrNull() != null) throw IllegalStateException("")
         }
 
         // Parts are consumed from the front. Whatever is left after the head becomes a chain of
         // attributes.
-        val parts = ArrayDeque((node.nameParts))
+        val parts = ArrayDeque(node.nameParts)
         val enclosingScope = scopeManager.getEnclosingScope(node)
         // If the first part names a table in the enclosing scope, the name is read as Table.Field.
         val isJoin = enclosingScope.findTable(parts.first()) != null
@@ -53,13 +51,13 @@ object LongNamesFixer {
             checkShortName(namespaceContext, node.position, fieldName)
             FieldExpression(joinName, fieldName).withPosition(node.position)
         }else{
-            val enumQNames =
+            val enumItem =
                     EnumFixer.getEnumItem(typeMirrorRegistry, namespaceContext, ownerName, langAlias, node.nameParts, node.position)
             // An enumeration item is checked before treating the name as a field, and it replaces
             // the whole name.
-            if (enumQNames != null) {
-                val enumConstant = ConstantExpression.Description.arbitrary(enumQNames.data.single())
-                return StructureExpression(enumQNames.type, mutableListOf<IExpression>(enumConstant))
+            if (enumItem != null) {
+                val enumConstant = ConstantExpression.Description.arbitrary(enumItem.data.single())
+                return StructureExpression(enumItem.type, mutableListOf<IExpression>(enumConstant))
                     .asSynthetic().withPosition(node.position)
             }
             val fieldName = parts.poll()!!

@@ -265,19 +265,19 @@ internal class PredicateAnalyzer(
     private fun analyzeInListInConjunction(predicate: InListExpression, isSinglePredicate: Boolean, inverted: Boolean) {
         // An empty list gives no hint.
         if (predicate.list.isEmpty()) return
-        val constant = predicate.list.singleOrNull()
+        val singleItem = predicate.list.singleOrNull()
         // Lists of several items are analyzed only in the form valueType(x) IN (<type constants>);
         // every item must be a type constant, otherwise nothing is added.
-        if (constant == null) {
-            val field = predicate.check
-            if (field !is ValueTypeFunctionExpression) return
+        if (singleItem == null) {
+            val valueTypeCall = predicate.check
+            if (valueTypeCall !is ValueTypeFunctionExpression) return
             if (
                 !predicate.list.all { it is ConstantExpression && getTypeMirror(typeMap, it.value) == typeMap.type }
             ) {
                 // only lists of type constants are analyzed
                 return
             }
-            val operand = field.operand
+            val operand = valueTypeCall.operand
             val types = typeCalculator.getExpressionType(typeSystemContext, operand).types
             val typeList: List<TypeMirror> =
                 predicate.list.map { (it as ConstantExpression).value as TypeMirror }
@@ -303,7 +303,7 @@ internal class PredicateAnalyzer(
         // A one-item list is handled as an equality (or inequality for NOT IN or an enclosing NOT)
         // with that item, e.g. x IN (c) as x = c.
         val operator = if (predicate.not != inverted) CompareOperator.NOT_EQ else CompareOperator.EQ
-        analyzeCompareInConjunction(operator, predicate.check, constant, isSinglePredicate)
+        analyzeCompareInConjunction(operator, predicate.check, singleItem, isSinglePredicate)
     }
 
     private fun collectResults(): PredicateAnalyzeResult {

@@ -19,7 +19,6 @@ import com.e1c.g5.treesql.ast.expressions.CompareExpression
 import com.e1c.g5.treesql.ast.expressions.CompareOperator
 import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
-import com.e1c.g5.treesql.ast.misc.IDeepCopyable
 import com.e1c.g5.treesql.ast.misc.asSynthetic
 import com.e1c.g5.treesql.ast.statements.ExpressionInsertValue
 import com.e1c.g5.treesql.ast.statements.ExpressionSelectListItem
@@ -86,7 +85,7 @@ internal class SizeFieldCheckDmlStatementPostTransformer(langAlias: LangAlias, n
             if (insertValue is ExpressionInsertValue) {
                 // Values and fields are matched by index, so statement.values and statement.fields
                 // must stay in the same order.
-                insertValue.expression = transformToSizeCheck(insertValue.expression, view.getField((statement.fields[i])))
+                insertValue.expression = transformToSizeCheck(insertValue.expression, view.getField(statement.fields[i]))
             }
         }
     }
@@ -109,7 +108,7 @@ internal class SizeFieldCheckDmlStatementPostTransformer(langAlias: LangAlias, n
         // original position.
         return when (val computationResult = constComputer.compute(expression, false)) {
             is ComputationResult.Computed -> {
-                doTransformToSizeCheck(ConstantExpression.Description.arbitrary((computationResult).result).withPosition(expression.position), field)
+                doTransformToSizeCheck(ConstantExpression.Description.arbitrary(computationResult.result).withPosition(expression.position), field)
             }
             is ComputationResult.CanNotBeComputed -> {
                 doTransformToSizeCheck(expression, field)
@@ -145,16 +144,16 @@ internal class SizeFieldCheckDmlStatementPostTransformer(langAlias: LangAlias, n
         if (fieldHasBytesLimit && hasBinaryDescriptor) {
             // Each alternative gets its own deep copy, because one AST node cannot sit under
             // several parents.
-            alternatives.add(makeTypeCheckAlternative(expression, field, ByteSizeFunctionExpression((expression as IDeepCopyable).deepCopyRaw(false) as IExpression), field.typeDomain.bytesQualifier().length, G5_TYPE_MAP.get(PrimitiveTypeNature.Binary)))
+            alternatives.add(makeTypeCheckAlternative(expression, field, ByteSizeFunctionExpression(expression.deepCopyRaw(false) as IExpression), field.typeDomain.bytesQualifier().length, G5_TYPE_MAP.get(PrimitiveTypeNature.Binary)))
         }
 
         if (fieldHasStringLimit && hasStringDescriptor) {
-            alternatives.add(makeTypeCheckAlternative(expression, field, StringLengthFunctionExpression((expression as IDeepCopyable).deepCopyRaw(false) as IExpression), field.typeDomain.stringQualifier().length, G5_TYPE_MAP.get(PrimitiveTypeNature.String)))
+            alternatives.add(makeTypeCheckAlternative(expression, field, StringLengthFunctionExpression(expression.deepCopyRaw(false) as IExpression), field.typeDomain.stringQualifier().length, G5_TYPE_MAP.get(PrimitiveTypeNature.String)))
         }
 
         // Values of types without a checked alternative pass through unchanged
         val elseExpression = if (alternatives.size < expressionType.typeSet.size) {
-            (expression as IDeepCopyable).deepCopyRaw(false) as IExpression
+            expression.deepCopyRaw(false) as IExpression
         } else null
 
         // With no else, every possible type is covered by an alternative, which unreachableElse
@@ -181,12 +180,12 @@ internal class SizeFieldCheckDmlStatementPostTransformer(langAlias: LangAlias, n
             ConstantExpression.Description.number(lengthLimit), true)
         // The assertion data travels as JSON text inside the guard and is raised with type DATA
         // when the length check fails.
-        val s = OBJECT_MAPPER.writeValueAsString(error)
-        val lengthValidation = GuardedValueFunctionExpression(lengthCheck, s, true, (expression as IDeepCopyable).deepCopyRaw(false) as IExpression).asSynthetic()
+        val errorJson = OBJECT_MAPPER.writeValueAsString(error)
+        val lengthValidation = GuardedValueFunctionExpression(lengthCheck, errorJson, true, expression.deepCopyRaw(false) as IExpression).asSynthetic()
 
         // Dispatching on the runtime value type applies the length check only to values of the
         // checked type, so a string limit never applies to a binary value.
-        val typeCompare = CompareExpression(CompareOperator.EQ, ValueTypeFunctionExpression((expression as IDeepCopyable).deepCopyRaw(false) as IExpression, true, langAlias),
+        val typeCompare = CompareExpression(CompareOperator.EQ, ValueTypeFunctionExpression(expression.deepCopyRaw(false) as IExpression, true, langAlias),
             ConstantExpression.Description.type(type), true)
 
         return CaseExpression.Alternative(typeCompare, lengthValidation)

@@ -40,7 +40,6 @@ import com.e1c.g5.treesql.ast.statements.IFromListItem
 import com.e1c.g5.treesql.ast.statements.IFromListOwner
 import com.e1c.g5.treesql.ast.statements.ILeafFromListItem
 import com.e1c.g5.treesql.ast.statements.IQueryFieldsSource
-import com.e1c.g5.treesql.ast.statements.ISelectListItem
 import com.e1c.g5.treesql.ast.statements.IStatement
 import com.e1c.g5.treesql.ast.statements.JoinFromListItem
 import com.e1c.g5.treesql.ast.statements.JoinType
@@ -116,9 +115,7 @@ internal class StatementAligner(
     }
 
     fun align(statement: IStatement) {
-        val node = statement as IQueryNode
-
-        val iterator = node.nodeIterator(
+        val iterator = statement.nodeIterator(
                 true, true, true,
                 null,
                 listOf<IPropertyWalkListener>(propertyListener, typeDescriptorSignificanceListener, expressionPlaceListener))
@@ -189,7 +186,7 @@ internal class StatementAligner(
             }
             is InListExpression -> adjustInListOperand(node)
             is ParameterExpression ->
-                iterator.replace(processParameterExpression(node) as IQueryNode)
+                iterator.replace(processParameterExpression(node))
             is JoinFromListItem -> {
                 if (node.type == JoinType.RIGHT) {
                     // Right joins are normalised to left joins so later stages only need to handle
@@ -197,9 +194,9 @@ internal class StatementAligner(
                     node.swapRightJointToLeft()
                 }
             }
-            is ConstantExpression -> iterator.replace(convertHostConstantToBase(node) as IQueryNode)
+            is ConstantExpression -> iterator.replace(convertHostConstantToBase(node))
             is HostStructureExpression ->
-                iterator.replace(convertHostStructureToStructure(node) as IQueryNode)
+                iterator.replace(convertHostStructureToStructure(node))
 
             is NamedFromListItem -> preTransformVirtualViewFromListItem(node)
         }
@@ -274,9 +271,9 @@ internal class StatementAligner(
                             getListParameterValue(it)?.let { value ->
                                 value.values.map { item ->
                                     ConstantExpression.Description.arbitrary(item)
-                                            .withPosition(node.position) as ConstantExpression
+                                            .withPosition(node.position)
                                 }
-                            } ?: listOf(it.withoutParent() as IExpression)
+                            } ?: listOf(it.withoutParent())
                         }
                         .toMutableList()
             }
@@ -329,7 +326,7 @@ internal class StatementAligner(
                 throw node.createValidationException(messages.list_parameter_can_not_be_used_in_expression(node.name.namePlain))
             } else {
                 return ConstantExpression.Description.arbitrary(valueParameter.value)
-                        .withPosition(node.position) as IExpression
+                        .withPosition(node.position)
             }
         } else {
             return node
@@ -347,7 +344,7 @@ internal class StatementAligner(
         val baseValue = convertHostValueToBase(baseValueConverter, value, langAlias, node.position)
 
         return ConstantExpression.Description.arbitrary(baseValue)
-                .withPosition(node.position) as ConstantExpression
+                .withPosition(node.position)
     }
 
     private fun convertHostStructureToStructure(node: HostStructureExpression): StructureExpression {
@@ -357,7 +354,7 @@ internal class StatementAligner(
         require(typeMirror is StructuralTypeMirror)
 
         val fieldValues = node.fieldValues.asSequence()
-                .map { (it as IQueryNode).withoutParent() as IExpression }
+                .map { it.withoutParent() }
                 .toMutableList()
 
         return StructureExpression(typeMirror, fieldValues)
@@ -401,8 +398,8 @@ internal class StatementAligner(
         if (COLUMN_EXPRESSION_PLACES.contains(expressionPlace) && node.parent !is IExpression) {
             val replaced = replaceWithColumnAlias(node)
             if (replaced != null) {
-                iterator.replace(replaced as IQueryNode)
-                return replaced as IQueryNode
+                iterator.replace(replaced)
+                return replaced
             }
         }
 
@@ -411,8 +408,8 @@ internal class StatementAligner(
         val replaced = ShortNamesFixer.processName(functionRegistry, customLiteralDependencies, namespaceContext, node)
                 ?: LongNamesFixer.processName(scopeManager, typeMirrorRegistry, namespaceContext, ownerName, langAlias, node)
 
-        iterator.replace(replaced as IQueryNode)
-        return replaced as IQueryNode
+        iterator.replace(replaced)
+        return replaced
     }
 
     // a single-part name equal to a select list alias of the enclosing select refers to that column
@@ -437,7 +434,7 @@ internal class StatementAligner(
             return null
         }
 
-        return ColumnAliasExpression(columnName).withPosition(expression.position) as IExpression
+        return ColumnAliasExpression(columnName).withPosition(expression.position)
     }
 
     private fun onPropertyExit(property: PropertyListener.PropertyAndOwner) {
@@ -456,7 +453,7 @@ internal class StatementAligner(
 
 
     private fun getVirtualViewParameterPosition(node: NamedFromListItem, index: Int): TextPosition? {
-        return (node.parameters[index] as VirtualTableParameter).position ?: node.position
+        return node.parameters[index].position ?: node.position
     }
 
 
@@ -489,18 +486,18 @@ internal class StatementAligner(
                                     unionPart.fromList.first() as ILeafFromListItem
                                 } else {
                                     scope.getTable(typeSystemContext, sourceItem.tableAlias!!, false, sourceItem.position)
-                                } as IQueryFieldsSource
+                                }
 
                         val columns = getTableColumnsForSelectAll(table)
 
                         val replaceSubset = columns
                                 .map {
-                                    FieldExpression(table.alias, (it.getName(langAlias)))
-                                            .withPosition(sourceItem.position) as FieldExpression
+                                    FieldExpression(table.alias, it.getName(langAlias))
+                                            .withPosition(sourceItem.position)
                                 }
                                 .map {
                                     ExpressionSelectListItem(it, null)
-                                            .withPosition(sourceItem.position) as ExpressionSelectListItem
+                                            .withPosition(sourceItem.position)
                                 }
                                 .toMutableList()
 
@@ -517,23 +514,23 @@ internal class StatementAligner(
             // use the biggest subset
             val replaceCount = replaceSubsets.map { it.size }.reduce { p, c -> maxOf(p, c) }
 
-            for (optionalInitSubsetUnionPartIndex in replaceSubsets.indices) {
-                val optionalInitSubsetUnionPart = statement.unionParts[optionalInitSubsetUnionPartIndex]
-                val optionalInitSubset = replaceSubsets[optionalInitSubsetUnionPartIndex]
-                val parserContext = optionalInitSubsetUnionPart.selectList[sourceItemIndex].position
+            for (unionPartIndex in replaceSubsets.indices) {
+                val unionPart = statement.unionParts[unionPartIndex]
+                val subset = replaceSubsets[unionPartIndex]
+                val asteriskPosition = unionPart.selectList[sourceItemIndex].position
 
-                optionalInitSubsetUnionPart.selectList.removeAt(sourceItemIndex)
+                unionPart.selectList.removeAt(sourceItemIndex)
 
-                for (itemIndex in 0 until optionalInitSubset.size) {
-                    optionalInitSubsetUnionPart.selectList.add(sourceItemIndex + itemIndex, optionalInitSubset[itemIndex])
+                for (itemIndex in 0 until subset.size) {
+                    unionPart.selectList.add(sourceItemIndex + itemIndex, subset[itemIndex])
                 }
 
                 // fill union parts with smaller subset with NULLs
-                for (itemIndex in optionalInitSubset.size until replaceCount) {
-                    optionalInitSubsetUnionPart.selectList.add(
+                for (itemIndex in subset.size until replaceCount) {
+                    unionPart.selectList.add(
                             sourceItemIndex + itemIndex,
-                            ExpressionSelectListItem(ConstantExpression.Description.nullConst().withPosition(parserContext) as IExpression, null)
-                                    .withPosition(parserContext) as ISelectListItem)
+                            ExpressionSelectListItem(ConstantExpression.Description.nullConst().withPosition(asteriskPosition), null)
+                                    .withPosition(asteriskPosition))
                 }
             }
 

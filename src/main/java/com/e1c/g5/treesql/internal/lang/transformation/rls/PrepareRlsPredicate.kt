@@ -41,7 +41,7 @@ import java.text.Collator
 import java.util.IdentityHashMap
 import org.threeten.bp.DayOfWeek
 
-const val RSL_PARAMETER_NAMESPACE = "rls"
+const val RLS_PARAMETER_NAMESPACE = "rls"
 
 private val NAMESPACE_CONTEXT = SystemNamespaceContext
 
@@ -169,7 +169,7 @@ internal fun prepareRlsPredicate(
 			// Predicate parameters must have no namespace; moving them under the rls namespace
 			// keeps them from clashing with the user's query parameters.
 			check(node.name.namespace.isEmpty())
-			node.name = ShortName.fromParts(RSL_PARAMETER_NAMESPACE, node.name.namePlain)
+			node.name = ShortName.fromParts(RLS_PARAMETER_NAMESPACE, node.name.namePlain)
 		}
 	}
 	// The predicate's own table alias is replaced with the alias used in the target query.

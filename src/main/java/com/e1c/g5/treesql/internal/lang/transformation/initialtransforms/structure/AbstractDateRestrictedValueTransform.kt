@@ -117,6 +117,5 @@ abstract class AbstractDateRestrictedValueTransform<T : StructuralTypeFieldRestr
  * Prints one randomly generated UUID to standard output and exits.
  */
 fun main() {
-    val uuid = UUID.randomUUID()
-    println(uuid)
+    println(UUID.randomUUID())
 }

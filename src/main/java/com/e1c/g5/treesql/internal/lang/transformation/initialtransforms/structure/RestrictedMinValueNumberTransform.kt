@@ -39,10 +39,10 @@ class RestrictedMinValueNumberTransform(
     override fun transform(valueType: TypeMirrorDomain, value: IExpression): IExpression {
         // The non-null assertion requires the incoming value type to be decimal; any other type
         // throws here.
-        val fieldType = valueType.decimalDescriptor()!!
+        val valueDescriptor = valueType.decimalDescriptor()!!
 
         // the value type cannot go below the restricted minimum
-        if (fieldType.minValue > restriction.minValue) {
+        if (valueDescriptor.minValue > restriction.minValue) {
             // Only a strictly greater type minimum skips the check; when both minimums are equal
             // the guard or clamp is still added.
             return value.deepCopyChecked()
@@ -65,12 +65,11 @@ class RestrictedMinValueNumberTransform(
                 resolved = true)
         // The value is copied separately for the condition and for valueExpression, so no AST node
         // is shared between two parents.
-        val errorExpression = GuardedValueFunctionExpression(
+        return GuardedValueFunctionExpression(
             conditionExpression,
             getErrorMessage(value.position),
             msgIsJson = true,
             valueExpression = value.deepCopyChecked()).asSynthetic()
-        return errorExpression
     }
 
     private fun truncate(expr: IExpression, minValue: BigDecimal): IExpression {

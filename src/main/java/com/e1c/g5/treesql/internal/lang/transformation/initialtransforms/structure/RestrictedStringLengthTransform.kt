@@ -61,12 +61,11 @@ class RestrictedStringLengthTransform(
             StringLengthFunctionExpression(value.deepCopyChecked()),
                 ConstantExpression.Description.number(length),
                 resolved = true)
-        val errorExpression = GuardedValueFunctionExpression(
+        return GuardedValueFunctionExpression(
             conditionExpression,
             getErrorMessage(value.position),
                 msgIsJson = true,
                 valueExpression = value.deepCopyChecked())
-        return errorExpression
     }
 
     private fun truncate(value: IExpression): IExpression {
@@ -86,7 +85,6 @@ class RestrictedStringLengthTransform(
             val fieldType = this.field.typeDomain.stringDescriptor()!!
             val rawLength = fieldType.length
             // should be ensured previously
-            val length = (rawLength as Length.Limited).value
-            return length
+            return (rawLength as Length.Limited).value
         }
 }
