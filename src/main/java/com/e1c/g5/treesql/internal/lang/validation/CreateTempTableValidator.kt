@@ -134,11 +134,11 @@ class CreateTempTableValidator(
         private val currentFields = mutableListOf<ShortName>()
 
         fun check() {
-            checkDependencies(rootField.field.name)
+            checkInt(rootField.field.name)
         }
 
         // Depth-first walk over field dependencies; fails when a field is reached again on the current path
-        private fun checkDependencies(dependency: ShortName) {
+        private fun checkInt(dependency: ShortName) {
             // The repeated name is added again so the message shows the closed loop, for example
             // "a" -> "b" -> "a".
             if (dependency in currentFields) {
@@ -157,7 +157,7 @@ class CreateTempTableValidator(
             // A missing entry counts as no dependencies. Names of later fields are not yet known
             // to exist when an earlier field's walk reaches them.
             val dependencies = fieldDependencies[dependency]?.dependencies.orEmpty()
-            dependencies.forEach { checkDependencies(it.field) }
+            dependencies.forEach { checkInt(it.field) }
 
             // Removing this field when backtracking keeps sibling branches apart. In a diamond
             // such as a->b, a->c, b->c, field c is reached twice without counting as a cycle.
